@@ -1,0 +1,155 @@
+package ads;
+
+import android.content.Context;
+import android.util.Log;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.ads.mediation.admob.AdMobAdapter;
+
+import y2.f_2;
+import y2.l_2;
+import y2.m_2;
+
+/**
+ * One shared instance keeps one interstitial ad loaded. init must run before loadAd or showAd,
+ * because context and settings are set there.
+ */
+public class InterstitialAdManager {
+    /**
+     * Allows exactly one automatic reload after a load failure. It is cleared again each time an
+     * ad is shown.
+     */
+    private boolean hasRetried = false; // Initially, it's false
+    private boolean isLoading = false;
+    private static InterstitialAdManager instance;
+    
+    Context context;
+    private AdDismissListener dismissListener;
+    private j3.a_2 interstitialAd;
+    f_2 adRequest;
+    String TAG = "Interstitial_Ads";
+    AdSettings settings;
+
+    public static InterstitialAdManager getInstance() {
+        if (instance == null) {
+            instance = new InterstitialAdManager();
+        }
+        return instance;
+    }
+
+    public interface AdDismissListener {
+        void onDismissed();
+    }
+
+    public boolean isAdLoaded() {
+        return interstitialAd != null;
+    }
+
+    public void init(Context context) {
+        this.context = context;
+        settings = new AdSettings(context);
+        loadAd();
+    }
+
+    public void loadAdIfIdle() {
+        if (!isLoading) {
+            loadAd();
+            Log.e(TAG, "is call to load");
+        } else {
+            Log.e(TAG, "is loding");
+        }
+    }
+
+
+    public void showAd(final FragmentActivity activity, AdDismissListener listener) {
+        if (isAdLoaded()) {
+            Log.e(TAG, "showInterstitialAd");
+            // Show the ad if it's ready.
+            dismissListener = listener;
+            hasRetried = false;
+            interstitialAd.e(activity);
+            // Counts each shown ad. With no stored count, 2 is the starting value, so the count
+            // becomes 3.
+            settings.incrementInterstitialAdCount(2);
+        } else {
+            Log.e(TAG, "not showInterstitialAd");
+            // With no ad ready, the listener is called at once so the caller carries on as if the
+            // ad had closed.
+            listener.onDismissed();
+        }
+    }
+
+    public void loadAd() {
+        isLoading = true;
+        if (settings.isConsentGiven()) {
+            adRequest = new f_2.a_2().c();
+            Log.e(TAG, "is loding = Personalized ads");
+        } else {
+            adRequest = new f_2.a_2()
+                    .b(
+                            AdMobAdapter.class,
+                            settings.getNpaBundle()
+                    ).c();
+            Log.e(TAG, "is loding = Non-Personalized ads");
+        }
+        // Load an ad.
+        j3.a_2.b(context, settings.getStoredString(AdSettings.INTER_ID_KEY), adRequest,
+                new j3.b_2() {
+                    @Override
+                    public void a(m_2 loadAdError) {
+                        // Handle the error.
+                        Log.e(TAG, loadAdError.c());
+                        interstitialAd = null;
+                        // Cleared before the retry below, because loadAdIfIdle skips the load
+                        // while this is true.
+                        isLoading = false;
+                        if (!hasRetried) {
+                            hasRetried = true; // Mark that a retry has been attempted
+                            loadAdIfIdle();
+                            Log.e(TAG, "false one time load");
+                        }else {
+                            Log.e(TAG, "true no more load");
+                        }
+                    }
+
+                    @Override
+                    public void b(j3.a_2 ad) {
+                        interstitialAd = ad;
+                        Log.e(TAG, "onAdLoaded");
+                        // The ad reference is dropped once the ad shows. From then until the next
+                        // load finishes, isAdLoaded reports false.
+                        interstitialAd.c(new l_2() {
+
+                            @Override
+                            public void b() {
+                                Log.e(TAG, "The ad was dismissed.");
+                                // isLoading stays true from a successful load until dismissal, so
+                                // loadAdIfIdle starts no request while a loaded ad waits.
+                                isLoading = false;
+                                if (dismissListener != null) {
+                                    dismissListener.onDismissed();
+                                }
+
+                                // Fetches the next ad as soon as this one closes.
+                                loadAdIfIdle();
+                            }
+
+                            @Override
+                            public void c(y2.a_2 yone) {
+                                // Called when fullscreen content failed to show.
+                                Log.e(TAG, "The ad failed to show.");
+                            }
+
+                            @Override
+                            public void e() {
+                                // Called when ad is shown.
+                                interstitialAd = null;
+                                Log.e(TAG, "The ad was shown.");
+                            }
+                        });
+                    }
+                });
+    }
+
+}

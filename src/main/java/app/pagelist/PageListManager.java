@@ -1,0 +1,282 @@
+package app.pagelist;
+
+import android.app.Application;
+import android.content.Context;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Observer;
+
+import app.util.AppPrefs;
+import app.util.FileUtils;
+
+import com.syrovio.paint.coloring.model.ModelCategory;
+import com.syrovio.paint.coloring.model.ModelRemotePageItem;
+import com.syrovio.paint.coloring.model.Work;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Process-wide owner of one page list per tag. It forwards work, unlock, login and built-in page
+ * changes to every existing list.
+ */
+public class PageListManager {
+
+    /**
+     * A page's local files count as present only when all three exist in its work folder.
+     */
+    public static final String[] REQUIRED_FILES = {
+            "page.png", "map.png", "color_number_conf.json"
+    };
+
+    public static PageListManager instance;
+
+    public File cacheDir;
+    public HashMap<String, PageListRepository> pagesByKey = new HashMap();
+    public CategoryListRepository categoryRepository;
+    public Context context;
+    public boolean premium = false;
+    public WorkRepository.WorkListener workListener = new WorkChangeListener();
+    public UnlockManager.UnlockListener accountListener = new AccountChangeListener();
+    public BuiltInPageRepository.BuiltInPagesListener builtInLoadListener = new BuiltInLoadedListener();
+    public AppSettings userStore;
+    public WorkRepository downloadManager;
+    public UnlockManager accountManager;
+    public WatermarkStore settings;
+    public DownloadManager pageRepository;
+    public BuiltInPageRepository builtInPages;
+
+    public class BuiltInLoadedListener implements BuiltInPageRepository.BuiltInPagesListener {
+        @Override
+        public void onLoaded(BuiltInPageRepository repository) {
+            // Creates the lists for these tags if they are missing. Lists built earlier are
+            // returned as they are and are not rebuilt here.
+            PageListManager.this.getPageList("latest");
+            PageListManager.this.getPageList("data_good");
+            PageListManager.this.getPageList("daily");
+        }
+    }
+
+    public class WorkChangeListener implements WorkRepository.WorkListener {
+        @Override
+        public void onReady(WorkRepository manager) {
+            clearAllPages();
+        }
+
+        @Override
+        public void onWorkUpdated(WorkRepository manager, Work work) {
+            notifyWorkUpdated(work);
+        }
+
+        @Override
+        public void onWorkDeleted(WorkRepository manager, Work work) {
+            notifyWorkDeleted(work);
+        }
+    }
+
+    public class AccountChangeListener implements UnlockManager.UnlockListener {
+        @Override
+        public void onReloaded(UnlockManager manager) {
+            clearAllPages();
+        }
+
+        @Override
+        public void onFlagChanged(UnlockManager manager, String pageId, boolean unlocked) {
+            notifyPageChanged(pageId);
+        }
+    }
+
+    public interface ValueCallback<T> {
+        void onValue(T item);
+    }
+
+    public static PageListManager getInstance(Context context) {
+        // Only an Application context is accepted, because the singleton keeps it for the life of
+        // the process.
+        if (!(context instanceof Application)) {
+            throw new IllegalArgumentException("Please initialize with application context");
+        }
+        if (instance == null) {
+            synchronized (PageListManager.class) {
+                if (instance == null) {
+                    instance = new PageListManager(context);
+                }
+            }
+        }
+        return instance;
+    }
+
+    public PageListManager(Context context) {
+        this.context = context;
+        cacheDir = new File(context.getExternalFilesDir("cache"), "page-list");
+        // Must come after context and cacheDir are set. Its constructor already calls getCacheDir
+        // and getContext on this manager.
+        categoryRepository = new CategoryListRepository(this);
+
+        userStore = AppSettings.getInstance(context);
+        userStore.getFlagL().g(new Observer<Boolean>() {
+            @Override
+            public void onChanged(Boolean state) {
+                onLoginChanged(state);
+            }
+        });
+
+        downloadManager = WorkRepository.getInstance(context);
+        downloadManager.addListener(workListener);
+
+        accountManager = UnlockManager.getInstance(context);
+        accountManager.addListener(accountListener);
+
+        settings = WatermarkStore.getInstance(context);
+
+        pageRepository = DownloadManager.getInstance(context);
+
+        builtInPages = BuiltInPageRepository.getInstance(context);
+        // onLoaded fires only for loads that finish after this call.
+        builtInPages.setListener(builtInLoadListener);
+    }
+
+    public final void clearAllPages() {
+        for (PageListRepository pageList : pagesByKey.values()) {
+            pageList.syncWorkStatus();
+        }
+    }
+
+    public final void notifyPageChanged(String pageId) {
+        for (PageListRepository m : pagesByKey.values()) {
+            m.onUnlocked(pageId);
+        }
+    }
+
+    public final void notifyWorkUpdated(Work pageItem) {
+        for (PageListRepository pageList : pagesByKey.values()) {
+            pageList.onWorkRemoved(pageItem);
+        }
+    }
+
+    public final void notifyWorkDeleted(Work pageItem) {
+        for (PageListRepository m : pagesByKey.values()) {
+            m.onWorkUpdated(pageItem);
+        }
+    }
+
+    public void onLoginChanged(Boolean isLoggedIn) {
+        setPremium(isLoggedIn);
+    }
+
+    public WorkRepository getDownloadManager() {
+        return downloadManager;
+    }
+
+    public UnlockManager getAccountManager() {
+        return accountManager;
+    }
+
+    public WatermarkStore getSettings() {
+        return settings;
+    }
+
+    public ModelRemotePageItem findLatestOrDailyPage(String pageId) {
+        ModelRemotePageItem result = null;
+        final String latestTag = "latest";
+        // Searches "latest" first, then "daily". Returns null if neither list exists or holds the
+        // id.
+        PageListRepository latestList = pagesByKey.get(latestTag);
+        if (latestList != null) {
+            result = latestList.findById(pageId);
+        }
+        if (result == null) {
+            PageListRepository dailyList = pagesByKey.get("daily");
+            if (dailyList != null) {
+                result = dailyList.findById(pageId);
+            }
+        }
+        return result;
+    }
+
+    public PageListRepository getPageList(String tag) {
+        PageListRepository pageList = pagesByKey.get(tag);
+        if (pageList != null) {
+            return pageList;
+        }
+        // Lists are created on first request and kept for the life of the process. The premium
+        // value at creation is passed as includeCompleted.
+        pageList = new BuildInPageList(this, tag, premium);
+        pagesByKey.put(tag, pageList);
+        return pageList;
+    }
+
+    public long getDaysSinceStart() {
+        long firstSeen = AppPrefs.getRateInstallDate(getContext());
+        if (firstSeen == 0) {
+            firstSeen = System.currentTimeMillis();
+        }
+        // Same day count as in BuildInPageList, but as a long and without clamping a negative
+        // result.
+        return (System.currentTimeMillis() - firstSeen) / (1000 * 60 * 60 * 24);
+    }
+
+    public LiveData<DownloadManager.DownloadState> observePage(String pageId) {
+        return pageRepository.observeById(pageId);
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    public LiveData<ArrayList<ModelCategory>> getCategories() {
+        return categoryRepository.getLiveCategories();
+    }
+
+    public File getCacheDir() {
+        // A failed mkdirs is ignored, so the returned directory may still not exist.
+        if (!cacheDir.exists()) {
+            try {
+                cacheDir.mkdirs();
+            } catch (Exception e) {
+            }
+        }
+        return cacheDir;
+    }
+
+    public BuiltInPageRepository getBuiltInPages() {
+        return builtInPages;
+    }
+
+    public void refreshPage(String pageId) {
+        ModelRemotePageItem pageItem = findLatestOrDailyPage(pageId);
+        pageRepository.startDownload(pageItem);
+    }
+
+    public void savePage(ModelRemotePageItem model) {
+        if (model == null) {
+            return;
+        }
+        pageRepository.startDownload(model);
+    }
+
+    public boolean hasLocalFiles(String pageId) {
+        File dir = new File(FileUtils.getWorkFolder(context, pageId));
+        return FileUtils.allFilesExist(dir, REQUIRED_FILES);
+    }
+
+    public void refreshAll() {
+        categoryRepository.refreshIfStale();
+        for (PageListRepository pageList : pagesByKey.values()) {
+            pageList.refreshIfStale();
+        }
+    }
+
+    public void setPremium(boolean premium) {
+        // Does nothing when the value is unchanged. Otherwise every existing list gets the new
+        // value through setHideCompleted.
+        if (this.premium == premium) {
+            return;
+        }
+        this.premium = premium;
+        for (PageListRepository pageList : pagesByKey.values()) {
+            pageList.setHideCompleted(premium);
+        }
+    }
+}

@@ -1,0 +1,186 @@
+package app.pagelist;
+
+import android.annotation.SuppressLint;
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.Callable;
+
+import app.util.ClientProvider;
+
+/**
+ * Keeps the unlocked ids, mirrored from a private preferences file, and reports loads and single
+ * unlocks to one listener.
+ */
+public class UnlockManager {
+
+    public static UnlockManager instance;
+
+    public Context context;
+    public SharedPreferences prefs;
+    public HashMap<String, Boolean> unlockedMap = new HashMap<>();
+
+    public UnlockListener listener;
+
+    public UnlockManager(Context context) {
+        this.context = context;
+        prefs = context.getSharedPreferences("com.syrovio.paint.by.number.unlock",
+                Context.MODE_PRIVATE);
+        loadUnlocked();
+    }
+
+    private Set<String> uploadIds = new HashSet<>();
+
+    /**
+     * Only an Application context is accepted, so the instance never holds an activity. Any other
+     * context throws, even after the instance exists.
+     */
+    public static UnlockManager getInstance(Context context) {
+        if (context instanceof Application) {
+            if (instance == null) {
+                synchronized (UnlockManager.class) {
+                    if (instance == null) {
+                        instance = new UnlockManager(context);
+                    }
+                }
+            }
+            return instance;
+        } else {
+            throw new IllegalArgumentException("Please initialize with application context");
+        }
+    }
+
+    /**
+     * commit() writes synchronously, so a caller waits for the disk write. The result is always
+     * true, whatever commit() reports.
+     */
+    public final Boolean saveFlag(String id, boolean unlock) {
+        SharedPreferences.Editor edit = prefs.edit();
+        edit.putBoolean(id, unlock);
+        edit.commit();
+        return true;
+    }
+
+    public void setListener(UnlockListener listener) {
+        this.listener = listener;
+    }
+
+    @SuppressLint("CheckResult")
+    public synchronized void unlock(final String id) {
+        if (!TextUtils.isEmpty(id)) {
+            f7.h_2.f(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    try {
+                        return persistUnlock(id);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    return null;
+                }
+            }).p(ClientProvider.getLegacyClient()).h(new k7.e_2<Boolean, Boolean>() {
+                @Override
+                public Boolean a(Boolean aBoolean) {
+                    try {
+                        return UnlockManager.this.putUnlocked(id, aBoolean);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    return aBoolean;
+                }
+            }).i(ClientProvider.getDefaultClient()).m(new k7.d_2<Boolean>() {
+                @Override
+                public void b(Boolean b) {
+                    try {
+                        UnlockManager.this.notifyUnlocked(id, b);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }, throwable -> throwable.printStackTrace());
+        }
+    }
+
+    @SuppressLint("CheckResult")
+    public final void loadUnlocked() {
+        f7.h_2.f(new Callable<Map<String, Boolean>>() {
+            @Override
+            public Map<String, Boolean> call() {
+                return UnlockManager.this.readAllFlags();
+            }
+        }).p(ClientProvider.getLegacyClient()).i(ClientProvider.getDefaultClient()).m(new k7.d_2<Map<String, Boolean>>() {
+            @Override
+            public void b(Map<String, Boolean> map) {
+                try {
+                    UnlockManager.this.applyLoaded(map);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }, throwable -> throwable.printStackTrace());
+    }
+
+    /**
+     * The listener always receives true, whatever b holds.
+     */
+    public void notifyUnlocked(final String id, Boolean b) {
+        if (listener != null) {
+            listener.onUnlockChanged(UnlockManager.this, id, true);
+        }
+    }
+
+    /**
+     * Always stores true, whatever value the persist step passed on.
+     */
+    public Boolean putUnlocked(String id, Boolean b) {
+        synchronized (this) {
+            unlockedMap.put(id, true);
+        }
+        return true;
+    }
+
+    public Boolean persistUnlock(final String id) {
+        return saveFlag(id, true);
+    }
+
+    /**
+     * Replaces the map reference instead of merging into it. A map obtained earlier from
+     * getUnlockedMap() keeps the old contents.
+     */
+    public void applyLoaded(Map map2) {
+        unlockedMap = new HashMap<>(map2);
+        if (listener != null) {
+            listener.onUnlocksLoaded(UnlockManager.this);
+        }
+    }
+
+    public final Map<String, Boolean> readAllFlags() {
+        // Unchecked cast. Every key in this file must hold a Boolean, which holds while saveFlag
+        // is the only writer.
+        return (Map<String, Boolean>) prefs.getAll();
+    }
+
+    /**
+     * Returns the live map, so callers must not change it. copyUnlockedMap() gives a snapshot
+     * instead.
+     */
+    public synchronized HashMap<String, Boolean> getUnlockedMap() {
+        return unlockedMap;
+    }
+
+    public synchronized HashMap<String, Boolean> copyUnlockedMap() {
+        return new HashMap<>(unlockedMap);
+    }
+
+    public interface UnlockListener {
+        void onUnlocksLoaded(UnlockManager manager);
+
+        void onUnlockChanged(UnlockManager manager, String filterId, boolean unlocked);
+    }
+}

@@ -1,0 +1,106 @@
+package app.util;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import androidx.core.content.FileProvider;
+
+import com.syrovio.paint.coloring.R;
+
+import java.io.File;
+
+import f7.n_2;
+import f7.o_2;
+import f7.q_2;
+import k7.d_2;
+
+public class ShareHelper {
+
+    public static void share(Context context, String workName, boolean isSucceed, final ShareCallback callback) {
+        n_2.b(new q_2() {
+            @Override
+            public void a(o_2 emitter) {
+                // Exceptions from createAndShare, including the empty-path one, are caught and
+                // printed here and not rethrown.
+                try {
+                    createAndShare(callback, context, workName, isSucceed, emitter);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }).f(ClientProvider.getLegacyClient()).c(ClientProvider.getDefaultClient()).d(new d_2() {
+            @Override
+            public void b(Object o) {
+                try {
+                    onShareSuccess(callback, o);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }, new d_2() {
+            @Override
+            public void b(Object o) {
+                try {
+                    // A value that is not a Throwable makes this cast throw ClassCastException,
+                    // which the catch below absorbs.
+                    onShareError(callback, (Throwable) o);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    public static void onShareError(ShareCallback callback, Throwable e) {
+        e.printStackTrace();
+        if (callback != null) {
+            callback.onFailure();
+        }
+    }
+
+    public static void onShareSuccess(ShareCallback callback, Object o) {
+        if (callback != null) {
+            callback.onSuccess();
+        }
+    }
+
+    public static void createAndShare(ShareCallback callback, Context context, String workName, boolean isSucceed, o_2 emitter) throws Exception {
+        if (callback != null) {
+            // onStart fires before the image path is checked, so it runs even when the share then
+            // fails.
+            callback.onStart();
+        }
+        String savedImagePath = FileUtils.getSavedImagePath(context, workName, isSucceed);
+        if (TextUtils.isEmpty(savedImagePath)) {
+            throw new Exception("Fail create work for share");
+        }
+        Uri uri = FileProvider
+                .getUriForFile(context, context.getString(R.string.file_provider_authority), new File(savedImagePath.toString()));
+        Intent intent = new Intent("android.intent.action.SEND");
+        // This flag is required when the context is not an Activity.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra("android.intent.extra.STREAM", uri);
+        intent.setType("image/*");
+
+        // The emitter is signalled before the activity starts, so an exception from startActivity
+        // comes after this call.
+        emitter.b(Boolean.TRUE);
+        startShareIntent(context, intent);
+    }
+
+    public static void startShareIntent(Context context, Intent intent) {
+        if (intent != null) {
+            context.startActivity(intent);
+        }
+    }
+
+    public interface ShareCallback {
+        void onStart();
+
+        void onSuccess();
+
+        void onFailure();
+    }
+}

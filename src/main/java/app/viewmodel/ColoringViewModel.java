@@ -1,0 +1,157 @@
+package app.viewmodel;
+
+import android.app.Application;
+import android.content.Context;
+
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+
+import app.soldetor.NumberFiller;
+import app.pagelist.AppSettings;
+import app.pagelist.PageDownloader;
+import app.pagelist.PageListManager;
+import app.pagelist.ValueEventStats;
+import app.pagelist.WatermarkStore;
+import app.util.AppPrefs;
+
+/**
+ * Holds the state of one coloring session and survives configuration changes.
+ */
+public class ColoringViewModel extends AndroidViewModel {
+    public AppSettings pathStore;
+    public WatermarkStore settingsStore;
+    public PageListManager repository;
+    public MutableLiveData<String> errorMessage = new MutableLiveData<>(null);
+    public MutableLiveData<Integer> gridSize = new MutableLiveData<>(Integer.valueOf(4));
+    public boolean hasResult = false;
+    /**
+     * Field initializers run after super(application), so getApplication() is already set when
+     * this is read.
+     */
+    public MutableLiveData<Integer> pageCount = new MutableLiveData<>(Integer.valueOf(AppPrefs.getColorNumberRemindNumber(getApplication())));
+    public MutableLiveData<Integer> progress = new MutableLiveData<>(Integer.valueOf(-1));
+    public MutableLiveData<NumberFiller> result = new MutableLiveData<>(null);
+    public MutableLiveData<ProcessState> state = new MutableLiveData<>(ProcessState.LOADING);
+    public long startTime = System.currentTimeMillis();
+    public ValueEventStats shareHelper;
+    public boolean shareAfterSave = false;
+    public boolean busy = false;
+    public boolean saved = false;
+    public String workId;
+    public boolean paused = false;
+
+    public enum ProcessState {
+        LOADING,
+        COLORING,
+        SHARING,
+        PENDING_EXIT
+    }
+
+    public ColoringViewModel(Application application) {
+        super(application);
+        this.pathStore = AppSettings.getInstance(application.getApplicationContext());
+        this.repository = PageListManager.getInstance(application.getApplicationContext());
+        this.settingsStore = this.repository.getSettings();
+        this.shareHelper = ValueEventStats.getInstance(application.getApplicationContext());
+    }
+
+    @Override
+    public void onCleared() {
+        super.onCleared();
+        NumberFiller nf = this.result.getValue();
+        if (nf != null) {
+            nf.destroy();
+            this.result.j(null);
+        }
+    }
+
+    public boolean isFavorite(String workId) {
+        return this.repository.hasLocalFiles(workId);
+    }
+
+    public void deleteItem(String workId) {
+        this.repository.refreshPage(workId);
+    }
+
+    public LiveData<PageDownloader.Progress> observeDownload(String id) {
+        return this.repository.observePage(id);
+    }
+
+    public LiveData<String> getLastPath() {
+        return this.pathStore.getFlagText();
+    }
+
+    public AppSettings getPathStore() {
+        return this.pathStore;
+    }
+
+    public ValueEventStats getShareHelper() {
+        return this.shareHelper;
+    }
+
+    /**
+     * True when the settings store has workId marked; saveSetting sets that mark.
+     */
+    public boolean isColored(String workId) {
+        return this.settingsStore.isRemoved(workId);
+    }
+
+    /**
+     * Ignored while a load is still pending, even for a different workId. workId is set before the
+     * load starts.
+     */
+    public void openSession(Context context, String workId) {
+        if (!this.busy) {
+            this.workId = workId;
+            this.busy = true;
+            NumberFiller.loadFiller(context, workId, new NumberFiller.LoadCallback() {
+
+                @Override
+                public void onLoaded(NumberFiller nf) {
+                    // shareAfterSave is read here, when loading finishes, so setShareAfterSave
+                    // must be called before then to take effect.
+                    if (nf != null) {
+                        nf.setAnimEnabled(!shareAfterSave);
+                    }
+                    result.j(nf);
+                    // busy is cleared on both success and error, so a failed load does not block
+                    // later sessions.
+                    busy = false;
+                }
+
+                @Override
+                public void onError(Error error, Exception exception) {
+                    busy = false;
+                    if (error != null) {
+                        errorMessage.j(error.getMessage());
+                    }
+                    // When both are present, the exception message is set last and replaces the
+                    // error message.
+                    if (exception != null) {
+                        errorMessage.j(exception.getMessage());
+                    }
+                }
+            });
+        }
+    }
+
+    public void saveSetting(String workId) {
+        this.settingsStore.markRemoved(workId);
+    }
+
+    public void setShareAfterSave(boolean value) {
+        this.shareAfterSave = value;
+    }
+
+    public void setState(ProcessState state) {
+        this.state.l(state);
+    }
+
+    /**
+     * Uses the workId from the last accepted openSession; before any session it is null.
+     */
+    public void exportPage(int gridCols, PageListManager.ValueCallback callback) {
+        this.repository.getDownloadManager().exportImage(this.workId, gridCols, callback);
+    }
+}

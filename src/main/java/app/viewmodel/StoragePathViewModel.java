@@ -1,0 +1,39 @@
+package app.viewmodel;
+
+import android.app.Application;
+
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.LiveData;
+
+import app.pagelist.AppSettings;
+import app.pagelist.PageListManager;
+
+/**
+ * Exposes the stored path text from AppSettings for observing.
+ */
+public class StoragePathViewModel extends AndroidViewModel {
+    public AppSettings pathStore;
+    public PageListManager repository;
+
+    public StoragePathViewModel(Application application) {
+        super(application);
+        this.pathStore = AppSettings.getInstance(application.getApplicationContext());
+        this.repository = PageListManager.getInstance(application.getApplicationContext());
+    }
+
+    @Override
+    public void onCleared() {
+        super.onCleared();
+    }
+
+    /**
+     * Returns the same LiveData as getPathStore().getFlagText().
+     */
+    public LiveData<String> getPath() {
+        return this.pathStore.getFlagText();
+    }
+
+    public AppSettings getPathStore() {
+        return this.pathStore;
+    }
+}

@@ -1,0 +1,23 @@
+package kotlin.coroutines.util;
+
+import coroutines.Continuation;
+import impl.ContinuationImpl;
+import internal.FloatEquality;
+
+class ContinuationUtils {
+    /**
+     * Returns the intercepted continuation when one exists. Otherwise, including when it is null
+     * or not a ContinuationImpl, the input is returned unchanged.
+     */
+    public static <T> Continuation<T> intercepted(Continuation<? super T> continuation) {
+        FloatEquality.checkParameterNotNull(continuation, "<this>");
+        ContinuationImpl impl = continuation instanceof ContinuationImpl ? (ContinuationImpl) continuation : null;
+        if (impl != null) {
+            Continuation<Object> intercepted = impl.intercepted();
+            if (intercepted != null) {
+                return (Continuation<T>) intercepted;
+            }
+        }
+        return (Continuation<T>) continuation;
+    }
+}
