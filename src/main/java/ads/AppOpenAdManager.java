@@ -7,9 +7,11 @@ import com.google.ads.mediation.admob.AdMobAdapter;
 
 import java.util.Date;
 
-import y2.f_2;
-import y2.l_2;
-import y2.m_2;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.appopen.AppOpenAd;
 
 /**
  * Loads one app-open ad at a time and shows it only while it is under four hours old.
@@ -23,8 +25,8 @@ public class AppOpenAdManager {
     private static final int STATE_LOADING = 4;
 
     private int state = 0;
-    private a3.a_2 appOpenAd = null;
-    private a3.a_2.a_3 loadCallback;
+    private AppOpenAd appOpenAd = null;
+    private AppOpenAd.AppOpenAdLoadCallback loadCallback;
     private final Activity activity;
     private long loadTime = 0;
     /**
@@ -41,17 +43,17 @@ public class AppOpenAdManager {
         this.listener = listener;
     }
 
-    private f_2 buildAdRequest() {
-        f_2 adRequest;
+    private AdRequest buildAdRequest() {
+        AdRequest adRequest;
         if (settings.isConsentGiven()) {
-            adRequest = new f_2.a_2().c();
+            adRequest = new AdRequest.Builder().build();
             Log.e(TAG, "is loding = Personalized ads");
         } else {
-            adRequest = new f_2.a_2()
-                    .b(
+            adRequest = new AdRequest.Builder()
+                    .addNetworkExtrasBundle(
                             AdMobAdapter.class,
                             settings.getNpaBundle()
-                    ).c();
+                    ).build();
             Log.e(TAG, "is loding = Non-Personalized ads");
         }
         return adRequest;
@@ -69,16 +71,16 @@ public class AppOpenAdManager {
         state = STATE_LOADING;
 
         // Define a callback for when the ad is loaded.
-        loadCallback = new a3.a_2.a_3() {
+        loadCallback = new AppOpenAd.AppOpenAdLoadCallback() {
             @Override
-            public void a(m_2 loadAdError) {
+            public void onAdFailedToLoad(LoadAdError loadAdError) {
                 // Leaving the LOADING state lets the next loadAd call start a new request.
                 state = STATE_FAILED;
-                Log.e(TAG, "LoadAdError" + loadAdError.c());
+                Log.e(TAG, "LoadAdError" + loadAdError.getMessage());
             }
 
             @Override
-            public void b(a3.a_2 ad) {
+            public void onAdLoaded(AppOpenAd ad) {
                 state = STATE_LOADED;
                 appOpenAd = ad;
                 loadTime = new Date().getTime();
@@ -86,7 +88,7 @@ public class AppOpenAdManager {
             }
         };
 
-        a3.a_2.b(activity, adUnitId, buildAdRequest(), 1, loadCallback);
+        AppOpenAd.load(activity, adUnitId, buildAdRequest(), 1, loadCallback);
     }
 
     public boolean isAdAvailable() {
@@ -98,11 +100,11 @@ public class AppOpenAdManager {
         if (!isAdAvailable()) return;
 
         Log.e(TAG, "SHOW");
-        appOpenAd.d(activity);
-        appOpenAd.c(new l_2() {
+        appOpenAd.show(activity);
+        appOpenAd.setFullScreenContentCallback(new FullScreenContentCallback() {
             @Override
-            public void b() {
-                super.b();
+            public void onAdDismissedFullScreenContent() {
+                super.onAdDismissedFullScreenContent();
 
                 // Dropping the ad and resetting the state lets the next loadAd fetch a
                 // replacement. The listener passed to the constructor is called here without a
@@ -115,13 +117,14 @@ public class AppOpenAdManager {
             }
 
             @Override
-            public void c(y2.a_2 yone) {
-                super.c(yone);
+            public void onAdFailedToShowFullScreenContent(AdError yone) {
+                super.onAdFailedToShowFullScreenContent(yone);
+                listener.onClosed();
             }
 
             @Override
-            public void e() {
-                super.e();
+            public void onAdShowedFullScreenContent() {
+                super.onAdShowedFullScreenContent();
                 isShowing = true;
             }
         });

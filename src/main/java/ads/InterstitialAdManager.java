@@ -7,9 +7,12 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
 
-import y2.f_2;
-import y2.l_2;
-import y2.m_2;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 /**
  * One shared instance keeps one interstitial ad loaded. init must run before loadAd or showAd,
@@ -26,8 +29,8 @@ public class InterstitialAdManager {
     
     Context context;
     private AdDismissListener dismissListener;
-    private j3.a_2 interstitialAd;
-    f_2 adRequest;
+    private InterstitialAd interstitialAd;
+    AdRequest adRequest;
     String TAG = "Interstitial_Ads";
     AdSettings settings;
 
@@ -68,7 +71,7 @@ public class InterstitialAdManager {
             // Show the ad if it's ready.
             dismissListener = listener;
             hasRetried = false;
-            interstitialAd.e(activity);
+            interstitialAd.show(activity);
             // Counts each shown ad. With no stored count, 2 is the starting value, so the count
             // becomes 3.
             settings.incrementInterstitialAdCount(2);
@@ -83,23 +86,23 @@ public class InterstitialAdManager {
     public void loadAd() {
         isLoading = true;
         if (settings.isConsentGiven()) {
-            adRequest = new f_2.a_2().c();
+            adRequest = new AdRequest.Builder().build();
             Log.e(TAG, "is loding = Personalized ads");
         } else {
-            adRequest = new f_2.a_2()
-                    .b(
+            adRequest = new AdRequest.Builder()
+                    .addNetworkExtrasBundle(
                             AdMobAdapter.class,
                             settings.getNpaBundle()
-                    ).c();
+                    ).build();
             Log.e(TAG, "is loding = Non-Personalized ads");
         }
         // Load an ad.
-        j3.a_2.b(context, settings.getStoredString(AdSettings.INTER_ID_KEY), adRequest,
-                new j3.b_2() {
+        InterstitialAd.load(context, settings.getStoredString(AdSettings.INTER_ID_KEY), adRequest,
+                new InterstitialAdLoadCallback() {
                     @Override
-                    public void a(m_2 loadAdError) {
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
                         // Handle the error.
-                        Log.e(TAG, loadAdError.c());
+                        Log.e(TAG, loadAdError.getMessage());
                         interstitialAd = null;
                         // Cleared before the retry below, because loadAdIfIdle skips the load
                         // while this is true.
@@ -114,15 +117,15 @@ public class InterstitialAdManager {
                     }
 
                     @Override
-                    public void b(j3.a_2 ad) {
+                    public void onAdLoaded(InterstitialAd ad) {
                         interstitialAd = ad;
                         Log.e(TAG, "onAdLoaded");
                         // The ad reference is dropped once the ad shows. From then until the next
                         // load finishes, isAdLoaded reports false.
-                        interstitialAd.c(new l_2() {
+                        interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
 
                             @Override
-                            public void b() {
+                            public void onAdDismissedFullScreenContent() {
                                 Log.e(TAG, "The ad was dismissed.");
                                 // isLoading stays true from a successful load until dismissal, so
                                 // loadAdIfIdle starts no request while a loaded ad waits.
@@ -136,13 +139,16 @@ public class InterstitialAdManager {
                             }
 
                             @Override
-                            public void c(y2.a_2 yone) {
+                            public void onAdFailedToShowFullScreenContent(AdError yone) {
                                 // Called when fullscreen content failed to show.
                                 Log.e(TAG, "The ad failed to show.");
+                                if (dismissListener != null) {
+                                    dismissListener.onDismissed();
+                                }
                             }
 
                             @Override
-                            public void e() {
+                            public void onAdShowedFullScreenContent() {
                                 // Called when ad is shown.
                                 interstitialAd = null;
                                 Log.e(TAG, "The ad was shown.");

@@ -7,18 +7,22 @@ import android.util.Log;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
 
-import y2.f_2;
-import y2.l_2;
-import y2.m_2;
-import y2.r_2;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.OnUserEarnedRewardListener;
+import com.google.android.gms.ads.rewarded.RewardItem;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 
 /**
  * One shared instance keeps one rewarded ad loaded. init must run before loadAd or showRewardedAd,
  * because context and settings are set there.
  */
 public class RewardedAdManager {
-    f_2 adRequest;
-    q3.b_2 rewardedAd;
+    AdRequest adRequest;
+    RewardedAd rewardedAd;
     Context context;
     String TAG = "Rewarded_Video";
     AdSettings settings;
@@ -73,23 +77,23 @@ public class RewardedAdManager {
     public void loadAd() {
         isLoading = true;
         if (settings.isConsentGiven()) {
-            adRequest = new f_2.a_2().c();
+            adRequest = new AdRequest.Builder().build();
             Log.e(TAG, "is loding = Personalized ads");
         } else {
-            adRequest = new f_2.a_2()
-                    .b(
+            adRequest = new AdRequest.Builder()
+                    .addNetworkExtrasBundle(
                             AdMobAdapter.class,
                             settings.getNpaBundle()
-                    ).c();
+                    ).build();
             Log.e(TAG, "is loding = Non-Personalized ads");
         }
         // The unit id comes from stored settings. If none was saved, the id is "123".
-        q3.b_2.b(context, settings.getStoredString( AdSettings.VIDEO_ID_KEY), adRequest,
-                new q3.c_2() {
+        RewardedAd.load(context, settings.getStoredString( AdSettings.VIDEO_ID_KEY), adRequest,
+                new RewardedAdLoadCallback() {
                     @Override
-                    public void a(m_2 loadAdError) {
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
                         // Handle the error.
-                        Log.d(TAG, loadAdError.c());
+                        Log.d(TAG, loadAdError.getMessage());
                         rewardedAd = null;
 
                         // Cleared before the retry below, because loadAdIfIdle skips the load
@@ -106,12 +110,12 @@ public class RewardedAdManager {
                     }
 
                     @Override
-                    public void b(q3.b_2 ad) {
+                    public void onAdLoaded(RewardedAd ad) {
                         rewardedAd = ad;
                         Log.e(TAG, "onAdLoaded");
-                        rewardedAd.c(new l_2() {
+                        rewardedAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                             @Override
-                            public void b() {
+                            public void onAdDismissedFullScreenContent() {
                                 // Called when ad is dismissed.
                                 Log.e(TAG, "The ad was dismissed.");
                                 // isLoading stays true from a successful load until dismissal, so
@@ -126,13 +130,17 @@ public class RewardedAdManager {
                             }
 
                             @Override
-                            public void c(y2.a_2 yone) {
+                            public void onAdFailedToShowFullScreenContent(AdError yone) {
                                 // Called when fullscreen content failed to show.
                                 Log.e(TAG, "The ad failed to show.");
+                                dialog.dismiss();
+                                if (closeListener != null) {
+                                    closeListener.onClosed();
+                                }
                             }
 
                             @Override
-                            public void e() {
+                            public void onAdShowedFullScreenContent() {
                                 // Called when ad is shown.
                                 rewardedAd = null;
                                 // Relies on showRewardedAd having set the dialog before the ad
@@ -161,9 +169,9 @@ public class RewardedAdManager {
             // caller.
             this.closeListener = closeListener;
             // The reward callback only logs, so nothing is granted here.
-            rewardedAd.d(activity, new r_2(){
+            rewardedAd.show(activity, new OnUserEarnedRewardListener(){
                 @Override
-                public void a(q3.a_2 reward) {
+                public void onUserEarnedReward(RewardItem reward) {
                     // Handle the reward.
                     Log.d(TAG, "The user earned the reward.");
 

@@ -2,13 +2,13 @@ package app.confetti;
 
 import nl.dionsegijn.konfetti.xml.KonfettiView;
 
-import motion.config.ConfettiParams;
+import nl.dionsegijn.konfetti.core.Party;
 
 /**
  * Callbacks fired when a confetti run on the given view starts and ends.
  */
 public interface KonfettiListener {
-    void onConfettiStart(KonfettiView konfettiView, ConfettiParams confettiParams, int i);
+    void onConfettiStart(KonfettiView konfettiView, Party confettiParams, int i);
 
-    void onConfettiEnd(KonfettiView konfettiView, ConfettiParams confettiParams, int i);
+    void onConfettiEnd(KonfettiView konfettiView, Party confettiParams, int i);
 }

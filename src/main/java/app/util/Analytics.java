@@ -12,7 +12,7 @@ public class Analytics {
      */
     public static void logEvent(String name) {
         if (analytics != null)
-            analytics.a(name, null);
+            analytics.logEvent(name, null);
     }
 
     public static void init(Context context) {

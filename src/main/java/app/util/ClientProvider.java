@@ -4,15 +4,15 @@ package app.util;
  * Each getter delegates directly; nothing is cached in this class.
  */
 public class ClientProvider {
-    public static f7.m_2 getDefaultClient() {
-        return h7.a_2.a();
+    public static io.reactivex.Scheduler getDefaultClient() {
+        return io.reactivex.android.schedulers.AndroidSchedulers.mainThread();
     }
 
-    public static f7.m_2 getLegacyClient() {
-        return x7.a_2.b();
+    public static io.reactivex.Scheduler getLegacyClient() {
+        return io.reactivex.schedulers.Schedulers.io();
     }
 
-    public static f7.m_2 getCacheClient() {
-        return x7.a_2.a();
+    public static io.reactivex.Scheduler getCacheClient() {
+        return io.reactivex.schedulers.Schedulers.computation();
     }
 }

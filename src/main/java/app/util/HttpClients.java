@@ -1,9 +1,9 @@
 package app.util;
 
-import a9.b0_2;
-import a9.d0_2;
-import a9.f0_2;
-import a9.r_2;
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.security.KeyStore;
@@ -16,12 +16,12 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 public class HttpClients {
-    public static b0_2 client;
+    public static OkHttpClient client;
 
     /**
      * The second null check inside the lock stops two threads from both building a client.
      */
-    public static b0_2 getClient() {
+    public static OkHttpClient getClient() {
         if (client == null) {
             synchronized (HttpClients.class) {
                 if (client == null) {
@@ -37,7 +37,7 @@ public class HttpClients {
      * Uses the platform default trust store. If any TLS setup step throws, it returns a client
      * with default builder settings.
      */
-    public static b0_2 createClient() {
+    public static OkHttpClient createClient() {
         try {
             // Use the platform's default trust store
             TrustManagerFactory trustManagerFactory =
@@ -48,32 +48,32 @@ public class HttpClients {
             sslContext.init(null, trustManagers, new SecureRandom());
             SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
 
-            final b0_2.a_2 builder = new b0_2.a_2();
-            r_2 dispatcher = new r_2();
-            dispatcher.j(20);
-            builder.d(dispatcher);
+            final OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            Dispatcher dispatcher = new Dispatcher();
+            dispatcher.setMaxRequestsPerHost(20);
+            builder.dispatcher(dispatcher);
             // The cast assumes the first default trust manager is an X509TrustManager.
-            builder.L(sslSocketFactory, (X509TrustManager) trustManagers[0]);
+            builder.sslSocketFactory(sslSocketFactory, (X509TrustManager) trustManagers[0]);
 
-            return builder.b();
+            return builder.build();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return new b0_2.a_2().b();
+        return new OkHttpClient.Builder().build();
     }
 
-    public static f0_2 fetch(String url) {
+    public static Response fetch(String url) {
         try {
             Thread.currentThread().getName();
-            final f0_2 response = HttpClients.getClient()
-                    .a(new d0_2.a_2().i(url).b())
-                    .c();
+            final Response response = HttpClients.getClient()
+                    .newCall(new Request.Builder().url(url).build())
+                    .execute();
 
             // Any status other than 200 throws. Without a response, the message reports 444.
-            if (response == null || !response.Y() || response.o() != 200) {
+            if (response == null || !response.isSuccessful() || response.code() != 200) {
                 throw new IOException("OkHttp Request failed. code=" +
-                        (response == null ? 444 : response.o()));
+                        (response == null ? 444 : response.code()));
             }
 
             return response;

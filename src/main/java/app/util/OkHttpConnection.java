@@ -1,37 +1,43 @@
 package app.util;
 
-import a9.b0_2;
-import a9.d0_2;
-import a9.f0_2;
-import a9.g0_2;
+import com.liulishuo.okdownload.RedirectUtil;
+import com.liulishuo.okdownload.core.connection.DownloadConnection;
+
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Holds one request and response pair. c() must run before d(), g(), f() or i() return data.
- */
-public class OkHttpConnection implements l6.a_2, l6.a_2.a_3 {
-    public final b0_2 client;
-    public final d0_2.a_2 requestBuilder;
-    public d0_2 request;
-    public f0_2 response;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
-    public OkHttpConnection(b0_2 client, d0_2.a_2 requestBuilder) {
+/**
+ * Holds one request and response pair. execute() must run before getInputStream(), getResponseCode(),
+ * getResponseHeaderFields() or getResponseHeaderField() return data.
+ */
+public class OkHttpConnection implements DownloadConnection, DownloadConnection.Connected {
+    public final OkHttpClient client;
+    public final Request.Builder requestBuilder;
+    public Request request;
+    public Response response;
+
+    public OkHttpConnection(OkHttpClient client, Request.Builder requestBuilder) {
         this.client = client;
         this.requestBuilder = requestBuilder;
     }
 
-    public OkHttpConnection(b0_2 client, String url) {
-        this(client, new d0_2.a_2().i(url));
+    public OkHttpConnection(OkHttpClient client, String url) {
+        this(client, new Request.Builder().url(url));
     }
 
 
     @Override
-    public void a() {
-        // Closes and clears the response, so d() and g() throw again until c() runs.
+    public void release() {
+        // Closes and clears the response, so getInputStream() and getResponseCode() throw again until
+        // execute() runs.
         request = null;
         if (response != null)
             response.close();
@@ -40,84 +46,90 @@ public class OkHttpConnection implements l6.a_2, l6.a_2.a_3 {
     }
 
     @Override
-    public String b() {
-        // Must be called after c(). Unlike d() and g(), it does not check response for null.
-        if (response.p0() != null && response.Y() && h6.f_2.b(response.p0().o()))
-            return response.s0().j().toString();
+    public String getRedirectLocation() {
+        // Must be called after execute(). Unlike getInputStream() and getResponseCode(), it does not check response for null.
+        if (response.priorResponse() != null && response.isSuccessful() && RedirectUtil.isRedirect(response.priorResponse().code()))
+            return response.request().url().toString();
 
         return null;
     }
 
     @Override
-    public a_3 c() {
-        // Rebuilds the request from the builder on each call. Headers changed after c() affect
-        // only the next c().
-        request = requestBuilder.b();
-        response = client.a(request).c();
+    public Connected execute() throws IOException {
+        // Rebuilds the request from the builder on each call. Headers changed after execute() affect
+        // only the next execute().
+        request = requestBuilder.build();
+        response = client.newCall(request).execute();
         return this;
     }
 
     @Override
-    public InputStream d() throws IOException {
+    public InputStream getInputStream() throws IOException {
         if (response == null)
             throw new IOException("Please invoke execute first!");
 
-        final g0_2 body = response.c();
+        final ResponseBody body = response.body();
         if(body == null)
             throw new IOException("no body found on response!");
 
-        return body.c();
+        return body.byteStream();
     }
 
     @Override
-    public Map<String, List<String>> e() {
-        // Before c() runs, the headers come from a freshly built request, reflecting h() and j()
-        // calls so far.
-        d0_2 r = request == null ? requestBuilder.b() : request;
-        return r.e().k();
+    public Map<String, List<String>> getRequestProperties() {
+        // Before execute() runs, the headers come from a freshly built request, reflecting addHeader()
+        // and setRequestMethod() calls so far.
+        Request r = request == null ? requestBuilder.build() : request;
+        return r.headers().toMultimap();
     }
 
     @Override
-    public Map<String, List<String>> f() {
+    public String getRequestProperty(String key) {
+        Request r = request == null ? requestBuilder.build() : request;
+        return r.header(key);
+    }
+
+    @Override
+    public Map<String, List<String>> getResponseHeaderFields() {
         if(response == null)
             return null;
 
-        return response.T().k();
+        return response.headers().toMultimap();
     }
 
     @Override
-    public int g() throws IOException {
+    public int getResponseCode() throws IOException {
         if (response == null)
             throw new IOException("Please invoke execute first!");
 
-        return response.o();
+        return response.code();
     }
 
     @Override
-    public void h(String name, String value) {
-        requestBuilder.a(name, value);
+    public void addHeader(String name, String value) {
+        requestBuilder.addHeader(name, value);
     }
 
     // If the response headers don't exist or if the response isn't
     // made, this method should return null.
     @Override
-    public String i(String name) {
+    public String getResponseHeaderField(String name) {
         if (response == null)
             return null;
 
-        return response.H(name);
+        return response.header(name);
     }
 
     @Override
-    public boolean j(String name) {
-        // Returns true whether or not the header was present.
-        requestBuilder.e(name, null);
+    public boolean setRequestMethod(String name) {
+        // Returns true whatever the method is.
+        requestBuilder.method(name, null);
         return true;
     }
 
-    public static class ConnectionFactory implements l6.a_2.b_2 {
+    public static class ConnectionFactory implements DownloadConnection.Factory {
         @Override
-        public l6.a_2 a(String url) {
+        public DownloadConnection create(String url) {
             // Every connection shares the single client from HttpClients.
             return new OkHttpConnection(HttpClients.getClient(), url);
         }

@@ -11,17 +11,17 @@ import com.syrovio.paint.coloring.R;
 
 import java.io.File;
 
-import f7.n_2;
-import f7.o_2;
-import f7.q_2;
-import k7.d_2;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.functions.Consumer;
 
 public class ShareHelper {
 
     public static void share(Context context, String workName, boolean isSucceed, final ShareCallback callback) {
-        n_2.b(new q_2() {
+        Single.create(new SingleOnSubscribe() {
             @Override
-            public void a(o_2 emitter) {
+            public void subscribe(SingleEmitter emitter) {
                 // Exceptions from createAndShare, including the empty-path one, are caught and
                 // printed here and not rethrown.
                 try {
@@ -30,18 +30,18 @@ public class ShareHelper {
                     e.printStackTrace();
                 }
             }
-        }).f(ClientProvider.getLegacyClient()).c(ClientProvider.getDefaultClient()).d(new d_2() {
+        }).subscribeOn(ClientProvider.getLegacyClient()).observeOn(ClientProvider.getDefaultClient()).subscribe(new Consumer() {
             @Override
-            public void b(Object o) {
+            public void accept(Object o) {
                 try {
                     onShareSuccess(callback, o);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-        }, new d_2() {
+        }, new Consumer() {
             @Override
-            public void b(Object o) {
+            public void accept(Object o) {
                 try {
                     // A value that is not a Throwable makes this cast throw ClassCastException,
                     // which the catch below absorbs.
@@ -66,7 +66,7 @@ public class ShareHelper {
         }
     }
 
-    public static void createAndShare(ShareCallback callback, Context context, String workName, boolean isSucceed, o_2 emitter) throws Exception {
+    public static void createAndShare(ShareCallback callback, Context context, String workName, boolean isSucceed, SingleEmitter emitter) throws Exception {
         if (callback != null) {
             // onStart fires before the image path is checked, so it runs even when the share then
             // fails.
@@ -86,7 +86,7 @@ public class ShareHelper {
 
         // The emitter is signalled before the activity starts, so an exception from startActivity
         // comes after this call.
-        emitter.b(Boolean.TRUE);
+        emitter.onSuccess(Boolean.TRUE);
         startShareIntent(context, intent);
     }
 

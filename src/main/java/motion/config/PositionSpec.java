@@ -8,7 +8,7 @@ public abstract class PositionSpec {
    
 	private PositionSpec(){}
 
-	public PositionSpec(k8.g_2 marker) {
+	public PositionSpec(kotlin.jvm.internal.DefaultConstructorMarker marker) {
 		// The marker argument is ignored; this only chains to the private no-argument constructor.
 		this();
 	}
@@ -44,8 +44,8 @@ public abstract class PositionSpec {
             // type check fails first.
             if (!(other instanceof PositionSpec.AbsolutePosition)) return false;
             PositionSpec.AbsolutePosition aboutThisType = (PositionSpec.AbsolutePosition) other;
-            if(!k8.i_2.a(x,aboutThisType.x)) return false;
-            if(!k8.i_2.a(y,aboutThisType.y)) return false;
+            if(!java.util.Objects.equals(x,aboutThisType.x)) return false;
+            if(!java.util.Objects.equals(y,aboutThisType.y)) return false;
             return true;
         }
         @Override
@@ -93,8 +93,8 @@ public abstract class PositionSpec {
             if ((this) == other) return true;
             if (!(other instanceof PositionSpec.RelativePosition)) return false;
             PositionSpec.RelativePosition aboutThisType = (PositionSpec.RelativePosition) other;
-            if(!k8.i_2.a(x,aboutThisType.x)) return false;
-            if(!k8.i_2.a(y,aboutThisType.y)) return false;
+            if(!java.util.Objects.equals(x,aboutThisType.x)) return false;
+            if(!java.util.Objects.equals(y,aboutThisType.y)) return false;
             return true;
         }
         @Override
@@ -130,8 +130,8 @@ public abstract class PositionSpec {
             if ((this) == other) return true;
             if (!(other instanceof PositionSpec.BetweenPosition)) return false;
             PositionSpec.BetweenPosition aboutThisType = (PositionSpec.BetweenPosition) other;
-            if(!k8.i_2.a(min,aboutThisType.min)) return false;
-            if(!k8.i_2.a(max,aboutThisType.max)) return false;
+            if(!java.util.Objects.equals(min,aboutThisType.min)) return false;
+            if(!java.util.Objects.equals(max,aboutThisType.max)) return false;
             return true;
         }
         @Override

@@ -16,7 +16,7 @@ public final class RotationConfig {
     {
         // A mask of 31 (0x1F) sets all five bits. Every zero passed here is discarded, giving
         // enabled=true, speed=1.0, variance=0.5, multiplier2D=8.0 and multiplier3D=1.5.
-        this(false, 0.0F, 0.0F, 0.0F, 0.0F, 31, (k8.g_2)null);
+        this(false, 0.0F, 0.0F, 0.0F, 0.0F, 31, (kotlin.jvm.internal.DefaultConstructorMarker)null);
     }
 
     public RotationConfig
@@ -44,7 +44,7 @@ public final class RotationConfig {
         float multiplier2D,
         float multiplier3D,
         int defaultsMask,
-        k8.g_2 marker
+        kotlin.jvm.internal.DefaultConstructorMarker marker
     )
     {
         // Bits follow parameter order: 1 enabled, 2 speed, 4 variance, 8 multiplier2D, 0x10
@@ -68,10 +68,10 @@ public final class RotationConfig {
         if (!(other instanceof RotationConfig)) return false;
         RotationConfig aboutThisType = (RotationConfig) other;
         if(this.enabled != aboutThisType.enabled) return false;
-        if(!k8.i_2.a(this.speed,aboutThisType.speed)) return false;
-        if(!k8.i_2.a(this.variance,aboutThisType.variance)) return false;
-        if(!k8.i_2.a(this.multiplier2D,aboutThisType.multiplier2D)) return false;
-        if(!k8.i_2.a(this.multiplier3D,aboutThisType.multiplier3D)) return false;
+        if(!java.util.Objects.equals(this.speed,aboutThisType.speed)) return false;
+        if(!java.util.Objects.equals(this.variance,aboutThisType.variance)) return false;
+        if(!java.util.Objects.equals(this.multiplier2D,aboutThisType.multiplier2D)) return false;
+        if(!java.util.Objects.equals(this.multiplier3D,aboutThisType.multiplier3D)) return false;
         return true;
     }
     @Override
@@ -103,7 +103,7 @@ public final class RotationConfig {
     public static final  class Companion {
         private Companion() {}
 
-        public Companion(k8.g_2 marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -1,8 +1,8 @@
 package kotlin.coroutines.util;
 
-import coroutines.Continuation;
-import impl.ContinuationImpl;
-import internal.FloatEquality;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlin.jvm.internal.Intrinsics;
 
 class ContinuationUtils {
     /**
@@ -10,7 +10,7 @@ class ContinuationUtils {
      * or not a ContinuationImpl, the input is returned unchanged.
      */
     public static <T> Continuation<T> intercepted(Continuation<? super T> continuation) {
-        FloatEquality.checkParameterNotNull(continuation, "<this>");
+        Intrinsics.checkNotNullParameter(continuation, "<this>");
         ContinuationImpl impl = continuation instanceof ContinuationImpl ? (ContinuationImpl) continuation : null;
         if (impl != null) {
             Continuation<Object> intercepted = impl.intercepted();

@@ -7,18 +7,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import listener.StateChangeListener;
+import com.scwang.smart.refresh.layout.listener.OnStateChangedListener;
 
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 
-import api.RefreshComponent;
-import api.RefreshFooter;
-import api.RefreshHeader;
-import api.RefreshKernel;
-import api.RefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshComponent;
+import com.scwang.smart.refresh.layout.api.RefreshFooter;
+import com.scwang.smart.refresh.layout.api.RefreshHeader;
+import com.scwang.smart.refresh.layout.api.RefreshKernel;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
-import constant.RefreshState;
-import constant.SpinnerStyle;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
+import com.scwang.smart.refresh.layout.constant.SpinnerStyle;
 
 /**
  * Adapts any View into a RefreshComponent. Callbacks go to wrappedComponent only when it is
@@ -45,8 +45,8 @@ public abstract class RefreshComponentWrapper extends RelativeLayout implements 
         this.wrappedView = wrapperView;
         this.wrappedComponent = wrapperComponent;
         // a scaling header used as footer (or the reverse) is flipped vertically
-        if ((this instanceof RefreshFooter && wrapperComponent instanceof RefreshHeader && wrapperComponent.getSpinnerStyle() == SpinnerStyle.SCALE)
-                || (this instanceof RefreshHeader && wrapperComponent instanceof RefreshFooter && wrapperComponent.getSpinnerStyle() == SpinnerStyle.SCALE)) {
+        if ((this instanceof RefreshFooter && wrapperComponent instanceof RefreshHeader && wrapperComponent.getSpinnerStyle() == SpinnerStyle.Scale)
+                || (this instanceof RefreshHeader && wrapperComponent instanceof RefreshFooter && wrapperComponent.getSpinnerStyle() == SpinnerStyle.Scale)) {
             // Flips the scaling component vertically so it draws toward the opposite edge from the
             // one it was built for.
             wrapperComponent.getView().setScaleY(-1);
@@ -72,7 +72,7 @@ public abstract class RefreshComponentWrapper extends RelativeLayout implements 
         if (wrappedView != null) {
             ViewGroup.LayoutParams lp = wrappedView.getLayoutParams();
             if (lp instanceof SmartRefreshLayout.LayoutParams) {
-                spinnerStyle = ((SmartRefreshLayout.LayoutParams) lp).b;
+                spinnerStyle = ((SmartRefreshLayout.LayoutParams) lp).spinnerStyle;
                 if (spinnerStyle != null) {
                     return spinnerStyle;
                 }
@@ -82,14 +82,14 @@ public abstract class RefreshComponentWrapper extends RelativeLayout implements 
                 // style is marked, DEFAULT is used.
                 if (lp.height == 0 || lp.height == LayoutParams.MATCH_PARENT) {
                     for (SpinnerStyle style : SpinnerStyle.values) {
-                        if (style.preferred) {
+                        if (style.scale) {
                             return spinnerStyle = style;
                         }
                     }
                 }
             }
         }
-        return spinnerStyle = SpinnerStyle.DEFAULT;
+        return spinnerStyle = SpinnerStyle.Translate;
     }
 
     /**
@@ -105,34 +105,34 @@ public abstract class RefreshComponentWrapper extends RelativeLayout implements 
     }
 
     @Override
-    public void initialize(RefreshKernel kernel, int height, int maxDragHeight) {
+    public void onInitialized(RefreshKernel kernel, int height, int maxDragHeight) {
         RefreshComponent refreshComponent = wrappedComponent;
         if (refreshComponent != null && refreshComponent != this) {
-            refreshComponent.initialize(kernel, height, maxDragHeight);
+            refreshComponent.onInitialized(kernel, height, maxDragHeight);
         } else if (wrappedView != null) {
             ViewGroup.LayoutParams lp = wrappedView.getLayoutParams();
             if (lp instanceof SmartRefreshLayout.LayoutParams) {
                 SmartRefreshLayout.LayoutParams srlLp = (SmartRefreshLayout.LayoutParams) lp;
                 // With no delegate, the mode comes from the view's own layout params. Other layout
                 // params leave the kernel unchanged.
-                kernel.applyMode(this, srlLp.a);
+                kernel.requestDrawBackgroundFor(this, srlLp.backgroundColor);
             }
         }
     }
 
     @Override
-    public void bind(RefreshLayout refreshLayout, int height, int maxDragHeight) {
+    public void onStartAnimator(RefreshLayout refreshLayout, int height, int maxDragHeight) {
         RefreshComponent refreshComponent = wrappedComponent;
         if (refreshComponent != null && refreshComponent != this) {
-            refreshComponent.bind(refreshLayout, height, maxDragHeight);
+            refreshComponent.onStartAnimator(refreshLayout, height, maxDragHeight);
         }
     }
 
     @Override
-    public void moveOffset(float percent, int offset, int maxOffset) {
+    public void onHorizontalDrag(float percent, int offset, int maxOffset) {
         RefreshComponent refreshComponent = wrappedComponent;
         if (refreshComponent != null && refreshComponent != this) {
-            refreshComponent.moveOffset(percent, offset, maxOffset);
+            refreshComponent.onHorizontalDrag(percent, offset, maxOffset);
         }
     }
 
@@ -165,7 +165,7 @@ public abstract class RefreshComponentWrapper extends RelativeLayout implements 
                     newState = newState.toFooter();
                 }
             }
-            StateChangeListener stateListener = this.wrappedComponent;
+            OnStateChangedListener stateListener = this.wrappedComponent;
             if (stateListener != null) {
                 stateListener.onStateChanged(refreshLayout, oldState, newState);
             }
@@ -173,16 +173,16 @@ public abstract class RefreshComponentWrapper extends RelativeLayout implements 
     }
 
     @Override
-    public boolean supportsHorizontalDrag() {
+    public boolean isSupportHorizontalDrag() {
         RefreshComponent refreshComponent = wrappedComponent;
-        return refreshComponent != null && refreshComponent != this && refreshComponent.supportsHorizontalDrag();
+        return refreshComponent != null && refreshComponent != this && refreshComponent.isSupportHorizontalDrag();
     }
 
     @Override
-    public void moveFrame(boolean isDragging, float percent, int offset, int height, int maxDragHeight) {
+    public void onMoving(boolean isDragging, float percent, int offset, int height, int maxDragHeight) {
         RefreshComponent refreshComponent = wrappedComponent;
         if (refreshComponent != null && refreshComponent != this) {
-            refreshComponent.moveFrame(isDragging, percent, offset, height, maxDragHeight);
+            refreshComponent.onMoving(isDragging, percent, offset, height, maxDragHeight);
         }
     }
 
@@ -195,10 +195,10 @@ public abstract class RefreshComponentWrapper extends RelativeLayout implements 
     }
 
     @Override
-    public int finish(RefreshLayout layout, boolean success) {
+    public int onFinish(RefreshLayout layout, boolean success) {
         RefreshComponent refreshComponent = wrappedComponent;
         if (refreshComponent != null && refreshComponent != this) {
-            return wrappedComponent.finish(layout, success);
+            return wrappedComponent.onFinish(layout, success);
         }
         // Returns 0 when there is no delegate to handle finish.
         return 0;
@@ -212,10 +212,10 @@ public abstract class RefreshComponentWrapper extends RelativeLayout implements 
     }
 
     @Override
-    public void release(RefreshLayout refreshLayout, int height, int maxDragHeight) {
+    public void onReleased(RefreshLayout refreshLayout, int height, int maxDragHeight) {
         RefreshComponent refreshComponent = wrappedComponent;
         if (refreshComponent != null && refreshComponent != this) {
-            refreshComponent.release(refreshLayout, height, maxDragHeight);
+            refreshComponent.onReleased(refreshLayout, height, maxDragHeight);
         }
     }
 }

@@ -3,9 +3,9 @@ package smart.refresh.internal;
 import android.graphics.PointF;
 import android.view.View;
 
-import listener.ScrollBoundaryDecider;
+import com.scwang.smart.refresh.layout.listener.ScrollBoundaryDecider;
 
-import boundary.ScrollBoundaryUtils;
+import com.scwang.smart.refresh.layout.util.SmartUtil;
 
 /**
  * Checks scroll boundaries. A non-null delegate answers both checks. Otherwise the shared utility
@@ -18,19 +18,19 @@ public class TouchPointDecider implements ScrollBoundaryDecider {
     public boolean enabled = true;
 
     @Override
-    public boolean isAtTop(View tape) {
+    public boolean canRefresh(View tape) {
         if (delegate != null) {
-            return delegate.isAtTop(tape);
+            return delegate.canRefresh(tape);
         }
-        // Only the top check receives the enabled flag.
-        return ScrollBoundaryUtils.isAtTopBoundary(tape, touchPoint, enabled);
+        return SmartUtil.canRefresh(tape, touchPoint);
     }
 
     @Override
-    public boolean isAtBottom(View tape) {
+    public boolean canLoadMore(View tape) {
         if (delegate != null) {
-            return delegate.isAtBottom(tape);
+            return delegate.canLoadMore(tape);
         }
-        return ScrollBoundaryUtils.isAtBottomBoundary(tape, touchPoint);
+        // Only the bottom check receives the enabled flag.
+        return SmartUtil.canLoadMore(tape, touchPoint, enabled);
     }
 }

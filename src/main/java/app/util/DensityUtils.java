@@ -1,0 +1,42 @@
+package app.util;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.os.Build;
+import android.util.DisplayMetrics;
+
+/**
+ * Device facts: app version, brand, screen size and density.
+ */
+public class DensityUtils {
+    public static float density = Resources.getSystem().getDisplayMetrics().density;
+
+    public static String getVersionName(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+
+    public static String getBrand() {
+        return Build.BRAND;
+    }
+
+    public static int getScreenWidth(Activity activity) {
+        return getMetrics(activity).widthPixels;
+    }
+
+    public static int getScreenHeight(Activity activity) {
+        return getMetrics(activity).heightPixels;
+    }
+
+    private static DisplayMetrics getMetrics(Activity activity) {
+        DisplayMetrics metrics = new DisplayMetrics();
+        activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        density = metrics.density;
+        return metrics;
+    }
+}

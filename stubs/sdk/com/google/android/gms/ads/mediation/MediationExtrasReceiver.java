@@ -1,0 +1,6 @@
+// Stand-in for the Google Mobile Ads SDK (not served by any registry): real class and member
+// names, no network work; only the members this app uses.
+package com.google.android.gms.ads.mediation;
+
+public interface MediationExtrasReceiver {
+}
