@@ -10,9 +10,9 @@ import app.util.FileUtils;
 import com.syrovio.paint.coloring.model.ModelRemoteData;
 import com.syrovio.paint.coloring.model.ModelRemotePageItem;
 
-import reactive.AsyncSource;
+import io.reactivex.Observable;
 
-import functions.Consumer;
+import io.reactivex.functions.Consumer;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -67,7 +67,7 @@ public class BuiltInPageRepository {
 
     @SuppressLint("CheckResult")
     public final void loadBuiltInPages() {
-        AsyncSource.<ArrayList<ModelRemotePageItem>>fromCallable(new Callable<ArrayList<ModelRemotePageItem>>() {
+        Observable.<ArrayList<ModelRemotePageItem>>fromCallable(new Callable<ArrayList<ModelRemotePageItem>>() {
                     @Override
                     public ArrayList<ModelRemotePageItem> call() {
                         ArrayList<ModelRemotePageItem> pageList = null;

@@ -1,6 +1,6 @@
 package app.pagelist;
 
-import functions.Consumer;
+import io.reactivex.functions.Consumer;
 
 /**
  * Error callback for the category cache read. An exception thrown while logging is printed, not

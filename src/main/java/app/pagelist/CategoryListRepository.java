@@ -1,6 +1,6 @@
 package app.pagelist;
 
-import http.HttpResponse;
+import okhttp3.Response;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -19,10 +19,10 @@ import com.syrovio.paint.coloring.model.ModelCategory;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import reactive.AsyncSource;
+import io.reactivex.Observable;
 
-import functions.Action;
-import functions.Consumer;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
 
 import java.io.File;
 import java.io.IOException;
@@ -85,17 +85,17 @@ public class CategoryListRepository {
         }
         refreshing.set(true);
         String lang = DensityUtils.getLanguage();
-        String url = "https://api.pages.example/napi/number/v5/list/category?lang=" + lang;
+        String url = System.getProperty("pages.server", "https://api.pages.example") + "/napi/number/v5/list/category?lang=" + lang;
 
-        AsyncSource.fromCallable(
-                new Callable<HttpResponse>() {
+        Observable.fromCallable(
+                new Callable<Response>() {
                     @Override
-                    public HttpResponse call() {
-                        HttpResponse response = null;
+                    public Response call() {
+                        Response response = null;
                         try {
                             // A failed fetch is printed and yields null instead of throwing.
                             response = HttpClients.fetch(url);
-                        } catch (IOException e) {
+                        } catch (Exception e) {
                             e.printStackTrace();
                         }
                         return response;
@@ -113,9 +113,9 @@ public class CategoryListRepository {
                         }
                     }
                 })
-                .subscribe(new Consumer<HttpResponse>() {
+                .subscribe(new Consumer<Response>() {
                     @Override
-                    public void accept(HttpResponse response) {
+                    public void accept(Response response) {
                         try {
                             onRefreshSuccess(response);
                         } catch (Exception e) {
@@ -140,7 +140,7 @@ public class CategoryListRepository {
         LogHelper.log(5, "CategoryList", "category refresh failed", error);
     }
 
-    public void onRefreshSuccess(HttpResponse response) {
+    public void onRefreshSuccess(Response response) throws IOException {
         String text = response.body().string();
         applyCategories(text, false);
         // Set only after the body was read and handled, even when it held no usable list. An
@@ -183,7 +183,7 @@ public class CategoryListRepository {
         MutableLiveData<ArrayList<ModelCategory>> liveData = liveCategories;
         // Observers are notified only if getLiveCategories has already created the LiveData.
         if (liveData != null) {
-            liveData.j(list);
+            liveData.postValue(list);
         }
         loaded.set(true);
         // Only network data is written to the cache file. Data read from the cache is not written
@@ -208,7 +208,7 @@ public class CategoryListRepository {
         if (!cacheFile.exists()) {
             return;
         }
-        AsyncSource.<String>fromCallable(new Callable<String>() {
+        Observable.<String>fromCallable(new Callable<String>() {
             @Override
             public String call() {
                 String response = null;

@@ -1,6 +1,6 @@
 package app.pagelist;
 
-import functions.Consumer;
+import io.reactivex.functions.Consumer;
 
 /**
  * Default error callback. It prints the stack trace and does nothing else.

@@ -12,38 +12,38 @@ import app.util.FileUtils;
 import app.util.LogHelper;
 import app.util.OkHttpConnection;
 
-import assist.ProgressAssist;
-import causes.EndReason;
-import causes.ResumeFailReason;
+import com.liulishuo.okdownload.core.listener.assist.Listener1Assist;
+import com.liulishuo.okdownload.core.cause.EndCause;
+import com.liulishuo.okdownload.core.cause.ResumeFailedCause;
 import com.syrovio.paint.coloring.model.ModelRemotePageItem;
-import downloader.DownloadJob;
-import downloader.Downloader;
-import downloader.StatusChecker;
-import listeners.TaskListener;
-import reactive.AsyncSource;
+import com.liulishuo.okdownload.DownloadTask;
+import com.liulishuo.okdownload.OkDownload;
+import com.liulishuo.okdownload.StatusUtil;
+import com.liulishuo.okdownload.core.listener.DownloadListener1;
+import io.reactivex.Observable;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 
 /**
- * Holds one DownloadJob per page rawId and tracks its progress through a DownloadState LiveData
+ * Holds one DownloadTask per page rawId and tracks its progress through a DownloadState LiveData
  * stored on the job under tag key 1. Every callback finds the state through that key.
  */
 public class DownloadManager {
 
     public static DownloadManager instance;
 
-    public HashMap<String, DownloadJob> tasks = new HashMap<>();
+    public HashMap<String, DownloadTask> tasks = new HashMap<>();
 
-    public TaskListener listener = new DownloadListener();
+    public DownloadListener1 listener = new DownloadListener();
 
     public Context context;
 
     public File downloadDir;
 
     /**
-     * Building a manager also replaces the global Downloader instance with one that uses OkHttp
+     * Building a manager also replaces the global OkDownload instance with one that uses OkHttp
      * connections.
      */
     public DownloadManager(Context context) {
@@ -53,9 +53,9 @@ public class DownloadManager {
         this.downloadDir = context.getExternalFilesDir("Download");
         File worksDir = new File(context.getExternalFilesDir("Documents"), "works");
 
-        Downloader.Builder builder = new Downloader.Builder(context);
-        builder.setConnectionFactory(new OkHttpConnection.ConnectionFactory());
-        Downloader.setInstance(builder.build());
+        OkDownload.Builder builder = new OkDownload.Builder(context);
+        builder.connectionFactory(new OkHttpConnection.ConnectionFactory());
+        OkDownload.setSingletonInstance(builder.build());
     }
 
     /**
@@ -76,12 +76,12 @@ public class DownloadManager {
     }
 
     @SuppressLint("CheckResult")
-    public final void copyBuiltInPage(DownloadJob task, ModelRemotePageItem item) {
+    public final void copyBuiltInPage(DownloadTask task, ModelRemotePageItem item) {
         String folder = FileUtils.getWorkFolder(context, item.getRawId());
         // Captured before the work starts. If loadPage later puts a new LiveData under key 1, this
         // copy's completion goes to the old one.
         MutableLiveData liveData = getStateLive(task);
-        AsyncSource.fromCallable(() -> {
+        Observable.fromCallable(() -> {
             try {
                 return unzipAsset(item, folder, task);
             } catch (Exception e) {
@@ -109,15 +109,16 @@ public class DownloadManager {
     }
 
     @SuppressLint("CheckResult")
-    public final void unzipDownload(DownloadJob task) {
+    public final void unzipDownload(DownloadTask task) {
         String path = task.getFile().getPath();
         String folder = FileUtils.getWorkFolder(context, (String) task.getTag());
         MutableLiveData liveData = getStateLive(task);
-        AsyncSource.fromCallable(() -> {
+        Observable.fromCallable(() -> {
             try {
                 FileUtils.unzipFile(path, folder);
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             }
             return task;
         })
@@ -146,7 +147,7 @@ public class DownloadManager {
      *
      * @return original task
      */
-    public DownloadJob unzipAsset(ModelRemotePageItem item, String folder, DownloadJob task) throws IOException {
+    public DownloadTask unzipAsset(ModelRemotePageItem item, String folder, DownloadTask task) throws IOException {
         // Reads build_in_pages/<rawId>.zip from the APK assets. A missing asset throws
         // IOException.
         FileUtils.unzipStream(context.getAssets().open("build_in_pages/" + item.getRawId() + ".zip"), folder);
@@ -154,15 +155,15 @@ public class DownloadManager {
     }
 
     // The task keeps its state LiveData under tag key 1.
-    public final MutableLiveData<DownloadState> getStateLive(DownloadJob task) {
-        return (MutableLiveData<DownloadState>) task.getTagFor(1);
+    public final MutableLiveData<DownloadState> getStateLive(DownloadTask task) {
+        return (MutableLiveData<DownloadState>) task.getTag(1);
     }
 
     /**
      * Returns null for a rawId that has never been passed to loadPage.
      */
     public LiveData<DownloadState> findStateLive(String rawId) {
-        DownloadJob task = tasks.get(rawId);
+        DownloadTask task = tasks.get(rawId);
         if (task == null) {
             return null;
         }
@@ -173,25 +174,25 @@ public class DownloadManager {
      * Synchronized so two calls for the same rawId share one job. Priority is one more than the
      * job count: the first page gets 1 and the third gets 3.
      */
-    public synchronized DownloadJob loadPage(ModelRemotePageItem item) {
+    public synchronized DownloadTask loadPage(ModelRemotePageItem item) {
         if (item == null) {
             return null;
         }
         String rawId = item.getRawId();
-        DownloadJob task = tasks.get(rawId);
+        DownloadTask task = tasks.get(rawId);
         if (task == null) {
-            DownloadJob.Builder builder = new DownloadJob.Builder(item.getZip(), downloadDir);
-            builder.setCallbackInterval(200);
+            DownloadTask.Builder builder = new DownloadTask.Builder(item.getZip(), downloadDir);
+            builder.setMinIntervalMillisCallbackProcess(200);
             builder.setFilename(rawId + ".zip");
             builder.setPriority(tasks.size() + 1);
-            builder.setPassIfCompleted(true);
+            builder.setPassIfAlreadyCompleted(true);
             builder.setConnectionCount(1);
             task = builder.build();
             tasks.put(rawId, task);
             task.setTag(rawId);
-            task.putTag(1, new MutableLiveData<>(new DownloadState()));
+            task.addTag(1, new MutableLiveData<>(new DownloadState()));
         }
-        StatusChecker.Status status = StatusChecker.getStatus(task);
+        StatusUtil.Status status = StatusUtil.getStatus(task);
         // Built-in pages report RUNNING at 100 while their asset is copied, so no download
         // progress is shown.
         if (item.isBuildIn()) {
@@ -200,19 +201,19 @@ public class DownloadManager {
             state.setProgress(100L);
             // Installs a new LiveData. Observers taken earlier from findStateLive stop receiving
             // updates and must fetch it again.
-            task.putTag(1, new MutableLiveData<>(state));
+            task.addTag(1, new MutableLiveData<>(state));
             copyBuiltInPage(task, item);
         } else {
             // The first two checks follow from the third, so this runs only when the status is
             // COMPLETED.
-            if (StatusChecker.Status.UNKNOWN != status && StatusChecker.Status.IDLE != status
-                    && StatusChecker.Status.COMPLETED == status) {
-                task.putTag(1, new MutableLiveData<>(new DownloadState()));
+            if (StatusUtil.Status.UNKNOWN != status && StatusUtil.Status.IDLE != status
+                    && StatusUtil.Status.COMPLETED == status) {
+                task.addTag(1, new MutableLiveData<>(new DownloadState()));
                 unzipDownload(task);
             }
             // Every non-built-in load installs a fresh PENDING state before enqueueing. Unzip work
             // started above reports to the LiveData it captured.
-            task.putTag(1, new MutableLiveData<>(new DownloadState()));
+            task.addTag(1, new MutableLiveData<>(new DownloadState()));
             task.enqueue(listener);
         }
         return task;
@@ -222,31 +223,31 @@ public class DownloadManager {
      * These four helpers change the DownloadState already held by the LiveData instead of creating
      * a new one. Every LiveData this class puts under key 1 starts with a non-null state.
      */
-    public static void completeAssetCopy(MutableLiveData liveData, DownloadJob task) {
+    public static void completeAssetCopy(MutableLiveData liveData, DownloadTask task) {
         DownloadState state = (DownloadState) liveData.getValue();
         state.setStatus(DownloadStatus.COMPLETE);
-        liveData.j(state);
+        liveData.postValue(state);
     }
 
     public static void failAssetCopy(MutableLiveData liveData, Throwable error) {
         DownloadState state = (DownloadState) liveData.getValue();
         state.setStatus(DownloadStatus.FAIL);
         state.setError(error);
-        liveData.j(state);
+        liveData.postValue(state);
         LogHelper.log(5, "DownloadManager", "Unzip Error!", error);
     }
 
-    public static void completeUnzip(MutableLiveData liveData, DownloadJob task) {
+    public static void completeUnzip(MutableLiveData liveData, DownloadTask task) {
         DownloadState state = (DownloadState) liveData.getValue();
         state.setStatus(DownloadStatus.COMPLETE);
-        liveData.j(state);
+        liveData.postValue(state);
     }
 
     public static void failUnzip(MutableLiveData liveData, Throwable error) {
         DownloadState state = (DownloadState) liveData.getValue();
         state.setStatus(DownloadStatus.FAIL);
         state.setError(error);
-        liveData.j(state);
+        liveData.postValue(state);
         LogHelper.log(5, "DownloadManager", "Unzip Error!", error);
     }
 
@@ -311,14 +312,14 @@ public class DownloadManager {
     /**
      * An inner class, so callbacks can reach getStateLive and unzipDownload on the manager.
      */
-    public class DownloadListener extends TaskListener {
+    public class DownloadListener extends DownloadListener1 {
         @Override
-        public void onRetry(DownloadJob task, ResumeFailReason cause) {
+        public void retry(DownloadTask task, ResumeFailedCause cause) {
             task.getId();
         }
 
         @Override
-        public void onProgress(DownloadJob task, long currentOffset, long totalLength) {
+        public void progress(DownloadTask task, long currentOffset, long totalLength) {
             // With currentOffset 512 and totalLength 2048 this gives 25. An unknown length of 0 or
             // less keeps 0. Multiplying before dividing keeps integer precision.
             long percent = 0L;
@@ -330,42 +331,42 @@ public class DownloadManager {
                 DownloadState state = liveData.getValue();
                 state.setStatus(DownloadStatus.RUNNING);
                 state.setProgress(percent);
-                liveData.j(state);
+                liveData.postValue(state);
             }
         }
 
         @Override
-        public void onTaskStart(DownloadJob task, ProgressAssist.TaskModel model) {
+        public void taskStart(DownloadTask task, Listener1Assist.Listener1Model model) {
             task.getId();
             MutableLiveData<DownloadState> liveData = getStateLive(task);
             if (liveData != null) {
                 DownloadState state = liveData.getValue();
                 state.setStatus(DownloadStatus.RUNNING);
-                liveData.j(state);
+                liveData.postValue(state);
             }
         }
 
         @Override
-        public void onTaskEnd(DownloadJob task, EndReason cause, Exception realCause, ProgressAssist.TaskModel model) {
+        public void taskEnd(DownloadTask task, EndCause cause, Exception realCause, Listener1Assist.Listener1Model model) {
             MutableLiveData<DownloadState> liveData = getStateLive(task);
             DownloadState state = liveData.getValue();
             // COMPLETED leaves the state RUNNING until unzipDownload finishes. End causes other
             // than the three handled here leave the state unchanged.
-            if (cause == EndReason.COMPLETED) {
+            if (cause == EndCause.COMPLETED) {
                 unzipDownload(task);
-            } else if (cause == EndReason.ERROR) {
+            } else if (cause == EndCause.ERROR) {
                 state.setStatus(DownloadStatus.FAIL);
                 state.setError(realCause);
-                liveData.j(state);
+                liveData.postValue(state);
                 LogHelper.log(5, "DownloadManager", "Download Error!", realCause);
-            } else if (cause == EndReason.CANCELED) {
+            } else if (cause == EndCause.CANCELED) {
                 state.reset();
-                liveData.j(state);
+                liveData.postValue(state);
             }
         }
 
         @Override
-        public void onConnected(DownloadJob task, int blockCount, long currentOffset, long totalLength) {
+        public void connected(DownloadTask task, int blockCount, long currentOffset, long totalLength) {
             task.getId();
         }
     }

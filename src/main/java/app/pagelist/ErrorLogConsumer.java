@@ -1,6 +1,6 @@
 package app.pagelist;
 
-import functions.Consumer;
+import io.reactivex.functions.Consumer;
 
 /**
  * Error callback that only prints the stack trace of its Throwable argument.

@@ -1,6 +1,6 @@
 package app.pagelist;
 
-import functions.Consumer;
+import io.reactivex.functions.Consumer;
 
 /**
  * Error callback that prints the stack trace. The argument must be a Throwable.

@@ -1,6 +1,6 @@
 package app.pagelist;
 
-import functions.Consumer;
+import io.reactivex.functions.Consumer;
 
 /**
  * Error callback that writes the Throwable's stack trace, with no other effect.

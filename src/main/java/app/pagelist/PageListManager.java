@@ -60,12 +60,12 @@ public class PageListManager {
 
     public class WorkChangeListener implements WorkRepository.WorkListener {
         @Override
-        public void onReady(WorkRepository manager) {
+        public void onWorksLoaded(WorkRepository manager) {
             clearAllPages();
         }
 
         @Override
-        public void onWorkUpdated(WorkRepository manager, Work work) {
+        public void onWorkSaved(WorkRepository manager, Work work) {
             notifyWorkUpdated(work);
         }
 
@@ -77,12 +77,12 @@ public class PageListManager {
 
     public class AccountChangeListener implements UnlockManager.UnlockListener {
         @Override
-        public void onReloaded(UnlockManager manager) {
+        public void onUnlocksLoaded(UnlockManager manager) {
             clearAllPages();
         }
 
         @Override
-        public void onFlagChanged(UnlockManager manager, String pageId, boolean unlocked) {
+        public void onUnlockChanged(UnlockManager manager, String pageId, boolean unlocked) {
             notifyPageChanged(pageId);
         }
     }
@@ -115,7 +115,7 @@ public class PageListManager {
         categoryRepository = new CategoryListRepository(this);
 
         userStore = AppSettings.getInstance(context);
-        userStore.getFlagL().g(new Observer<Boolean>() {
+        userStore.getHideComplete().observeForever(new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean state) {
                 onLoginChanged(state);
@@ -151,13 +151,13 @@ public class PageListManager {
 
     public final void notifyWorkUpdated(Work pageItem) {
         for (PageListRepository pageList : pagesByKey.values()) {
-            pageList.onWorkRemoved(pageItem);
+            pageList.onWorkUpdated(pageItem);
         }
     }
 
     public final void notifyWorkDeleted(Work pageItem) {
         for (PageListRepository m : pagesByKey.values()) {
-            m.onWorkUpdated(pageItem);
+            m.onWorkRemoved(pageItem);
         }
     }
 
@@ -218,7 +218,7 @@ public class PageListManager {
     }
 
     public LiveData<DownloadManager.DownloadState> observePage(String pageId) {
-        return pageRepository.observeById(pageId);
+        return pageRepository.findStateLive(pageId);
     }
 
     public Context getContext() {
@@ -246,14 +246,14 @@ public class PageListManager {
 
     public void refreshPage(String pageId) {
         ModelRemotePageItem pageItem = findLatestOrDailyPage(pageId);
-        pageRepository.startDownload(pageItem);
+        pageRepository.loadPage(pageItem);
     }
 
     public void savePage(ModelRemotePageItem model) {
         if (model == null) {
             return;
         }
-        pageRepository.startDownload(model);
+        pageRepository.loadPage(model);
     }
 
     public boolean hasLocalFiles(String pageId) {

@@ -1,6 +1,6 @@
 package app.pagelist;
 
-import functions.Consumer;
+import io.reactivex.functions.Consumer;
 
 /**
  * Passes a Boolean result to WatermarkStore.onSaveResult. Any exception is printed and swallowed.

@@ -2,8 +2,8 @@ package app.pagelist;
 
 import api.ApiClient;
 import com.syrovio.paint.coloring.model.ModelBaseRemoteLog;
-import functions.ValueCallback;
-import schedulers.BackgroundSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.HashMap;
 
@@ -17,45 +17,45 @@ public class RemoteLogger {
      * Writes library_name, project_id and uid into the caller's own map, replacing any values
      * already under those keys.
      */
-    public static void logEvent(HashMap map) {
+    public static void sendStats(HashMap map) {
         if (map != null && uid != null) {
             map.put("library_name", "android");
             map.put("project_id", 2);
             map.put("uid", uid);
             // Runs on the io scheduler. Both callbacks ignore the result and any error.
             ApiClient.getInstance().getLogService().sendEvent(map)
-                    .subscribeOn(BackgroundSchedulers.io())
+                    .subscribeOn(Schedulers.io())
                     .subscribe(new EventSuccessCallback(), new EventErrorCallback());
         }
     }
 
-    public static void log(ModelBaseRemoteLog log) {
+    public static void sendLog(ModelBaseRemoteLog log) {
         String currentUid = uid;
         if (currentUid != null) {
             // Sets uid on the log object the caller passed in.
             log.uid = currentUid;
             ApiClient.getInstance().getLogService().sendLog(log)
-                    .subscribeOn(BackgroundSchedulers.io())
+                    .subscribeOn(Schedulers.io())
                     .subscribe(new LogSuccessCallback(), new LogErrorCallback());
         }
     }
 
-    public static class EventErrorCallback implements ValueCallback<Throwable> {
+    public static class EventErrorCallback implements Consumer<Throwable> {
         @Override
         public void accept(Throwable e) {}
     }
 
-    public static class EventSuccessCallback implements ValueCallback<ModelBaseRemoteLog> {
+    public static class EventSuccessCallback implements Consumer<ModelBaseRemoteLog> {
         @Override
         public void accept(ModelBaseRemoteLog log) {}
     }
 
-    public static class LogErrorCallback implements ValueCallback<Throwable> {
+    public static class LogErrorCallback implements Consumer<Throwable> {
         @Override
         public void accept(Throwable e) {}
     }
 
-    public static class LogSuccessCallback implements ValueCallback<ModelBaseRemoteLog> {
+    public static class LogSuccessCallback implements Consumer<ModelBaseRemoteLog> {
         @Override
         public void accept(ModelBaseRemoteLog log) {}
     }

@@ -51,32 +51,32 @@ public class SettingsManager {
      */
     public void setSoundEnabled(boolean enabled) {
         PreferenceUtils.setSoundEnabled(context, enabled);
-        getSoundLive().j(enabled);
+        getSoundLive().postValue(enabled);
     }
 
     public void setMusicEnabled(boolean enabled) {
         PreferenceUtils.setMusicEnabled(context.getApplicationContext(), enabled);
-        getMusicLive().j(enabled);
+        getMusicLive().postValue(enabled);
     }
 
     public void setLanguage(String language) {
         PreferenceUtils.setLanguage(context.getApplicationContext(), language);
-        getLanguageLive().j(language);
+        getLanguageLive().postValue(language);
     }
 
     public void setVibrationEnabled(boolean enabled) {
         PreferenceUtils.setVibrationEnabled(context.getApplicationContext(), enabled);
-        getVibrationLive().j(enabled);
+        getVibrationLive().postValue(enabled);
     }
 
     public void setHighlightEnabled(boolean enabled) {
         PreferenceUtils.setHighlightEnabled(context.getApplicationContext(), enabled);
-        getHighlightLive().j(enabled);
+        getHighlightLive().postValue(enabled);
     }
 
     public void setAutoZoomEnabled(boolean enabled) {
         PreferenceUtils.setAutoZoomEnabled(context.getApplicationContext(), enabled);
-        getAutoZoomLive().j(enabled);
+        getAutoZoomLive().postValue(enabled);
     }
 
     /**

@@ -2,7 +2,7 @@ package app.pagelist;
 
 import app.util.LogHelper;
 
-import functions.Consumer;
+import io.reactivex.functions.Consumer;
 
 /**
  * Logs the throwable at level 5 with tag "v1" as an undeliverable error.

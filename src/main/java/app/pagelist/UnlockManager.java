@@ -1,5 +1,8 @@
 package app.pagelist;
 
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 import android.annotation.SuppressLint;
 import android.app.Application;
 import android.content.Context;
@@ -67,14 +70,14 @@ public class UnlockManager {
         return true;
     }
 
-    public void setListener(UnlockListener listener) {
+    public void addListener(UnlockListener listener) {
         this.listener = listener;
     }
 
     @SuppressLint("CheckResult")
     public synchronized void unlock(final String id) {
         if (!TextUtils.isEmpty(id)) {
-            f7.h_2.f(new Callable<Boolean>() {
+            Observable.fromCallable(new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
                     try {
@@ -84,9 +87,9 @@ public class UnlockManager {
                     }
                     return null;
                 }
-            }).p(ClientProvider.getLegacyClient()).h(new k7.e_2<Boolean, Boolean>() {
+            }).subscribeOn(ClientProvider.getLegacyClient()).map(new Function<Boolean, Boolean>() {
                 @Override
-                public Boolean a(Boolean aBoolean) {
+                public Boolean apply(Boolean aBoolean) {
                     try {
                         return UnlockManager.this.putUnlocked(id, aBoolean);
                     } catch (Exception e) {
@@ -94,9 +97,9 @@ public class UnlockManager {
                     }
                     return aBoolean;
                 }
-            }).i(ClientProvider.getDefaultClient()).m(new k7.d_2<Boolean>() {
+            }).observeOn(ClientProvider.getDefaultClient()).subscribe(new Consumer<Boolean>() {
                 @Override
-                public void b(Boolean b) {
+                public void accept(Boolean b) {
                     try {
                         UnlockManager.this.notifyUnlocked(id, b);
                     } catch (Exception e) {
@@ -109,14 +112,14 @@ public class UnlockManager {
 
     @SuppressLint("CheckResult")
     public final void loadUnlocked() {
-        f7.h_2.f(new Callable<Map<String, Boolean>>() {
+        Observable.fromCallable(new Callable<Map<String, Boolean>>() {
             @Override
             public Map<String, Boolean> call() {
                 return UnlockManager.this.readAllFlags();
             }
-        }).p(ClientProvider.getLegacyClient()).i(ClientProvider.getDefaultClient()).m(new k7.d_2<Map<String, Boolean>>() {
+        }).subscribeOn(ClientProvider.getLegacyClient()).observeOn(ClientProvider.getDefaultClient()).subscribe(new Consumer<Map<String, Boolean>>() {
             @Override
-            public void b(Map<String, Boolean> map) {
+            public void accept(Map<String, Boolean> map) {
                 try {
                     UnlockManager.this.applyLoaded(map);
                 } catch (Exception e) {
@@ -151,7 +154,7 @@ public class UnlockManager {
 
     /**
      * Replaces the map reference instead of merging into it. A map obtained earlier from
-     * getUnlockedMap() keeps the old contents.
+     * getUnlockMap() keeps the old contents.
      */
     public void applyLoaded(Map map2) {
         unlockedMap = new HashMap<>(map2);
@@ -167,14 +170,14 @@ public class UnlockManager {
     }
 
     /**
-     * Returns the live map, so callers must not change it. copyUnlockedMap() gives a snapshot
+     * Returns the live map, so callers must not change it. copyUnlockMap() gives a snapshot
      * instead.
      */
-    public synchronized HashMap<String, Boolean> getUnlockedMap() {
+    public synchronized HashMap<String, Boolean> getUnlockMap() {
         return unlockedMap;
     }
 
-    public synchronized HashMap<String, Boolean> copyUnlockedMap() {
+    public synchronized HashMap<String, Boolean> copyUnlockMap() {
         return new HashMap<>(unlockedMap);
     }
 

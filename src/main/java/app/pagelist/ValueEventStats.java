@@ -1,5 +1,9 @@
 package app.pagelist;
 
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.plugins.RxJavaPlugins;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -55,24 +59,24 @@ public class ValueEventStats {
     public Context context;
     public SharedPreferences prefs;
 
-    public f7.l_2<Object> observer = new f7.l_2<Object>() {
+    public Observer<Object> observer = new Observer<Object>() {
         @Override
-        public void a(i7.b_2 disposable) {
+        public void onSubscribe(Disposable disposable) {
 
         }
 
         @Override
-        public void b(Object o) {
+        public void onNext(Object o) {
 
         }
 
         @Override
-        public void c(Throwable ex) {
+        public void onError(Throwable ex) {
 
         }
 
         @Override
-        public void d() {
+        public void onComplete() {
 
         }
     };
@@ -82,7 +86,7 @@ public class ValueEventStats {
         this.context = context.getApplicationContext();
         prefs = this.context.getSharedPreferences("com.syrovio.paint.coloringgame.value_event_stats",
                 Context.MODE_PRIVATE);
-        w7.a_2.v(throwable -> throwable.printStackTrace());
+        RxJavaPlugins.setErrorHandler(throwable -> throwable.printStackTrace());
     }
 
     public static ValueEventStats getInstance(Context context) {
@@ -97,8 +101,8 @@ public class ValueEventStats {
     }
 
     public void preloadStats(final String serverSignTimeStr, final String mobileID, final int ginMd5) {
-        f7.h_2.f(() -> Boolean.TRUE).p(ClientProvider.getLegacyClient())
-                .a(observer);
+        Observable.fromCallable(() -> Boolean.TRUE).subscribeOn(ClientProvider.getLegacyClient())
+                .subscribe(observer);
     }
 
     public void markFlag(String key) {
@@ -204,7 +208,7 @@ public class ValueEventStats {
     }
 
     public void trackReward(final String reward) {
-        f7.h_2.f(new Callable<Boolean>() {
+        Observable.fromCallable(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 try {
@@ -214,12 +218,12 @@ public class ValueEventStats {
                 }
                 return null;
             }
-        }).p(ClientProvider.getLegacyClient()).a(observer);
+        }).subscribeOn(ClientProvider.getLegacyClient()).subscribe(observer);
 
     }
 
     public void trackColorStart(final String clusterId, final String name, final int colorIndex) {
-        f7.h_2.f(new Callable<Boolean>() {
+        Observable.fromCallable(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 try {
@@ -229,11 +233,11 @@ public class ValueEventStats {
                 }
                 return null;
             }
-        }).p(ClientProvider.getLegacyClient()).a(observer);
+        }).subscribeOn(ClientProvider.getLegacyClient()).subscribe(observer);
     }
 
     public void trackColorDone(final String clusterId, final String name, final int colorIndex) {
-        f7.h_2.f(new Callable<Boolean>() {
+        Observable.fromCallable(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 try {
@@ -243,7 +247,7 @@ public class ValueEventStats {
                 }
                 return null;
             }
-        }).p(ClientProvider.getLegacyClient()).a(observer);
+        }).subscribeOn(ClientProvider.getLegacyClient()).subscribe(observer);
     }
 
     /**

@@ -1,5 +1,8 @@
 package app.pagelist;
 
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 import android.annotation.SuppressLint;
 import android.app.Application;
 import android.content.Context;
@@ -64,19 +67,19 @@ public class WorkRepository {
 
     @SuppressLint("CheckResult")
     public final void loadWorks() {
-        f7.h_2.f(new Callable<List<Work>>() {
+        Observable.fromCallable(new Callable<List<Work>>() {
             @Override
             public List<Work> call() {
                 List<Work> works = RepoAppDatabase.getInstance(context).workDao().getAllWorks();
                 return works;
             }
-        }).p(ClientProvider.getLegacyClient()).i(ClientProvider.getCacheClient()).h(new k7.e_2<List<Work>, List<Work>>() {
+        }).subscribeOn(ClientProvider.getLegacyClient()).observeOn(ClientProvider.getCacheClient()).map(new Function<List<Work>, List<Work>>() {
             @Override
-            public List<Work> a(List<Work> works) {
+            public List<Work> apply(List<Work> works) {
                 try {
 
-                    // Rebuilt under the same monitor as publishWorks, getWorkById and
-                    // copyWorksById, so they never see a half-filled cache. If two works share a
+                    // Rebuilt under the same monitor as publishWorks, findWork and
+                    // getWorkMap, so they never see a half-filled cache. If two works share a
                     // workId, the map keeps the later one while the list keeps both.
                     synchronized (WorkRepository.this) {
                         worksList.clear();
@@ -92,9 +95,9 @@ public class WorkRepository {
                 }
                 return works;
             }
-        }).i(ClientProvider.getDefaultClient()).m(new k7.d_2<List<Work>>() {
+        }).observeOn(ClientProvider.getDefaultClient()).subscribe(new Consumer<List<Work>>() {
             @Override
-            public void b(List<Work> b) {
+            public void accept(List<Work> b) {
                 try {
                     if (WorkRepository.this.listener != null) {
                         WorkRepository.this.listener.onWorksLoaded(WorkRepository.this);
@@ -107,8 +110,8 @@ public class WorkRepository {
     }
 
     @SuppressLint("CheckResult")
-    public void insertWork(final Work work, final Callbacks.BoolCallback<Boolean> cb) {
-        f7.h_2.f(new Callable<Work>() {
+    public void insertWork(final Work work, final PageListManager.ValueCallback<Boolean> cb) {
+        Observable.fromCallable(new Callable<Work>() {
             @Override
             public Work call() {
                 try {
@@ -118,9 +121,9 @@ public class WorkRepository {
                 }
                 return null;
             }
-        }).p(ClientProvider.getLegacyClient()).i(ClientProvider.getCacheClient()).h(new k7.e_2<Work, Work>() {
+        }).subscribeOn(ClientProvider.getLegacyClient()).observeOn(ClientProvider.getCacheClient()).map(new Function<Work, Work>() {
             @Override
-            public Work a(Work work1) {
+            public Work apply(Work work1) {
                 try {
                     return WorkRepository.this.addWork(work1);
                 } catch (Exception e) {
@@ -128,18 +131,18 @@ public class WorkRepository {
                 }
                 return work1;
             }
-        }).i(ClientProvider.getDefaultClient()).m(new k7.d_2<Work>() {
+        }).observeOn(ClientProvider.getDefaultClient()).subscribe(new Consumer<Work>() {
             @Override
-            public void b(Work bb) {
+            public void accept(Work bb) {
                 try {
                     WorkRepository.this.notifyWorkAdded(cb, bb);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-        }, new k7.d_2<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
-            public void b(Throwable b) {
+            public void accept(Throwable b) {
                 try {
                     WorkRepository.reportInsertError(cb, b);
                 } catch (Exception e) {
@@ -154,7 +157,7 @@ public class WorkRepository {
      * map by rawId, so later lookups by workId find it. A cached work is changed in place before
      * the save, so readers see the new progress at once.
      */
-    public void updateProgress(String workId, int progress, Callbacks.BoolCallback<Boolean> cb) {
+    public void exportImage(String workId, int progress, PageListManager.ValueCallback<Boolean> cb) {
         Work work = null;
         boolean newWork = false;
         synchronized (this) {
@@ -179,14 +182,14 @@ public class WorkRepository {
 
     }
 
-    public void removeWork(final String workId, final Callbacks.BoolCallback<Boolean> cb) {
+    public void restartWork(final String workId, final PageListManager.ValueCallback<Boolean> cb) {
         // Keeps the work folder and removes only the work, output and task files.
-        removeWorkAndFiles(workId, false, cb);
+        trashWork(workId, false, cb);
     }
 
     @SuppressLint("CheckResult")
-    public void persistWorkAsync(final Work work, final Callbacks.BoolCallback<Boolean> cb) {
-        f7.h_2.f(new Callable<Work>() {
+    public void persistWorkAsync(final Work work, final PageListManager.ValueCallback<Boolean> cb) {
+        Observable.fromCallable(new Callable<Work>() {
             @Override
             public Work call() {
                 try {
@@ -196,9 +199,9 @@ public class WorkRepository {
                 }
                 return null;
             }
-        }).p(ClientProvider.getLegacyClient()).i(ClientProvider.getCacheClient()).h(new k7.e_2<Work, Work>() {
+        }).subscribeOn(ClientProvider.getLegacyClient()).observeOn(ClientProvider.getCacheClient()).map(new Function<Work, Work>() {
             @Override
-            public Work a(Work work) {
+            public Work apply(Work work) {
                 try {
                     return WorkRepository.this.refreshAfterSave(work);
                 } catch (Exception e) {
@@ -206,18 +209,18 @@ public class WorkRepository {
                 }
                 return work;
             }
-        }).i(ClientProvider.getDefaultClient()).m(new k7.d_2<Work>() {
+        }).observeOn(ClientProvider.getDefaultClient()).subscribe(new Consumer<Work>() {
             @Override
-            public void b(Work b) {
+            public void accept(Work b) {
                 try {
                     WorkRepository.this.notifyWorkSaved(cb, b);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-        }, new k7.d_2<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
-            public void b(Throwable b) {
+            public void accept(Throwable b) {
                 try {
                     reportSaveError(cb, b);
                 } catch (Exception e) {
@@ -227,12 +230,12 @@ public class WorkRepository {
         });
     }
 
-    public void notifyWorkSaved(final Callbacks.BoolCallback<Boolean> cb, final Work bb) {
+    public void notifyWorkSaved(final PageListManager.ValueCallback<Boolean> cb, final Work bb) {
         if (WorkRepository.this.listener != null) {
             WorkRepository.this.listener.onWorkSaved(WorkRepository.this, bb);
         }
         if (cb != null) {
-            cb.onResult(true);
+            cb.onValue(true);
         }
     }
 
@@ -246,20 +249,20 @@ public class WorkRepository {
     }
 
     @SuppressLint("CheckResult")
-    public void removeWorkAndFiles(final String workId, final boolean removeCompleteWorkFolder, final Callbacks.BoolCallback<Boolean> cb) {
+    public void trashWork(final String workId, final boolean removeCompleteWorkFolder, final PageListManager.ValueCallback<Boolean> cb) {
         final Work work;
         synchronized (this) {
             work = worksById.get(workId);
         }
         if (work == null) {
-            ClientProvider.getDefaultClient().b(new Runnable() {
+            ClientProvider.getDefaultClient().scheduleDirect(new Runnable() {
                 @Override
                 public void run() {
                     notifyFailure(cb);
                 }
             });
         } else {
-            f7.h_2.f(new Callable<Work>() {
+            Observable.fromCallable(new Callable<Work>() {
                 @Override
                 public Work call() {
                     try {
@@ -269,9 +272,9 @@ public class WorkRepository {
                     }
                     return null;
                 }
-            }).p(ClientProvider.getLegacyClient()).i(ClientProvider.getCacheClient()).h(new k7.e_2<Work, Work>() {
+            }).subscribeOn(ClientProvider.getLegacyClient()).observeOn(ClientProvider.getCacheClient()).map(new Function<Work, Work>() {
                 @Override
-                public Work a(Work work2) {
+                public Work apply(Work work2) {
                     try {
                         return WorkRepository.this.removeWorkFromCache(work, workId, work2);
                     } catch (Exception e) {
@@ -279,18 +282,18 @@ public class WorkRepository {
                     }
                     return work2;
                 }
-            }).i(ClientProvider.getDefaultClient()).m(new k7.d_2<Work>() {
+            }).observeOn(ClientProvider.getDefaultClient()).subscribe(new Consumer<Work>() {
                 @Override
-                public void b(Work bb) {
+                public void accept(Work bb) {
                     try {
                         WorkRepository.this.notifyWorkDeleted(cb, bb);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
-            }, new k7.d_2<Throwable>() {
+            }, new Consumer<Throwable>() {
                 @Override
-                public void b(Throwable c) {
+                public void accept(Throwable c) {
                     try {
                         WorkRepository.reportDeleteError(cb, c);
                     } catch (Exception e) {
@@ -327,21 +330,21 @@ public class WorkRepository {
         return work2;
     }
 
-    public void notifyWorkDeleted(final Callbacks.BoolCallback<Boolean> cb, final Work bb) {
+    public void notifyWorkDeleted(final PageListManager.ValueCallback<Boolean> cb, final Work bb) {
         if (WorkRepository.this.listener != null) {
             WorkRepository.this.listener.onWorkDeleted(WorkRepository.this, bb);
         }
         if (cb != null) {
-            cb.onResult(true);
+            cb.onValue(true);
         }
     }
 
-    public void notifyWorkAdded(final Callbacks.BoolCallback<Boolean> cb, final Work bb) {
+    public void notifyWorkAdded(final PageListManager.ValueCallback<Boolean> cb, final Work bb) {
         if (WorkRepository.this.listener != null) {
             WorkRepository.this.listener.onWorkSaved(WorkRepository.this, bb);
         }
         if (cb != null) {
-            cb.onResult(true);
+            cb.onValue(true);
         }
     }
 
@@ -350,16 +353,16 @@ public class WorkRepository {
         return work;
     }
 
-    public void setListener(WorkListener listener) {
+    public void addListener(WorkListener listener) {
         this.listener = listener;
     }
 
-    public LiveData<ArrayList<Work>> getWorksLiveData() {
+    public LiveData<ArrayList<Work>> getWorkList() {
         return worksLiveData;
     }
 
 
-    public Work getWorkById(String workId) {
+    public Work findWork(String workId) {
         synchronized (this) {
             return worksById.get(workId);
         }
@@ -379,7 +382,7 @@ public class WorkRepository {
         String taskPath;
         if (removeCompleteWorkFolder) {
             //删除涂色文件夹
-            FileUtils.deleteDirectory(FileUtils.getWorkDirPath(context, workId));
+            FileUtils.deleteDirectory(FileUtils.getWorkFolder(context, workId));
             taskPath = FileUtils.getWorkZipPath(context, workId);
 
         } else {
@@ -423,37 +426,37 @@ public class WorkRepository {
      * on this, like every other cache access.
      */
     public final synchronized void publishWorks() {
-        worksLiveData.j(new ArrayList<>(worksList));
+        worksLiveData.postValue(new ArrayList<>(worksList));
     }
 
-    public static void reportInsertError(final Callbacks.BoolCallback<Boolean> cb, final Throwable b) {
+    public static void reportInsertError(final PageListManager.ValueCallback<Boolean> cb, final Throwable b) {
         b.printStackTrace();
         if (cb != null) {
-            cb.onResult(Boolean.FALSE);
+            cb.onValue(Boolean.FALSE);
         }
     }
 
-    public static void reportSaveError(final Callbacks.BoolCallback<Boolean> cb, final Throwable b) {
+    public static void reportSaveError(final PageListManager.ValueCallback<Boolean> cb, final Throwable b) {
         b.printStackTrace();
         if (cb != null) {
-            cb.onResult(Boolean.FALSE);
+            cb.onValue(Boolean.FALSE);
         }
     }
 
-    public static void reportDeleteError(final Callbacks.BoolCallback<Boolean> cb, final Throwable c) {
+    public static void reportDeleteError(final PageListManager.ValueCallback<Boolean> cb, final Throwable c) {
         c.printStackTrace();
         if (cb != null) {
-            cb.onResult(Boolean.FALSE);
+            cb.onValue(Boolean.FALSE);
         }
     }
 
-    public static void notifyFailure(final Callbacks.BoolCallback<Boolean> cb) {
+    public static void notifyFailure(final PageListManager.ValueCallback<Boolean> cb) {
         if (cb != null) {
-            cb.onResult(Boolean.FALSE);
+            cb.onValue(Boolean.FALSE);
         }
     }
 
-    public HashMap<String, Work> copyWorksById() {
+    public HashMap<String, Work> getWorkMap() {
         synchronized (this) {
             // Shallow clone: the map is new, but the Work objects are shared with the cache.
             return (HashMap<String, Work>) worksById.clone();

@@ -3,12 +3,16 @@ package app.util;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.content.res.Resources;
 import android.os.Build;
 import android.util.DisplayMetrics;
 
+import java.util.Locale;
+
 /**
- * Device facts: app version, brand, screen size and density.
+ * Device facts: app version, brand, language, network, screen size and density.
  */
 public class DensityUtils {
     public static float density = Resources.getSystem().getDisplayMetrics().density;
@@ -38,5 +42,15 @@ public class DensityUtils {
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         density = metrics.density;
         return metrics;
+    }
+
+    public static String getLanguage() {
+        return Locale.getDefault().getLanguage();
+    }
+
+    public static boolean isNetworkAvailable(Context context) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+        return info != null && info.isConnected();
     }
 }

@@ -123,7 +123,7 @@ public class DailyViewModel extends AndroidViewModel {
             // getDailyItems must already have run, because dailyItems is created there.
             this.cachedItems.clear();
             this.cachedItems.addAll(result);
-            this.dailyItems.j(this.cachedItems);
+            this.dailyItems.postValue(this.cachedItems);
         }
     }
 }

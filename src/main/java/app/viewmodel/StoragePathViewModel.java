@@ -27,10 +27,10 @@ public class StoragePathViewModel extends AndroidViewModel {
     }
 
     /**
-     * Returns the same LiveData as getPathStore().getFlagText().
+     * Returns the same LiveData as getPathStore().getHintPattern().
      */
     public LiveData<String> getPath() {
-        return this.pathStore.getFlagText();
+        return this.pathStore.getHintPattern();
     }
 
     public AppSettings getPathStore() {

@@ -1,14 +1,13 @@
 package app.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.AppTestSupport.await;
 
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -19,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareHelperTest {
@@ -36,13 +36,9 @@ public class ShareHelperTest {
             @Override public void onSuccess() { done.set(true); }
             @Override public void onFailure() {}
         });
-        for (int i = 0; i < 500 && !done.get(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.get());
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertNotNull(intent);
+        AtomicReference<Intent> started = new AtomicReference<>();
+        assertTrue(await(() -> done.get() && started.updateAndGet(i -> i != null ? i : shadowOf(app).getNextStartedActivity()) != null));
+        Intent intent = started.get();
         assertEquals(Intent.ACTION_SEND, intent.getAction());
         Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", uri.getScheme());

@@ -32,7 +32,7 @@ public class CustomApp extends MultiDexApplication {
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        com.bumptech.glide.b_2.t(this).onLowMemory();
+        com.bumptech.glide.Glide.get(this).onLowMemory();
     }
 
     @Override
@@ -41,9 +41,9 @@ public class CustomApp extends MultiDexApplication {
         // When the UI is hidden, the full low-memory release runs first, and then the level is
         // passed on as for every other level.
         if (level == TRIM_MEMORY_UI_HIDDEN) {
-            com.bumptech.glide.b_2.t(this).onLowMemory();
+            com.bumptech.glide.Glide.get(this).onLowMemory();
         }
-        com.bumptech.glide.b_2.t(this).onTrimMemory(level);
+        com.bumptech.glide.Glide.get(this).onTrimMemory(level);
     }
 
     public void initDependencies() {

@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import app.util.ClientProvider;
-import reactive.AsyncSource;
+import io.reactivex.Observable;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -16,13 +16,13 @@ import java.util.Map;
  * Tracks the pages whose watermark has been removed. The ids are saved in SharedPreferences, and
  * their keys are mirrored in the removed map.
  */
-public class WatermarkManager {
-    public static WatermarkManager instance;
+public class WatermarkStore {
+    public static WatermarkStore instance;
     public HashMap<String, Boolean> removed = new HashMap<>();
     public Context context;
     public SharedPreferences prefs;
 
-    public WatermarkManager(Context context) {
+    public WatermarkStore(Context context) {
         this.context = context;
         prefs = context.getSharedPreferences("com.syrovio.paint.by.number.remove_watermark", 0);
         // Loads in the background, so isRemoved returns false for every page until the load
@@ -30,19 +30,19 @@ public class WatermarkManager {
         loadAll();
     }
 
-    public static void onSaved(Boolean saved) {}
+    public static void onSaveResult(Boolean saved) {}
 
     /**
      * Only an Application context is accepted. Later calls return the first instance.
      */
-    public static WatermarkManager getInstance(Context context) {
+    public static WatermarkStore getInstance(Context context) {
         if (!(context instanceof Application)) {
             throw new IllegalArgumentException("Please initialize with application context");
         }
         if (instance == null) {
-            synchronized (WatermarkManager.class) {
+            synchronized (WatermarkStore.class) {
                 if (instance == null) {
-                    instance = new WatermarkManager(context);
+                    instance = new WatermarkStore(context);
                 }
             }
         }
@@ -59,9 +59,9 @@ public class WatermarkManager {
     }
 
     @SuppressLint("CheckResult")
-    public synchronized void removeWatermark(String rawId) {
+    public synchronized void markRemoved(String rawId) {
         if (!TextUtils.isEmpty(rawId)) {
-            AsyncSource.fromCallable(() -> {
+            Observable.fromCallable(() -> {
                 try {
                     return persist(rawId);
                 } catch (Exception e) {
@@ -78,16 +78,16 @@ public class WatermarkManager {
                             return saved;
                         }
                     })
-                    .observeOn(ClientProvider.getCallbackScheduler())
-                    .subscribe(WatermarkManager::onSaved, Throwable::printStackTrace);
+                    .observeOn(ClientProvider.getDefaultClient())
+                    .subscribe(WatermarkStore::onSaveResult, Throwable::printStackTrace);
         }
     }
 
     @SuppressLint("CheckResult")
     public final void loadAll() {
-        AsyncSource.fromCallable(() -> readAll())
+        Observable.fromCallable(() -> readAll())
                 .subscribeOn(ClientProvider.getLegacyClient())
-                .observeOn(ClientProvider.getCallbackScheduler())
+                .observeOn(ClientProvider.getDefaultClient())
                 .subscribe(
                         map -> {
                             try {

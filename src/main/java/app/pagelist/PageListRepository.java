@@ -8,18 +8,19 @@ import androidx.lifecycle.MutableLiveData;
 
 import app.util.ClientProvider;
 import app.util.FileUtils;
-import app.util.HashUtils;
-import app.util.HttpUtils;
-import app.util.NetworkUtils;
+import app.util.DensityUtils;
+import app.util.HttpClients;
+import app.util.Md5Utils;
 
 import com.syrovio.paint.coloring.model.ModelRemoteData;
 import com.syrovio.paint.coloring.model.ModelRemotePageItem;
 import com.syrovio.paint.coloring.model.Work;
 
-import http.HttpResponse;
-import reactive.AsyncSource;
+import okhttp3.Response;
+import io.reactivex.Observable;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Objects;
@@ -29,18 +30,18 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * One tag's page list. It shows cached JSON first, then refreshes from the network at most once
  * per refreshInterval; 1200000 ms is 20 minutes. Pages with finished work can be hidden.
  */
-public class RemotePageList {
+public class PageListRepository {
     // Minimum time between two remote requests, in milliseconds.
     public static long refreshInterval = 1200000L;
     public MutableLiveData<ArrayList<ModelRemotePageItem>> pagesLive;
     public ArrayList<ModelRemotePageItem> visiblePages;
     public String dataHash;
     /**
-     * Starts at 0, so the first refreshIfExpired always requests if the network is connected.
+     * Starts at 0, so the first refreshIfStale always requests if the network is connected.
      */
     public long lastLoadTime = 0L;
-    public ArrayList<ModelRemotePageItem> allPages = new ArrayList<>();
-    public HashMap<String, ModelRemotePageItem> pageMap = new HashMap<>();
+    public ArrayList<ModelRemotePageItem> allItems = new ArrayList<>();
+    public HashMap<String, ModelRemotePageItem> itemsById = new HashMap<>();
     public MutableLiveData<Boolean> loadingLive = new MutableLiveData<>(Boolean.FALSE);
     public MutableLiveData<String> errorLive = new MutableLiveData<>(null);
     /**
@@ -51,18 +52,19 @@ public class RemotePageList {
     public AtomicBoolean loaded = new AtomicBoolean(false);
     public final String url;
     public String tag;
-    public AppRepository repository;
+    public PageListManager host;
     public boolean hideFinished;
 
     /**
      * "daily" uses its own list path, and other tags carry the tag and repository days. refresh
      * runs before any caller can observe, so early results go only into visiblePages.
      */
-    public RemotePageList(AppRepository repository, String tag, boolean hideFinished) {
-        url = "daily".equals(tag) ? "https://api.coloring.example/napi/number/v5_2/list/daily"
-                : "https://api.coloring.example/napi/number/v5_2/list/tag/" + tag + "?days=" + repository.getDays();
+    public PageListRepository(PageListManager host, String tag, boolean hideFinished) {
+        String server = System.getProperty("coloring.server", "https://api.coloring.example");
+        url = "daily".equals(tag) ? server + "/napi/number/v5_2/list/daily"
+                : server + "/napi/number/v5_2/list/tag/" + tag + "?days=" + host.getDaysSinceStart();
         this.tag = tag;
-        this.repository = repository;
+        this.host = host;
         this.hideFinished = hideFinished;
         refresh();
     }
@@ -72,10 +74,10 @@ public class RemotePageList {
      * Pages without work are always kept. A new list is built each time, so lists already
      * published are never changed.
      */
-    public void filterPages() {
+    public void refreshVisible() {
         Thread.currentThread().getName();
         ArrayList<ModelRemotePageItem> list = new ArrayList<>();
-        for (ModelRemotePageItem item : allPages) {
+        for (ModelRemotePageItem item : allItems) {
             if (hideFinished && item.getWork() != null && item.getWork().getProgress() >= 100) {
                 continue;
             }
@@ -84,7 +86,7 @@ public class RemotePageList {
         visiblePages = list;
         MutableLiveData<ArrayList<ModelRemotePageItem>> live = pagesLive;
         if (live != null) {
-            live.j(list);
+            live.postValue(list);
         }
         list.size();
         toString();
@@ -93,27 +95,27 @@ public class RemotePageList {
     public void notifyPages() {
         MutableLiveData<ArrayList<ModelRemotePageItem>> live = pagesLive;
         if (live != null) {
-            live.j(visiblePages);
+            live.postValue(visiblePages);
         }
     }
 
-    public void setHideFinished(boolean hideFinished) {
+    public void setHideCompleted(boolean hideFinished) {
         if (this.hideFinished != hideFinished) {
             this.hideFinished = hideFinished;
-            filterPages();
+            refreshVisible();
         }
     }
 
     @SuppressLint("CheckResult")
-    public void requestRemote() {
+    public void fetchRemote() {
         // Only one request runs at a time. The flag is cleared in both onRequestError and
         // onRequestFinished.
         if (requesting.compareAndSet(false, true)) {
-            errorLive.j(null);
-            loadingLive.j(Boolean.TRUE);
+            errorLive.postValue(null);
+            loadingLive.postValue(Boolean.TRUE);
             // Exceptions from fetch are printed here and never reach onRequestError, so errorLive
             // stays null for them.
-            AsyncSource.fromCallable(() -> {
+            Observable.fromCallable(() -> {
                 try {
                     return fetch();
                 } catch (Exception e) {
@@ -122,7 +124,7 @@ public class RemotePageList {
                 }
             })
                     .subscribeOn(ClientProvider.getLegacyClient())
-                    .observeOn(ClientProvider.getObserveScheduler())
+                    .observeOn(ClientProvider.getCacheClient())
                     .doFinally(() -> {
                         try {
                             onRequestFinished();
@@ -157,7 +159,7 @@ public class RemotePageList {
         if (!loaded.get()) {
             loadCache();
         }
-        refreshIfExpired();
+        refreshIfStale();
     }
 
     /**
@@ -166,11 +168,11 @@ public class RemotePageList {
      */
     public void onWorkUpdated(Work work) {
         if (work != null) {
-            ModelRemotePageItem item = pageMap.get(work.getRawId());
+            ModelRemotePageItem item = itemsById.get(work.getRawId());
             if (item != null) {
                 item.setWork(work);
                 if (hideFinished && work.getProgress() >= 100) {
-                    filterPages();
+                    refreshVisible();
                 } else {
                     notifyPages();
                 }
@@ -182,10 +184,10 @@ public class RemotePageList {
      * A page that has any work, or that appears in the unlock map, is unlocked. Nothing here locks
      * a page again.
      */
-    public void syncWorks() {
-        HashMap<String, Work> works = repository.getWorkManager().getWorkMap();
-        HashMap<String, Boolean> unlocked = repository.getUnlockManager().getUnlockMap();
-        for (ModelRemotePageItem item : allPages) {
+    public void syncWorkStatus() {
+        HashMap<String, Work> works = host.getDownloadManager().getWorkMap();
+        HashMap<String, Boolean> unlocked = host.getAccountManager().getUnlockMap();
+        for (ModelRemotePageItem item : allItems) {
             item.setWork(works.get(item.getRawId()));
             if (item.getWork() != null || (item.isLock() && unlocked.get(item.getRawId()) != null)) {
                 item.setLock(false);
@@ -198,13 +200,13 @@ public class RemotePageList {
      * A finished work that is deleted may make a hidden page visible again, so the list is
      * filtered again.
      */
-    public void onWorkDeleted(Work work) {
+    public void onWorkRemoved(Work work) {
         if (work != null) {
-            ModelRemotePageItem item = pageMap.get(work.getRawId());
+            ModelRemotePageItem item = itemsById.get(work.getRawId());
             if (item != null) {
                 item.setWork(null);
                 if (hideFinished && work.getProgress() >= 100) {
-                    filterPages();
+                    refreshVisible();
                 } else {
                     notifyPages();
                 }
@@ -212,9 +214,9 @@ public class RemotePageList {
         }
     }
 
-    public void unlock(String rawId) {
+    public void onUnlocked(String rawId) {
         if (!TextUtils.isEmpty(rawId)) {
-            ModelRemotePageItem item = pageMap.get(rawId);
+            ModelRemotePageItem item = itemsById.get(rawId);
             if (item != null) {
                 item.setLock(false);
                 notifyPages();
@@ -239,16 +241,16 @@ public class RemotePageList {
                     // The first accepted data always passes, because dataHash is still null. Later
                     // JSON that is identical, or whose hash is null, is skipped.
                     if (dataHash != null) {
-                        hash = HashUtils.hash(json);
+                        hash = Md5Utils.md5Hex(json);
                         // Unchanged data needs no update.
                         if (hash == null || dataHash.equals(hash)) {
                             return;
                         }
                     }
-                    dataHash = hash == null ? HashUtils.hash(json) : hash;
-                    onDataParsed(data.data);
-                    HashMap<String, Work> works = repository.getWorkManager().getWorkMap();
-                    HashMap<String, Boolean> unlocked = repository.getUnlockManager().copyUnlockMap();
+                    dataHash = hash == null ? Md5Utils.md5Hex(json) : hash;
+                    onPagesChanged(data.data);
+                    HashMap<String, Work> works = host.getDownloadManager().getWorkMap();
+                    HashMap<String, Boolean> unlocked = host.getAccountManager().copyUnlockMap();
                     for (ModelRemotePageItem item : data.data) {
                         item.setWork(works.get(item.getRawId()));
                         if (item.getWork() != null || (item.isLock() && unlocked.get(item.getRawId()) != null)) {
@@ -256,13 +258,13 @@ public class RemotePageList {
                         }
                     }
                     // The list and map are replaced with new objects rather than changed in place.
-                    allPages = data.data;
+                    allItems = data.data;
                     HashMap<String, ModelRemotePageItem> map = new HashMap<>();
-                    for (ModelRemotePageItem item : allPages) {
+                    for (ModelRemotePageItem item : allItems) {
                         map.put(item.getRawId(), item);
                     }
-                    pageMap = map;
-                    filterPages();
+                    itemsById = map;
+                    refreshVisible();
                     loaded.set(true);
                     // Only network data is written back, so the cache always holds the last
                     // response that was accepted.
@@ -285,10 +287,10 @@ public class RemotePageList {
         if (!loaded.get()) {
             File cacheFile = getCacheFile();
             if (cacheFile.exists()) {
-                AsyncSource.fromCallable(() -> {
+                Observable.fromCallable(() -> {
                     String content;
                     try {
-                        content = FileUtils.readText(cacheFile);
+                        content = FileUtils.readFileText(cacheFile);
                     } catch (Exception e) {
                         e.printStackTrace();
                         content = null;
@@ -296,7 +298,7 @@ public class RemotePageList {
                     return content;
                 })
                         .subscribeOn(ClientProvider.getLegacyClient())
-                        .observeOn(ClientProvider.getObserveScheduler())
+                        .observeOn(ClientProvider.getCacheClient())
                         .subscribe(
                                 content -> {
                                     try {
@@ -313,24 +315,24 @@ public class RemotePageList {
 
     public void onRequestError(Throwable error) {
         requesting.set(false);
-        errorLive.j(error.getMessage());
+        errorLive.postValue(error.getMessage());
         error.printStackTrace();
     }
 
-    public void onRequestSuccess(HttpResponse response) {
-        parseData(response.getBody().readString(), false);
-        // Set only on success, so after an error the next refreshIfExpired tries again straight
+    public void onRequestSuccess(Response response) throws IOException {
+        parseData(response.body().string(), false);
+        // Set only on success, so after an error the next refreshIfStale tries again straight
         // away.
         lastLoadTime = System.currentTimeMillis();
     }
 
     public void onRequestFinished() {
         requesting.set(false);
-        loadingLive.j(Boolean.FALSE);
+        loadingLive.postValue(Boolean.FALSE);
     }
 
-    public HttpResponse fetch() {
-        return HttpUtils.get(url);
+    public Response fetch() {
+        return HttpClients.fetch(url);
     }
 
     public void onCacheLoaded(String content) {
@@ -342,7 +344,7 @@ public class RemotePageList {
      * which is null until data has been parsed.
      */
     public LiveData<ArrayList<ModelRemotePageItem>> getPages() {
-        refreshIfExpired();
+        refreshIfStale();
         if (pagesLive == null) {
             pagesLive = new MutableLiveData<>(visiblePages);
         }
@@ -358,28 +360,28 @@ public class RemotePageList {
     }
 
     public final File getCacheFile() {
-        File dir = repository.getCacheDir();
+        File dir = host.getCacheDir();
         return new File(dir, "tag_" + tag);
     }
 
-    public ModelRemotePageItem findPage(String rawId) {
+    public ModelRemotePageItem findById(String rawId) {
         synchronized (this) {
-            return pageMap.get(rawId);
+            return itemsById.get(rawId);
         }
     }
 
     /**
      * A request needs both the elapsed interval and a connected network.
      */
-    public void refreshIfExpired() {
+    public void refreshIfStale() {
         if (System.currentTimeMillis() - lastLoadTime >= refreshInterval
-                && NetworkUtils.isConnected(repository.getContext())) {
-            requestRemote();
+                && DensityUtils.isNetworkAvailable(host.getContext())) {
+            fetchRemote();
         }
     }
 
     /**
      * Subclass hook, called after the hash check and before works and locks are applied.
      */
-    public void onDataParsed(ArrayList<ModelRemotePageItem> list) {}
+    public void onPagesChanged(ArrayList<ModelRemotePageItem> list) {}
 }
