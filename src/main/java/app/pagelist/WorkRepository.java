@@ -375,8 +375,8 @@ public class WorkRepository {
     }
 
     /**
-     * true deletes the whole work folder plus its zip. false deletes only the work, output and
-     * task files. The path in taskPath is deleted in both cases.
+     * true deletes the whole work folder plus its zip. false deletes only the work, watermark,
+     * output and task files. The path in taskPath is deleted in both cases.
      */
     public final void clearWorkFiles(String workId, boolean removeCompleteWorkFolder) {
         String taskPath;
@@ -393,6 +393,7 @@ public class WorkRepository {
 
             FileUtils.deleteFile(workPath);
             FileUtils.deleteFile(outputPath);
+            FileUtils.deleteFile(FileUtils.getWatermarkPath(context, workId));
         }
         FileUtils.deleteFile(taskPath);
     }
