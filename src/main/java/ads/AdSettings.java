@@ -92,6 +92,10 @@ public class AdSettings {
         editor.apply();
     }
 
+    public boolean getAdsStatus() {
+        return prefs.getBoolean(ADS_STATUS_KEY, false);
+    }
+
     public void incrementInterstitialAdCount(int Count) {
         // The argument is used only as the starting value when no count is stored. With 5 stored
         // the result is 6; with none stored and 2 passed it is 3.

@@ -2,12 +2,24 @@ package testsupport;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import app.pagelist.PageListManager;
+import configserver.ConfigServer;
 import pageserver.PageServer;
 
 /**
@@ -17,6 +29,7 @@ import pageserver.PageServer;
  */
 public final class AppTestSupport {
     public static PageServer server;
+    public static ConfigServer configServer;
 
     private AppTestSupport() {
     }
@@ -30,6 +43,57 @@ public final class AppTestSupport {
         }
         server.setFailing(false);
         return server;
+    }
+
+    /** Starts the config server once on the given answer and points the splash at it. */
+    public static void startConfigServer(File config) throws Exception {
+        if (configServer != null) {
+            configServer.stop();
+        }
+        configServer = ConfigServer.start(config);
+        System.setProperty("config.server", configServer.baseUrl());
+    }
+
+    /**
+     * Starts the app as Android would: the launcher activity from the manifest, the permission
+     * prompt answered yes, the main looper run until the splash starts the next activity, which is
+     * then built from its intent and returned.
+     */
+    public static Activity startApp() throws Exception {
+        startServer();
+        if (configServer == null) {
+            startConfigServer(new File(AppTestSupport.class.getResource("/config/config.json").toURI()));
+        }
+        resetSingletons();
+        Application app = RuntimeEnvironment.getApplication();
+        PageListManager.getInstance(app);
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        String launcher = app.getPackageManager().queryIntentActivities(launch, 0).get(0).activityInfo.name;
+        Activity splash = Robolectric.buildActivity(Class.forName(launcher)
+                .asSubclass(Activity.class), launch).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(splash).getLastRequestedPermission();
+        if (request != null) {
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+            int[] granted = new int[request.requestedPermissions.length];
+            Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+            splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+        }
+        Intent next = null;
+        for (int i = 0; i < 600 && next == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            next = shadowOf(splash).getNextStartedActivity();
+            if (next != null && next.getComponent() == null) {
+                next = null; // the permission prompt, answered above
+            }
+            Thread.sleep(5);
+        }
+        if (next == null) {
+            return splash;
+        }
+        Activity main = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+                .asSubclass(Activity.class), next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
     }
 
     /** Clears the singletons a previous test's Application left behind. */

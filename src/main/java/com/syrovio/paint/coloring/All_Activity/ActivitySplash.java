@@ -34,11 +34,16 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import l1.e_2;
-import l1.o_2;
-import l1.s_2;
-import l1.t_2;
-import l1.u_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.bumptech.glide.Glide;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -192,10 +197,10 @@ public class ActivitySplash extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        String url = "https://appconfig.example/apps/getdata/123";
-        l1.m_2<String> jsonObjectRequest = new m1.k_2(url, new o_2.b_2<String>() {
+        String url = System.getProperty("config.server", "https://appconfig.example") + "/apps/getdata/123";
+        Request<String> jsonObjectRequest = new StringRequest(url, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 try {
 
                     // A missing key or an empty data array throws JSONException. That is handled
@@ -274,14 +279,14 @@ public class ActivitySplash extends AppCompatActivity {
                     Log.e("responseData", e.toString());
                 }
             }
-        }, new o_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t_2 error) {
+            public void onErrorResponse(VolleyError error) {
 
                 // For these two error types the retry dialog is shown unless the activity is
                 // finishing. Every other error continues with the ids already stored.
-                if (error instanceof s_2
-                        || error instanceof l1.l_2) {
+                if (error instanceof TimeoutError
+                        || error instanceof NoConnectionError) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -296,12 +301,12 @@ public class ActivitySplash extends AppCompatActivity {
                     Toast.makeText(ActivitySplash.this, "Welcome", Toast.LENGTH_SHORT).show();
                 }
                 Log.e("SplashActivity", "----" + error.toString());
-                u_2.b("SplashActivity", "Error: " + error.getMessage());
+                VolleyLog.d("SplashActivity", "Error: " + error.getMessage());
 
             }
         });
-        jsonObjectRequest.L(new e_2(5000, 1, 1.0f));
-        m1.m_2.a(this).a(jsonObjectRequest);
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
+        Volley.newRequestQueue(this).add(jsonObjectRequest);
     }
 
     /**
@@ -408,10 +413,10 @@ public class ActivitySplash extends AppCompatActivity {
 
         AppCompatImageView appCompatImageView = (AppCompatImageView) findViewById(R.id.splash_cons);
 
-        com.bumptech.glide.b_2.v(this)
+        Glide.with(this)
 
-                .r(getResources().getDrawable(R.drawable.bg_splash))
-                .E0(appCompatImageView);
+                .load(getResources().getDrawable(R.drawable.bg_splash))
+                .into(appCompatImageView);
 
         appOpenAdManager = new AppOpenAdManager(this, new AppOpenAdManager.AdCloseListener() {
             @Override
@@ -475,11 +480,11 @@ public class ActivitySplash extends AppCompatActivity {
                                 }
                             }
                         };
-                        new androidx.appcompat.app.b_2.a_2(ActivitySplash.this)
-                                .f("App needs Storage permissions for save and share Images")
-                                .i("Yes, Grant permission", dialogOnClickListener)
-                                .g("No, Exit app", dialogOnClickListener)
-                                .l();
+                        new androidx.appcompat.app.AlertDialog.Builder(ActivitySplash.this)
+                                .setMessage("App needs Storage permissions for save and share Images")
+                                .setPositiveButton("Yes, Grant permission", dialogOnClickListener)
+                                .setNegativeButton("No, Exit app", dialogOnClickListener)
+                                .show();
                     } else {
                         //Go to app setting when click
                         DialogInterface.OnClickListener dialogOnClickListener = new DialogInterface.OnClickListener() {
@@ -503,11 +508,11 @@ public class ActivitySplash extends AppCompatActivity {
                                 }
                             }
                         };
-                        new androidx.appcompat.app.b_2.a_2(ActivitySplash.this)
-                                .f("You have denied some permission. Allow permissions at [Setting] > [Permissions]")
-                                .i("Go Settings", dialogOnClickListener)
-                                .g("No, Exit app", dialogOnClickListener)
-                                .l();
+                        new androidx.appcompat.app.AlertDialog.Builder(ActivitySplash.this)
+                                .setMessage("You have denied some permission. Allow permissions at [Setting] > [Permissions]")
+                                .setPositiveButton("Go Settings", dialogOnClickListener)
+                                .setNegativeButton("No, Exit app", dialogOnClickListener)
+                                .show();
                     }
                 }
             }
