@@ -3,6 +3,7 @@ package app.dialog;
 import android.app.Dialog;
 import android.os.Bundle;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.syrovio.paint.coloring.R;
 
 /**
@@ -12,15 +13,15 @@ public class SavingDialog extends BaseDialogFragment {
 
     public static final String TAG = SavingDialog.class.getSimpleName();
 
-    public i1.f_2 dialog;
+    public MaterialDialog dialog;
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        i1.f_2.d_2 builder =
-                new i1.f_2.d_2(getContext());
-        builder.d(true, 0);
-        builder.f(R.string.saving);
-        dialog = builder.e();
+        MaterialDialog.Builder builder =
+                new MaterialDialog.Builder(getContext());
+        builder.progress(true, 0);
+        builder.content(R.string.saving);
+        dialog = builder.build();
         // Touching outside does not dismiss it. It is closed from code once the save result
         // arrives.
         dialog.setCanceledOnTouchOutside(false);

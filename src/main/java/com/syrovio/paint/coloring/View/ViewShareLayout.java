@@ -10,9 +10,9 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.syrovio.paint.coloring.R;
 
-import app.rx.AsyncSource;
-import app.rx.AnalyticsErrorHandler;
-import app.rx.UnlockSaveErrorHandler;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
 import app.util.EventLogger;
 import app.util.FileUtils;
@@ -20,12 +20,12 @@ import app.util.PermissionUtils;
 import app.util.ShareHelper;
 import app.util.ToastUtil;
 
-import app.functions.Consumer;
+import io.reactivex.functions.Consumer;
 
-import app.base.HostActivityCallbacks;
+import host.HostActivityCallbacks;
 
-import app.schedulers.IoScheduler;
-import app.mainthread.MainScheduler;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 /**
  * A ViewGroup with the buttons for saving and sharing the artwork image.
@@ -128,9 +128,9 @@ public class ViewShareLayout extends ConstraintLayout implements  View.OnClickLi
         if (saveImgCallback != null) {
             saveImgCallback.onSaveStart();
         }
-        AsyncSource.create(new SaveImageTask())
-                .subscribeOn(IoScheduler.get())
-                .observeOn(MainScheduler.get())
+        Single.create(new SaveImageTask())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     new Consumer<Boolean>() {
                             @Override
@@ -228,10 +228,10 @@ public class ViewShareLayout extends ConstraintLayout implements  View.OnClickLi
     /**
      * Task that saves the artwork to storage (Album)
      */
-    public class SaveImageTask implements AnalyticsErrorHandler<Boolean> {
+    public class SaveImageTask implements SingleOnSubscribe<Boolean> {
 
         @Override
-        public void subscribe(UnlockSaveErrorHandler<Boolean> emitter) throws Exception {
+        public void subscribe(SingleEmitter<Boolean> emitter) throws Exception {
             // A false result becomes an exception. Failure from this task therefore always arrives
             // through onSaveError, and onSaveResult only sees true.
             boolean result = FileUtils.saveArtwork(getContext(), imagePath, !watermarkHidden);
