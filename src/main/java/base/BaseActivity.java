@@ -12,6 +12,9 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.syrovio.paint.coloring.R;
+import com.syrovio.paint.coloring.Fragment.DailyFragment;
+import com.syrovio.paint.coloring.Fragment.LibraryHostFragment;
+import com.syrovio.paint.coloring.Fragment.MyWorksFragment2;
 import com.syrovio.paint.coloring.View.CustomBottomNavigationView;
 
 import java.util.HashMap;
@@ -30,9 +33,15 @@ import reward.BackAndRewardHandler;
  */
 public abstract class BaseActivity extends AppCompatActivity implements HostActivityCallbacks {
     /**
-     * The fragment each bar item shows; filled in as the tabs join the app.
+     * The fragment each bar item shows.
      */
     protected final HashMap<Integer, Callable<Fragment>> tabs = new HashMap<>();
+
+    {
+        tabs.put(R.id.nav_gallery_item, LibraryHostFragment::new);
+        tabs.put(R.id.nav_daily_item, DailyFragment::new);
+        tabs.put(R.id.nav_myworks_item, MyWorksFragment2::new);
+    }
 
     public CustomBottomNavigationView bottomNavigation;
     public String rewardKey;
@@ -149,6 +158,11 @@ public abstract class BaseActivity extends AppCompatActivity implements HostActi
     public void onPause() {
         setAdsPaused(true);
         super.onPause();
+    }
+
+    @Override
+    public void openColorPage(Fragment source, String pageId, String from, int position, boolean showInterstitialOnStart) {
+        throw new UnsupportedOperationException("TEMP");
     }
 
     @Override

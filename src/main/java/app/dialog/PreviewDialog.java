@@ -36,7 +36,7 @@ import app.util.PermissionUtils;
 import app.util.ShareHelper;
 import app.util.ToastUtil;
 
-import app.host.HostActivityCallbacks;
+import host.HostActivityCallbacks;
 
 import com.syrovio.paint.coloring.R;
 import com.syrovio.paint.coloring.View.SaveButton;
@@ -115,6 +115,7 @@ public class PreviewDialog extends BottomSheetDialogFragment implements View.OnC
         textView.setText("Video is Loading...");
         txtLoadDes.setText("Please Wait Until Video can loaded !!");
         pr.setVisibility(View.VISIBLE);
+        videoAdRequested = true;
         // onWatermarkRemoved runs on every close of the ad, and it acts only while
         // videoAdRequested is true.
         RewardedAdManager.getInstance().showRewardedAd(getActivity(), dialog, new RewardedAdManager.RewardCloseListener() {
@@ -166,11 +167,11 @@ public class PreviewDialog extends BottomSheetDialogFragment implements View.OnC
     }
 
     @Override
-    public void I(FragmentManager manager, String tag) {
+    public void show(FragmentManager manager, String tag) {
         // Any exception from the superclass call is logged at level 5 and swallowed instead of
         // reaching the caller.
         try {
-            super.I(manager, tag);
+            super.show(manager, tag);
         } catch (Exception e) {
             LogHelper.log(5, "PreviewDialog", "open operation dialog failed", e);
         }
@@ -252,13 +253,13 @@ public class PreviewDialog extends BottomSheetDialogFragment implements View.OnC
         // Skipped once the fragment has left its activity, because the child fragment manager is
         // no longer usable.
         if (getActivity() != null) {
-            progressDialog.I(getChildFragmentManager(), SavingDialog.TAG);
+            progressDialog.show(getChildFragmentManager(), SavingDialog.TAG);
         }
     }
 
     public void onSaveResult(boolean success) {
         if (getActivity() != null) {
-            progressDialog.x();
+            progressDialog.dismiss();
             if (success) {
                 ToastUtil.showShortToastRes(getContext(), R.string.save_img_success);
             } else {
@@ -321,6 +322,7 @@ public class PreviewDialog extends BottomSheetDialogFragment implements View.OnC
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        adSettings = new AdSettings(context);
         // previewListener stays null when the activity does not implement HostActivityCallbacks.
         // onDetach clears it again.
         if (getActivity() != null) {
@@ -340,9 +342,9 @@ public class PreviewDialog extends BottomSheetDialogFragment implements View.OnC
     public void onClick(View target) {
         switch (target.getId()) {
             case R.id.watermark_container_cl:
-                // The reward offer appears only when the stored reward-video value equals "0",
+                // The reward offer appears only when the stored ad type equals "0",
                 // compared ignoring case. Any other value shows the "not available" toast.
-                if (adSettings.getStoredString(AdSettings.REWARD_VIDEO_KEY).equalsIgnoreCase("0")) {
+                if (adSettings.getStoredString(AdSettings.AD_TYPE_KEY).equalsIgnoreCase("0")) {
                     showWatermarkAd();
                 } else {
                     ToastUtil.showShortToastRes(getContext(), R.string.reward_video_not_available);
@@ -355,7 +357,7 @@ public class PreviewDialog extends BottomSheetDialogFragment implements View.OnC
                 notifyContinue();
 
             case R.id.close_icon:
-                x();
+                dismiss();
                 break;
             case R.id.operation_restart:
                 showRestartConfirm();
@@ -416,7 +418,7 @@ public class PreviewDialog extends BottomSheetDialogFragment implements View.OnC
         saveButton = (SaveButton) root.findViewById(R.id.operation_save);
 
         // Finished works (progress 100) offer share and save. Unfinished ones offer only continue.
-        if (work.getProgress() == 100) {
+        if (work != null && work.getProgress() == 100) {
             mContinue.setVisibility(View.GONE);
             mShare.setVisibility(View.VISIBLE);
             mShare.setOnClickListener(this);
@@ -440,7 +442,7 @@ public class PreviewDialog extends BottomSheetDialogFragment implements View.OnC
         root.findViewById(R.id.operation_restart).setOnClickListener(this);
         root.findViewById(R.id.operation_trash).setOnClickListener(this);
         root.findViewById(R.id.operation_image).setOnClickListener(this);
-        RequestOptions options = new RequestOptions().n0(true).h();
+        RequestOptions options = new RequestOptions().skipMemoryCache(true).dontAnimate();
 
         if (work != null) {
             // The signature carries the work's last-modified time, so Glide's cached preview is
@@ -476,13 +478,13 @@ public class PreviewDialog extends BottomSheetDialogFragment implements View.OnC
     private void showRestartConfirm() {
         ConfirmDialog.newInstance(ID_RESTART, getString(R.string.restart_confirm), null,
                 getString(R.string.restart), getString(R.string.cancel))
-                .I(getChildFragmentManager(), "confirm_restart");
+                .show(getChildFragmentManager(), "confirm_restart");
     }
 
     private void showDeleteConfirm() {
         ConfirmDialog.newInstance(ID_TRASH, getString(R.string.delete_confirm), null,
                 getString(R.string.delete), getString(R.string.cancel))
-                .I(getChildFragmentManager(), "confirm_trash");
+                .show(getChildFragmentManager(), "confirm_trash");
     }
 
     @Override
@@ -500,7 +502,7 @@ public class PreviewDialog extends BottomSheetDialogFragment implements View.OnC
         } else {
             return;
         }
-        x();
+        dismiss();
     }
 
      @Override
@@ -526,9 +528,9 @@ public class PreviewDialog extends BottomSheetDialogFragment implements View.OnC
             rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             // Skipped when no dialog is returned, for example if the fragment has no dialog by
             // then.
-            Dialog target = z();
+            Dialog target = getDialog();
             if (target != null) {
-                BottomSheetBehavior.from(target.findViewById(R.id.design_bottom_sheet)).H0(3);
+                BottomSheetBehavior.from(target.findViewById(R.id.design_bottom_sheet)).setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         }
     }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.StatFs;
 import android.content.res.Resources;
 import android.os.Build;
 import android.util.DisplayMetrics;
@@ -61,5 +62,13 @@ public class DensityUtils {
      */
     public static void setupWindow(Window window) {
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    }
+
+    /**
+     * Free space in GB where the app keeps its pages.
+     */
+    public static float getFreeSpace(Context context) {
+        StatFs stat = new StatFs(context.getExternalFilesDir(null).getPath());
+        return stat.getAvailableBytes() / (1024f * 1024f * 1024f);
     }
 }

@@ -29,12 +29,16 @@ import com.google.android.gms.ads.nativead.NativeAd;
 import java.util.Collections;
 import java.util.List;
 
-import n2.g_2;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.MediaStoreSignature;
 
-import y2.c_2;
-import y2.e_2;
-import y2.f_2;
-import y2.m_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
 
 /**
  * An adapter for the page list
@@ -48,7 +52,7 @@ public class AdapterPageList extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * Changed through setRemoveLockForPremium; a change triggers a full rebind.
      */
     public boolean rmlockforpremium = false;
-    f_2 adRequest;
+    AdRequest adRequest;
     AdSettings manager;
     Context context;
     public Activity nactivity;
@@ -83,41 +87,41 @@ public class AdapterPageList extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     public void Admob_native(TemplateFramelayout adContainer) {
 
-        e_2 adLoader = new e_2.a_2(context, manager.getStoredString(AdSettings.NATIVE_ID_KEY))
-                .c(new NativeAd.OnNativeAdLoadedListener() {
+        AdLoader adLoader = new AdLoader.Builder(context, manager.getStoredString(AdSettings.NATIVE_ID_KEY))
+                .forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
                     @Override
                     public void onNativeAdLoaded(NativeAd unifiedNativeAd) {
                         Log.e("NATIVE_ADS : ", "Loaded");
                         adContainer.setVisibility(View.VISIBLE);
                         adContainer.setNativeAd(unifiedNativeAd);
                     }
-                }).e(new c_2() {
+                }).withAdListener(new AdListener() {
                     @Override
-                    public void O() {
+                    public void onAdClicked() {
                     }
 
                     @Override
-                    public void g(m_2 loadAdError) {
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
                         Log.e("NATIVE_ADS : ", "LoadAdError : " + loadAdError.toString());
                     }
                 })
-                .a();
+                .build();
 
 
         // With stored consent the request carries no extras. Without it, manager.getNpaBundle() is
         // attached for AdMobAdapter so that non-personalized ads are requested.
         if (manager.isConsentGiven()) {
-            adRequest = new f_2.a_2().c();
+            adRequest = new AdRequest.Builder().build();
             Log.e("interstitialAd", "is loding = Personalized ads");
         } else {
-            adRequest = new f_2.a_2()
-                    .b(AdMobAdapter.class, manager.getNpaBundle())
-                    .c();
+            adRequest = new AdRequest.Builder()
+                    .addNetworkExtrasBundle(AdMobAdapter.class, manager.getNpaBundle())
+                    .build();
 
             Log.e("interstitialAd", "is loding = Non-Personalized ads");
         }
 
-        adLoader.b(adRequest);
+        adLoader.loadAd(adRequest);
 
     }
 
@@ -161,18 +165,18 @@ public class AdapterPageList extends RecyclerView.Adapter<RecyclerView.ViewHolde
         viewHolder.playIcon.setVisibility(View.GONE);
 
 
-        n2.a_2 options =
-                new g_2()
-                        .f0(R.drawable.ic_img_loading)
-                        .j(R.drawable.ic_img_loading);
+        BaseRequestOptions<?> options =
+                new RequestOptions()
+                        .placeholder(R.drawable.ic_img_loading)
+                        .error(R.drawable.ic_img_loading);
 
         RequestBuilder requestBuilder = null;
         // Branch order matters: a page with saved work shows the user's drawing even when it is
         // also built in.
         if (work != null) { // The page is worked
             // Signature for user drawing
-            options = ((g_2) options.g0(Priority.HIGH))
-                    .l0(new q2.b_2("png",
+            options = ((RequestOptions) options.priority(Priority.HIGH))
+                    .signature(new MediaStoreSignature("png",
                             work.getLastModified(),
                             1));
             requestBuilder = Glide.with(fragment).load(work.getWorkPicPath());
@@ -183,8 +187,8 @@ public class AdapterPageList extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     .with(fragment)
                     .load(Uri.parse("file:///android_asset/build_in_pages/" + remotePageItem.getRawId() + ".png"));
         } else { // The page hasn't been downloaded
-            options = ((g_2) options.l(v1.b_2.PREFER_RGB_565))
-                    .g(x1.j_2.c);
+            options = ((RequestOptions) options.format(DecodeFormat.PREFER_RGB_565))
+                    .diskCacheStrategy(DiskCacheStrategy.DATA);
             requestBuilder = Glide.with(fragment).load(remotePageItem.getThumb());
 
         }

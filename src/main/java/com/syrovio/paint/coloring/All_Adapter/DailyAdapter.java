@@ -23,7 +23,11 @@ import java.text.DateFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
 
-import n2.g_2;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.MediaStoreSignature;
 
 public class DailyAdapter extends RecyclerView.Adapter {
 
@@ -67,22 +71,22 @@ public class DailyAdapter extends RecyclerView.Adapter {
         // Set transition name for shared element transition
         ViewCompat.setTransitionName(imageView, "list_" + remotePageItem.getRawId());
         Work work = remotePageItem.getWork();
-        n2.a_2 options = new g_2()
-                        .f0(R.drawable.ic_img_loading)
-                        .j(R.drawable.ic_img_loading);
+        BaseRequestOptions<?> options = new RequestOptions()
+                        .placeholder(R.drawable.ic_img_loading)
+                        .error(R.drawable.ic_img_loading);
         RequestBuilder requestBuilder = null;
         if (work != null) { // The page is worked
             // Signature for user drawing
-            options = ((g_2) options.g0(Priority.HIGH))
-                    .l0(new q2.b_2("png", work.getLastModified(), 1));
+            options = ((RequestOptions) options.priority(Priority.HIGH))
+                    .signature(new MediaStoreSignature("png", work.getLastModified(), 1));
             requestBuilder = Glide.with(fragment).load(work.getWorkPicPath());
         } else if (remotePageItem.isBuildIn()) { // The page is a build in page
             requestBuilder = Glide
                     .with(fragment)
                     .load(Uri.parse("file:///android_asset/build_in_pages/" + remotePageItem.getRawId() + ".png"));
         } else { // The page hasn't been downloaded
-            options = ((g_2) options.l(v1.b_2.PREFER_RGB_565))
-                    .g(x1.j_2.c);
+            options = ((RequestOptions) options.format(DecodeFormat.PREFER_RGB_565))
+                    .diskCacheStrategy(DiskCacheStrategy.DATA);
             requestBuilder = Glide.with(fragment).load(remotePageItem.getThumb());
         }
         requestBuilder

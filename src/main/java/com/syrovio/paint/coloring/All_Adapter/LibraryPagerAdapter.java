@@ -4,14 +4,14 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.u_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.syrovio.paint.coloring.Fragment.FragmentGallary;
 import com.syrovio.paint.coloring.model.ModelCategory;
 
 import java.util.ArrayList;
 
-public class LibraryPagerAdapter extends u_2 {
+public class LibraryPagerAdapter extends FragmentPagerAdapter {
 
     public ArrayList<ModelCategory> categories;
     String logTag = "LibraryHostPagerAdapter";
@@ -41,8 +41,8 @@ public class LibraryPagerAdapter extends u_2 {
     }
 
     @Override
-    public void m(ViewGroup container, int position, Object object) {
-        super.m(container, position, object);
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
+        super.setPrimaryItem(container, position, object);
         // currentFragment follows the last Fragment passed here; other objects leave it unchanged.
         if (object instanceof Fragment) {
             currentFragment = (Fragment) object;

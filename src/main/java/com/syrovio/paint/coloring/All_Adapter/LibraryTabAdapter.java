@@ -5,11 +5,11 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.u_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.syrovio.paint.coloring.Fragment.MyWorksFragment;
 
-public class LibraryTabAdapter extends u_2 {
+public class LibraryTabAdapter extends FragmentPagerAdapter {
 
     public Context context;
     /**
@@ -43,8 +43,8 @@ public class LibraryTabAdapter extends u_2 {
     }
 
     @Override
-    public void m(ViewGroup container, int position, Object object) {
-        super.m(container, position, object);
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
+        super.setPrimaryItem(container, position, object);
         // currentFragment follows the last Fragment passed here; other objects leave it unchanged.
         if (object instanceof Fragment) {
             currentFragment = (Fragment) object;

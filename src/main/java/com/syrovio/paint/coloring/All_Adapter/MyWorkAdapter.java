@@ -20,7 +20,9 @@ import com.bumptech.glide.Priority;
 import java.io.File;
 import java.util.List;
 
-import n2.g_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.MediaStoreSignature;
 
 /**
  * Binds saved works to thumbnails with an optional round progress view, and forwards clicks to the
@@ -71,12 +73,12 @@ public class MyWorkAdapter extends RecyclerView.Adapter<MyWorkAdapter.WorkViewHo
         Glide
                 .with(holder.itemView.getContext())
                 .load(new File(work.getWorkPicPath()))
-                .g(x1.j_2.b)
-                .apply(new g_2()
-                        .g0(Priority.HIGH)
-                        .f0(R.drawable.ic_img_loading)
-                        .j(R.drawable.ic_img_loading)
-                        .l0(new q2.b_2("png", work.getLastModified(), 1)))
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .apply(new RequestOptions()
+                        .priority(Priority.HIGH)
+                        .placeholder(R.drawable.ic_img_loading)
+                        .error(R.drawable.ic_img_loading)
+                        .signature(new MediaStoreSignature("png", work.getLastModified(), 1)))
                 .into(holder.thumbnail);
 
         holder.itemView.setOnClickListener(new WorkClickListener(work, holder, position));

@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.dialog.PreviewDialog;
 import app.pagelist.PageListManager;
+import app.pagelist.WorkRepository;
 import app.util.DensityUtils;
 import app.util.EventTracker;
 import app.util.LogHelper;
@@ -35,9 +36,9 @@ import com.syrovio.paint.coloring.model.ModelRemotePageItem;
 import com.syrovio.paint.coloring.model.Work;
 import com.github.ybq.android.spinkit.SpinKitView;
 
-import decoration.SpaceItemDecoration;
+import decoration.SpacingItemDecoration;
 
-import handler.BackAndRewardHandler;
+import reward.BackAndRewardHandler;
 
 import host.HostActivityCallbacks;
 
@@ -106,7 +107,7 @@ public class DailyFragment extends Fragment implements BackAndRewardHandler, Pre
 
         rootLayout = view.findViewById(R.id.daily_root);
         recyclerView = view.findViewById(R.id.daily_rv);
-        recyclerView.h(new SpaceItemDecoration(getResources().getDimensionPixelSize(R.dimen.page_rv_normal_space)));
+        recyclerView.addItemDecoration(new SpacingItemDecoration(getResources().getDimensionPixelSize(R.dimen.page_rv_normal_space)));
 
         layoutManager = new GridLayoutManager(getContext(), 2);
         recyclerView.setLayoutManager(layoutManager);
@@ -263,9 +264,9 @@ public class DailyFragment extends Fragment implements BackAndRewardHandler, Pre
             // Only unfinished pages without local files need storage and network checks. Completed
             // or cached pages skip straight to navigation.
             if (!isCompleted && !viewModel.getRepository().hasLocalFiles(item.getRawId())) {
-                float fMemorySize = DensityUtils.getAvailableStorageGb(getContext());
+                float fMemorySize = DensityUtils.getFreeSpace(getContext());
                 boolean isFromAsset = item.isBuildIn();
-                boolean isNetworkAvailable = DensityUtils.isNetworkConnected(getContext());
+                boolean isNetworkAvailable = DensityUtils.isNetworkAvailable(getContext());
                 // At least 5.0 of the units returned by getAvailableStorageGb must be free before
                 // a page is saved.
                 boolean isMemoryEnough = fMemorySize >= 5.0F;
@@ -320,7 +321,7 @@ public class DailyFragment extends Fragment implements BackAndRewardHandler, Pre
         if (work != null) {
             DailyViewModel dailyViewModel = viewModel;
             if (dailyViewModel != null) {
-                PageListManager downloadManager = dailyViewModel.getRepository().getDownloadManager();
+                WorkRepository downloadManager = dailyViewModel.getRepository().getDownloadManager();
                 downloadManager.restartWork(work.getWorkId(), new PageListManager.ValueCallback<Boolean>() {
                     @Override
                     public void onValue(Boolean isBuildIn) {
@@ -340,7 +341,7 @@ public class DailyFragment extends Fragment implements BackAndRewardHandler, Pre
         if (work != null) {
             DailyViewModel dailyViewModel = viewModel;
             if (dailyViewModel != null) {
-                PageListManager downloadManager = dailyViewModel.getRepository().getDownloadManager();
+                WorkRepository downloadManager = dailyViewModel.getRepository().getDownloadManager();
                 // No completion callback is passed, so nothing here reacts when the trash
                 // finishes.
                 downloadManager.trashWork(work.getWorkId(), true, null);
@@ -386,7 +387,7 @@ public class DailyFragment extends Fragment implements BackAndRewardHandler, Pre
     private void loadColorStartInterstitial() {
         Activity hostActivity = getActivity();
         if (hostActivity instanceof HostActivityCallbacks) {
-            ((HostActivityCallbacks) hostActivity).showColorStartInterstitial();
+            ((HostActivityCallbacks) hostActivity).loadInterstitial();
         }
     }
 
@@ -398,7 +399,7 @@ public class DailyFragment extends Fragment implements BackAndRewardHandler, Pre
     private void adjustTopMargins() {
         Activity hostActivity = getActivity();
         if (hostActivity instanceof HostActivityCallbacks) {
-            Rect statusBarInsets = ((HostActivityCallbacks) hostActivity).getStatusBarInsets();
+            Rect statusBarInsets = ((HostActivityCallbacks) hostActivity).getContentInsets();
             rootLayout.setPadding(
                 rootLayout.getPaddingLeft(),
                 rootLayout.getPaddingTop() + statusBarInsets.top,
@@ -493,7 +494,7 @@ public class DailyFragment extends Fragment implements BackAndRewardHandler, Pre
 
     private void showDailyUnlockDialog(String pageId, int newPosition) {
         PreviewDialog previewDialog = PreviewDialog.newInstance(pageId, "daily", newPosition);
-        previewDialog.I(getChildFragmentManager(), PreviewDialog.class.getSimpleName());
+        previewDialog.show(getChildFragmentManager(), PreviewDialog.class.getSimpleName());
 
     }
 }

@@ -23,13 +23,11 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.LifecycleOwner;
-import androidx.lifecycle.h_2;
-import androidx.lifecycle.k0_2;
-import androidx.lifecycle.u_2;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import action.RewardAction;
 import ads.AdSettings;
 import decoration.SpacingItemDecoration;
 import app.dialog.PreviewDialog;
@@ -49,6 +47,8 @@ import com.syrovio.paint.coloring.model.ModelRemotePageItem;
 import com.syrovio.paint.coloring.model.Work;
 import com.github.ybq.android.spinkit.SpinKitView;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import java.util.ArrayList;
 
@@ -106,7 +106,7 @@ public class FragmentGallary extends Fragment
 
         getActivity().setTitle(R.string.pages);
 
-        ilibraryViewModel = k0_2.a(this).a(CategoryViewModel.class);
+        ilibraryViewModel = ViewModelProviders.of(this).get(CategoryViewModel.class);
         ilibraryViewModel.selectCategory(categoryId);
     }
 
@@ -134,7 +134,7 @@ public class FragmentGallary extends Fragment
         });
 
         iRecyclerView = view.findViewById(R.id.pages_rv);
-        iRecyclerView.h(new SpacingItemDecoration(getResources().getDimensionPixelSize(R.dimen.page_rv_normal_space_2dp)));
+        iRecyclerView.addItemDecoration(new SpacingItemDecoration(getResources().getDimensionPixelSize(R.dimen.page_rv_normal_space_2dp)));
         iGridLayoutManager = new GridLayoutManager(getContext(), 2);
         iRecyclerView.setLayoutManager(iGridLayoutManager);
 
@@ -142,9 +142,9 @@ public class FragmentGallary extends Fragment
         iPageListAdapter = new AdapterPageList(this, null);
         iRecyclerView.setAdapter(iPageListAdapter);
 
-        iSwipeRefreshLayout.D(new b7.g_2() {
+        iSwipeRefreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void b(@NonNull final y6.f_2 refreshLayout) {
+            public void onRefresh(@NonNull final RefreshLayout refreshLayout) {
                 refreshPages(refreshLayout);
             }
         });
@@ -158,33 +158,28 @@ public class FragmentGallary extends Fragment
 
 
     @Override
-    public k0.a_2 getDefaultViewModelCreationExtras() {
-        return h_2.a(this);
-    }
-
-    @Override
     public void onActivityCreated(@Nullable final Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
         // Observe the page list, the loading state and the error message...
         final LifecycleOwner lifecycleOwner = getViewLifecycleOwner();
-        ilibraryViewModel.getCategoryPages().f(lifecycleOwner, new u_2<ArrayList<ModelRemotePageItem>>() {
+        ilibraryViewModel.getCategoryPages().observe(lifecycleOwner, new Observer<ArrayList<ModelRemotePageItem>>() {
             @Override
-            public void a(final ArrayList<ModelRemotePageItem> pageList) {
+            public void onChanged(final ArrayList<ModelRemotePageItem> pageList) {
                 onPageListChanged(pageList);
             }
         });
 
-        ilibraryViewModel.isCategoryLoading().f(lifecycleOwner, new u_2<Boolean>() {
+        ilibraryViewModel.isCategoryLoading().observe(lifecycleOwner, new Observer<Boolean>() {
             @Override
-            public void a(final Boolean isLoading) {
+            public void onChanged(final Boolean isLoading) {
                 onLoadingChanged(isLoading);
             }
         });
 
-        ilibraryViewModel.getCategoryName().f(lifecycleOwner, new u_2<String>() {
+        ilibraryViewModel.getCategoryName().observe(lifecycleOwner, new Observer<String>() {
             @Override
-            public void a(final String error) {
+            public void onChanged(final String error) {
                 onErrorChanged(error);
             }
         });
@@ -233,7 +228,7 @@ public class FragmentGallary extends Fragment
         ilibraryViewModel.refresh();
     }
 
-    public void refreshPages(final y6.f_2 refreshLayout) {
+    public void refreshPages(final RefreshLayout refreshLayout) {
         ilibraryViewModel.refresh();
     }
 
@@ -246,7 +241,7 @@ public class FragmentGallary extends Fragment
     }
 
     public void onLoadingChanged(final Boolean isLoading) {
-        iSwipeRefreshLayout.o(isLoading);
+        iSwipeRefreshLayout.finishRefresh(isLoading);
 
         updateLoadingStatus();
     }
@@ -261,8 +256,8 @@ public class FragmentGallary extends Fragment
      * retry button.
      */
     private void updateLoadingStatus() {
-        final boolean isLoading = ilibraryViewModel.isCategoryLoading().e();
-        final ArrayList<ModelRemotePageItem> pages = ilibraryViewModel.getCategoryPages().e();
+        final boolean isLoading = ilibraryViewModel.isCategoryLoading().getValue();
+        final ArrayList<ModelRemotePageItem> pages = ilibraryViewModel.getCategoryPages().getValue();
 
         if (pages != null) {
             iNetworkFailLayout.setVisibility(View.GONE);
@@ -303,7 +298,7 @@ public class FragmentGallary extends Fragment
     @Override
     public void onRestart(final Work work) {
         if (work != null && ilibraryViewModel != null) {
-            ilibraryViewModel.getRepository().getDownloadManager().C(work.getWorkId(), new PageListManager.ValueCallback<Boolean>() {
+            ilibraryViewModel.getRepository().getDownloadManager().restartWork(work.getWorkId(), new PageListManager.ValueCallback<Boolean>() {
                 @Override
                 public void onValue(final Boolean exists) {
                     openWorkIfAvailable(work, exists);
@@ -328,7 +323,7 @@ public class FragmentGallary extends Fragment
     @Override
     public void onTrash(final Work work) {
         if (work != null && ilibraryViewModel != null) {
-            ilibraryViewModel.getRepository().getDownloadManager().x(work.getWorkId(), true, null);
+            ilibraryViewModel.getRepository().getDownloadManager().trashWork(work.getWorkId(), true, null);
         }
     }
 
@@ -426,7 +421,7 @@ public class FragmentGallary extends Fragment
                     final float freeSpace = DensityUtils.getFreeSpace(getContext());
 
                     final boolean isBuildIn = remotePageItem.isBuildIn();
-                    final boolean netWorkAvailable = DensityUtils.isOnline(getContext());
+                    final boolean netWorkAvailable = DensityUtils.isNetworkAvailable(getContext());
                     final boolean freeLimitation = (freeSpace >= 5.0F);
                     // Saving is tried before the checks below report failures. Built-in pages save
                     // without network, but nothing saves when free space is below 5.0.
@@ -509,7 +504,7 @@ public class FragmentGallary extends Fragment
     public boolean onRewarded() {
         if (ipendingUnlock != null) {
             final String rawId = ipendingUnlock.getRawId();
-            ilibraryViewModel.getRepository().getAccountManager().notifyPageChanged(rawId);
+            ilibraryViewModel.getRepository().getAccountManager().unlock(rawId);
             ipendingOpen = ipendingUnlock;
             ipendingUnlock = null;
             return true;
@@ -526,19 +521,19 @@ public class FragmentGallary extends Fragment
     private void playReward() {
         final FragmentActivity host = getActivity();
         if (host instanceof HostActivityCallbacks) {
-            ((HostActivityCallbacks) host).showReward(RewardAction.Type.VIDEO);
+            ((HostActivityCallbacks) host).showRewardVideo(TAG);
         }
     }
 
     private boolean isRewardReady() {
         final FragmentActivity host = getActivity();
-        return host instanceof HostActivityCallbacks ? ((HostActivityCallbacks) host).isRewardLoaded() : false;
+        return host instanceof HostActivityCallbacks ? ((HostActivityCallbacks) host).isRewardVideoReady() : false;
     }
 
     private void loadReward() {
         final FragmentActivity host = getActivity();
         if (host instanceof HostActivityCallbacks) {
-            ((HostActivityCallbacks) host).loadReward();
+            ((HostActivityCallbacks) host).preloadAds();
         }
     }
 

@@ -64,6 +64,7 @@ public class LibraryHostFragment extends Fragment {
         // The adapter is created in onCreate, so it outlives the view and is reattached to each
         // new pager.
         pager.setAdapter(pagerAdapter);
+        tabs.setupWithViewPager(pager);
 
         // The observer is bound to the view lifecycle and registered again each time the view is
         // recreated.

@@ -29,6 +29,7 @@ import ads.AdSettings;
 import ads.RewardedAdManager;
 import app.dialog.PreviewDialog;
 import app.pagelist.PageListManager;
+import app.pagelist.WorkRepository;
 import app.util.DensityUtils;
 import app.util.EventTracker;
 import app.util.ToastBuilder;
@@ -38,9 +39,9 @@ import com.syrovio.paint.coloring.R;
 import com.syrovio.paint.coloring.All_Adapter.MyWorkAdapter;
 import com.syrovio.paint.coloring.model.Work;
 
-import decoration.SpaceItemDecoration;
+import decoration.SpacingItemDecoration;
 
-import handler.BackAndRewardHandler;
+import reward.BackAndRewardHandler;
 
 import host.HostActivityCallbacks;
 
@@ -166,7 +167,7 @@ public class MyWorksFragment extends Fragment implements BackAndRewardHandler, P
         if (work != null) {
             WorkListViewModel workListViewModel = worksViewModel;
             if (workListViewModel != null) {
-                PageListManager downloadManager = workListViewModel.getRepository().getDownloadManager();
+                WorkRepository downloadManager = workListViewModel.getRepository().getDownloadManager();
                 downloadManager.restartWork(work.getWorkId(),new WorkRestartCallback(work));
             }
         }
@@ -177,7 +178,7 @@ public class MyWorksFragment extends Fragment implements BackAndRewardHandler, P
         if (work != null) {
             WorkListViewModel workListViewModel = worksViewModel;
             if (workListViewModel != null) {
-                PageListManager downloadManager = workListViewModel.getRepository().getDownloadManager();
+                WorkRepository downloadManager = workListViewModel.getRepository().getDownloadManager();
                 // WorkTrashCallback ignores its result, so nothing here reacts when the trash
                 // finishes.
                 downloadManager.trashWork(work.getWorkId(), true, new WorkTrashCallback(this));
@@ -227,7 +228,7 @@ public class MyWorksFragment extends Fragment implements BackAndRewardHandler, P
 
         worksList = workListScene.findViewById(R.id.works_rv);
         worksList.setLayoutManager(new GridLayoutManager(getContext(), 2));
-        worksList.h(new SpaceItemDecoration(getResources().getDimensionPixelSize(R.dimen.page_rv_normal_space_2dp)));
+        worksList.addItemDecoration(new SpacingItemDecoration(getResources().getDimensionPixelSize(R.dimen.page_rv_normal_space_2dp)));
 
         worksViewModel = ViewModelProviders.of(this).get(WorkListViewModel.class);
 
@@ -267,7 +268,7 @@ public class MyWorksFragment extends Fragment implements BackAndRewardHandler, P
             Activity hostActivity = getActivity();
             if (hostActivity instanceof HostActivityCallbacks) {
                 HostActivityCallbacks callbacks = (HostActivityCallbacks) hostActivity;
-                Rect topInset = callbacks.getTopInsets();
+                Rect topInset = callbacks.getContentInsets();
                 headerContainer.setPadding(
                         headerContainer.getPaddingLeft(),
                         headerContainer.getPaddingTop() + topInset.top,
@@ -362,7 +363,7 @@ public class MyWorksFragment extends Fragment implements BackAndRewardHandler, P
                 // branch opens nothing itself. Offline, a toast is shown.
                 if (!(work.getProgress() < 100) || worksViewModel.getRepository().hasLocalFiles(work.getRawId())) {
                     showMyWorksUnlockDialog(work.getWorkId(), newPosition);
-                } else if (DensityUtils.isNetworkConnected(getActivity())) {
+                } else if (DensityUtils.isNetworkAvailable(getActivity())) {
                     worksViewModel.getRepository().refreshPage(work.getRawId());
                 } else {
                     ToastBuilder.make(getContext(), 0).setTitle(getString(R.string.network_error_title)).
@@ -394,7 +395,7 @@ public class MyWorksFragment extends Fragment implements BackAndRewardHandler, P
 
                     if (!(work.getProgress() < 100) || worksViewModel.getRepository().hasLocalFiles(work.getRawId())) {
                         showMyWorksUnlockDialog(work.getWorkId(), newPosition);
-                    } else if (DensityUtils.isNetworkConnected(getActivity())) {
+                    } else if (DensityUtils.isNetworkAvailable(getActivity())) {
                         worksViewModel.getRepository().refreshPage(work.getRawId());
                     } else {
                         ToastBuilder.make(getContext(), 0).setTitle(getString(R.string.network_error_title)).
@@ -428,7 +429,7 @@ public class MyWorksFragment extends Fragment implements BackAndRewardHandler, P
 
     private void showMyWorksUnlockDialog(String pageId, int newPosition) {
         PreviewDialog previewDialog = PreviewDialog.newInstance(pageId, "myworks", newPosition);
-        previewDialog.I(getChildFragmentManager(), PreviewDialog.class.getSimpleName());
+        previewDialog.show(getChildFragmentManager(), PreviewDialog.class.getSimpleName());
 
     }
 }

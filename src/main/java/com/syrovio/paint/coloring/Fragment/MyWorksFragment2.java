@@ -22,7 +22,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import host.HostActivityCallbacks;
 
-import callback.BackAndRewardHandler;
+import reward.BackAndRewardHandler;
 
 /**
  * Hosts the my-works tabs: a ViewPager filled by LibraryTabAdapter, with a TabLayout linked to it.

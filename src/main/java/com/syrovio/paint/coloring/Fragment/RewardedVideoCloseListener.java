@@ -63,7 +63,7 @@ class RewardedVideoCloseListener implements RewardedAdManager.RewardCloseListene
 
                 final boolean isBuildIn = item.isBuildIn();
                 final boolean netAvailable =
-                        DensityUtils.isOnline(watchListener.fragment.getContext());
+                        DensityUtils.isNetworkAvailable(watchListener.fragment.getContext());
                 final boolean hasSpace = freeSpace >= 5.0F;
 
                 // Saving is tried before failures are reported. Built-in pages need no network,

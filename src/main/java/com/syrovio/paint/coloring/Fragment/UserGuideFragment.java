@@ -13,7 +13,8 @@ import androidx.fragment.app.Fragment;
 
 import com.syrovio.paint.coloring.R;
 
-import n2.g_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 import host.HostActivityCallbacks;
 
@@ -118,9 +119,9 @@ public class UserGuideFragment extends Fragment {
         descriptionText.setText(getString(descRes[page]));
         com.bumptech.glide.Glide.with(this)
                 .load("file:///android_asset/guide/"+guideImages[page])
-                .apply(((g_2) new g_2()
-                        .g(x1.j_2.b))
-                        .n0(true))
+                .apply(((RequestOptions) new RequestOptions()
+                        .diskCacheStrategy(DiskCacheStrategy.NONE))
+                        .skipMemoryCache(true))
                 .into(guideVideo);
     }
 

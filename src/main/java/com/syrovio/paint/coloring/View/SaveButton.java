@@ -7,13 +7,12 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatButton;
 
-import f7.h_2;
-import f7.i_2;
-import f7.j_2;
-
-import h7.a_2;
-
-import k7.d_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import app.util.FileUtils;
 import app.util.PermissionUtils;
@@ -63,23 +62,23 @@ public class SaveButton extends AppCompatButton {
             callback.onStart();
         }
 
-        h_2.c(new AlbumSaveSource())
-                .p(x7.a_2.b())
-                .i(a_2.a())
-                .m(new d_2() {
+        Observable.create(new AlbumSaveSource())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer() {
                     // Exceptions thrown by callbacks are caught and printed so they don't
                     // propagate. A null result would fail when unboxed and be caught here too.
                     @Override
-                    public void b(Object result) {
+                    public void accept(Object result) {
                         try {
                             onSaveResult((Boolean) result);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
-                }, new d_2() {
+                }, new Consumer() {
                     @Override
-                    public void b(Object throwable) {
+                    public void accept(Object throwable) {
                         try {
                             onSaveError((Throwable) throwable);
                         } catch (Exception e) {
@@ -113,9 +112,9 @@ public class SaveButton extends AppCompatButton {
     /**
      * filePath and watermarkRemoved are read when the source runs, not when save() is called.
      */
-    public class AlbumSaveSource implements j_2<Boolean> {
+    public class AlbumSaveSource implements ObservableOnSubscribe<Boolean> {
         @Override
-        public void a(i_2<Boolean> emitter) throws Exception {
+        public void subscribe(ObservableEmitter<Boolean> emitter) throws Exception {
             // The flag is inverted before it is passed on.
             boolean saved = FileUtils.saveArtwork(getContext(), filePath, !watermarkRemoved);
             // A failed save throws instead of emitting false, so the emitter only ever receives
@@ -124,7 +123,7 @@ public class SaveButton extends AppCompatButton {
                 throw new Exception("Fail save workBitmap to Album");
             }
 
-            emitter.b(saved);
+            emitter.onNext(saved);
         }
     }
 

@@ -16,12 +16,12 @@ public class SlowRecycleView extends RecyclerView {
     }
 
     @Override
-    public boolean a0(int dx, int dy) {
+    public boolean fling(int dx, int dy) {
         if (!scrollSlowed) {
-            return super.a0(dx, dy);
+            return super.fling(dx, dy);
         }
 
         // The casts truncate toward zero: a dx of 100 becomes 140, and -7 becomes -9.
-        return super.a0((int) (dx * scrollFactor), (int) (dy * scrollFactor));
+        return super.fling((int) (dx * scrollFactor), (int) (dy * scrollFactor));
     }
 }
