@@ -31,7 +31,7 @@ import com.syrovio.paint.coloring.Filler.FillerException;
 import com.syrovio.paint.coloring.Filler.NumberConfig;
 import com.syrovio.paint.coloring.Filler.NumberConfigItem;
 
-import app.async.BackgroundTask;
+import io.reactivex.Completable;
 import app.pagelist.WorkRepository;
 import app.util.ClientProvider;
 import app.util.LogHelper;
@@ -140,7 +140,7 @@ public class NumberFiller extends BitmapDrawable {
     public FillTask pendingTask;
 
     public ValueAnimator blinkAnimator;
-    public Animator animMaskAnimator;
+    public ValueAnimator animMaskAnimator;
 
     public final LinkedList<Integer> searchQueue = new LinkedList<>();
     public final SparseArray<Boolean> visited = new SparseArray<>(MAX_BRUSH * MAX_BRUSH);
@@ -743,7 +743,7 @@ public class NumberFiller extends BitmapDrawable {
             });
         } else {
             int offset = py * mapWidth + px;
-            if (offset < 0 || offset >= AREA_IDS.length) {
+            if (px < 0 || py < 0 || px >= mapWidth || py >= mapHeight) {
                 return;
             }
             int key = AREA_IDS[offset];
@@ -1190,7 +1190,7 @@ public class NumberFiller extends BitmapDrawable {
     public final void buildAreaMap() {
         TimingLogger logger = new TimingLogger("NumberFiller", "areaMap");
         logger.addSplit("start");
-        for (int i = 0; i < AREA_IDS.length; i++) {
+        for (int i = 0; i < mapWidth * mapHeight; i++) {
             int key = AREA_IDS[i];
             if (key != 0) {
                 int x = i % mapWidth;
@@ -1212,7 +1212,7 @@ public class NumberFiller extends BitmapDrawable {
      * Allowed only once, from INIT. Moves to LOADING, builds areas and layers, then moves to
      * COLORING.
      */
-    public final void initialize() throws FillerException {
+    public final void initialize() throws FillerException, IOException {
         if (state != FillerState.INIT) {
             throw new FillerException("init() Invalid state." + state);
         }
@@ -1442,14 +1442,14 @@ public class NumberFiller extends BitmapDrawable {
     }
 
     public void saveToGalleryAsync() {
-        BackgroundTask
-                .supply(new Runnable() {
+        Completable
+                .fromRunnable(new Runnable() {
                     @Override
                     public void run() {
                         saveToGallery();
                     }
                 })
-                .executeOn(ClientProvider.getLegacyClient())
+                .subscribeOn(ClientProvider.getLegacyClient())
                 .subscribe(SuccessAction.INSTANCE, ErrorAction.INSTANCE);
     }
 

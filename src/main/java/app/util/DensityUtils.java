@@ -44,6 +44,10 @@ public class DensityUtils {
         return metrics;
     }
 
+    public static int dpToPx(Context context, float dp) {
+        return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
+    }
+
     public static String getLanguage() {
         return Locale.getDefault().getLanguage();
     }

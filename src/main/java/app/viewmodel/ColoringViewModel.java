@@ -9,7 +9,7 @@ import androidx.lifecycle.MutableLiveData;
 
 import app.soldetor.NumberFiller;
 import app.pagelist.AppSettings;
-import app.pagelist.PageDownloader;
+import app.pagelist.DownloadManager;
 import app.pagelist.PageListManager;
 import app.pagelist.ValueEventStats;
 import app.pagelist.WatermarkStore;
@@ -62,7 +62,7 @@ public class ColoringViewModel extends AndroidViewModel {
         NumberFiller nf = this.result.getValue();
         if (nf != null) {
             nf.destroy();
-            this.result.j(null);
+            this.result.postValue(null);
         }
     }
 
@@ -74,12 +74,12 @@ public class ColoringViewModel extends AndroidViewModel {
         this.repository.refreshPage(workId);
     }
 
-    public LiveData<PageDownloader.Progress> observeDownload(String id) {
+    public LiveData<DownloadManager.DownloadState> observeDownload(String id) {
         return this.repository.observePage(id);
     }
 
     public LiveData<String> getLastPath() {
-        return this.pathStore.getFlagText();
+        return this.pathStore.getHintPattern();
     }
 
     public AppSettings getPathStore() {
@@ -114,22 +114,22 @@ public class ColoringViewModel extends AndroidViewModel {
                     if (nf != null) {
                         nf.setAnimEnabled(!shareAfterSave);
                     }
-                    result.j(nf);
+                    result.postValue(nf);
                     // busy is cleared on both success and error, so a failed load does not block
                     // later sessions.
                     busy = false;
                 }
 
                 @Override
-                public void onError(Error error, Exception exception) {
+                public void onLoadError(Error error, Exception exception) {
                     busy = false;
                     if (error != null) {
-                        errorMessage.j(error.getMessage());
+                        errorMessage.postValue(error.getMessage());
                     }
                     // When both are present, the exception message is set last and replaces the
                     // error message.
                     if (exception != null) {
-                        errorMessage.j(exception.getMessage());
+                        errorMessage.postValue(exception.getMessage());
                     }
                 }
             });
@@ -145,7 +145,7 @@ public class ColoringViewModel extends AndroidViewModel {
     }
 
     public void setState(ProcessState state) {
-        this.state.l(state);
+        this.state.setValue(state);
     }
 
     /**

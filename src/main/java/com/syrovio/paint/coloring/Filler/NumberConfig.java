@@ -111,7 +111,7 @@ public class NumberConfig extends HashMap<Integer, NumberConfigItem> {
         }
         // The integer division floors the percentage. For example, 1 colored out of 300 gives 0,
         // which is raised to 1 so any coloring shows progress.
-        int ret = colored * 100 / total;
+        int ret = total == 0 ? 0 : colored * 100 / total;
         if (ret == 0 && colored > 0) {
             ret = 1;//有填充值
         }

@@ -19,13 +19,14 @@ public class NumberItemJSON {
 
     public NumberConfigItem getNumberConfigItem(Integer number, SparseArray areaSparseArray) {
 
-        // A null color is only logged, and processing goes on.
+        // A null color is logged, and the item is dropped like one without labelPoints.
         if (color == null) {
             try {
                 throw new FillerException("color为空");
             } catch (FillerException e) {
                 e.printStackTrace();
             }
+            return null;
         }
         // A missing list returns null, and parse skips the null item.
         if (labelPoints == null || labelPoints.size() == 0) {
@@ -68,9 +69,9 @@ public class NumberItemJSON {
             key = Color.parseColor("#" + (String) areaIndexs.get(i));
 
             Area area_colorNumber = (Area) areaSparseArray.get(key);
-            // Unknown keys are skipped, so an item can hold fewer areas than entries. An item left
-            // with none is dropped by parse.
-            if (area_colorNumber != null) {
+            // Unknown keys, and keys without a label point, are skipped, so an item can hold fewer
+            // areas than entries. An item left with none is dropped by parse.
+            if (area_colorNumber != null && i < labelPoints.size()) {
                 LabelPointJSON labelPoint = labelPoints.get(i);
                 area_colorNumber.setCenter(labelPoint.getCenter());
                 area_colorNumber.setRadius(labelPoint.radius);

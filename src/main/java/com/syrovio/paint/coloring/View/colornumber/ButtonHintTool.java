@@ -48,7 +48,7 @@ public class ButtonHintTool extends ConstraintLayout implements ViewReward.EndCa
         View view = inflate(getContext(), R.layout.view_hint_tool, this);
         hintCountTv = view.findViewById(R.id.hint_count_tv);
         hintShaker = new HintShaker();
-        // The shake lasts 100 ms with no delay and reports its end to onEnd of this view.
+        // The shake lasts 100 ms with no delay and reports its end to onAnimEnd of this view.
         hintShaker.setDuration(100);
         hintShaker.setCallback(this);
         hintShaker.setDelay(0);
@@ -105,7 +105,7 @@ public class ButtonHintTool extends ConstraintLayout implements ViewReward.EndCa
      * sequence.
      */
     @Override
-    public void onEnd() {
+    public void onAnimEnd() {
         playShakeAnim();
     }
 

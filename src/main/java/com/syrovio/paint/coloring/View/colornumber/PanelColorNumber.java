@@ -45,7 +45,7 @@ public class PanelColorNumber extends LinearLayout implements View.OnClickListen
             ColorNumberItem progress = progressView.getProgress();
             // Sound and done animation play on every call for an item that reports done, not just
             // the first.
-            if (progress != null && progress.isDone()) {
+            if (progress != null && progress.isFinished()) {
                 SoundPlayer.getInstance(getContext()).play("color_section_done");
                 playDoneAnimation(progressView);
             }

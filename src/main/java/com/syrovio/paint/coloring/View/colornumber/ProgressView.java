@@ -71,7 +71,7 @@ public class ProgressView extends AppCompatImageButton {
             ringStrokeWidth = 0;
             RectF rect = new RectF(0.0f, 0.0f, getWidth(), getWidth());
             canvas.drawArc(rect, 0, 360, false, fillPaint);
-            if (!progress.isDone())
+            if (!progress.isFinished())
             {
                 String value = String.valueOf(progress.getColorId());
                 canvas.drawText(value, rect.centerX(), rect.centerY() + textBaseline, textPaint);

@@ -939,7 +939,7 @@ public class PhotoView extends AppCompatImageView implements GestureTarget {
                 float x = e.getX();
                 float y = e.getY();
                 float[] imgPt = mapViewToImage(x, y);
-                PhotoView.this.photoViewGestureListener.onLongPress(imgPt[0], imgPt[1], x, y);
+                PhotoView.this.photoViewGestureListener.onLongTap(imgPt[0], imgPt[1], x, y);
             }
         }
 
