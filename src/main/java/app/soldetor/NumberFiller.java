@@ -32,6 +32,7 @@ import com.syrovio.paint.coloring.Filler.NumberConfig;
 import com.syrovio.paint.coloring.Filler.NumberConfigItem;
 
 import io.reactivex.Completable;
+import app.pagelist.ErrorLogConsumer;
 import app.pagelist.WorkRepository;
 import app.util.ClientProvider;
 import app.util.LogHelper;
@@ -1450,7 +1451,7 @@ public class NumberFiller extends BitmapDrawable {
                     }
                 })
                 .subscribeOn(ClientProvider.getLegacyClient())
-                .subscribe(SuccessAction.INSTANCE, ErrorAction.INSTANCE);
+                .subscribe(SuccessAction.INSTANCE, ErrorLogConsumer.INSTANCE);
     }
 
     public void saveToGallery() {

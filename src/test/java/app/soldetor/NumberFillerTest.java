@@ -40,6 +40,7 @@ import java.util.List;
 
 import app.util.FileUtils;
 import app.viewmodel.ColoringViewModel;
+import map.markers.MarkerStyle;
 import gesture.PhotoGestureAdapter;
 import testsupport.AppTestSupport;
 
@@ -147,6 +148,11 @@ public class NumberFillerTest {
         panel.progressViews.get(2).performClick();
         assertTrue(events.contains("onNumberSelected 2"));
         assertEquals(NumberFiller.HINT_COLOR, filler.hintLayer.getPixel(23, 7));
+        assertEquals(0, filler.hintLayer.getPixel(4, 16));
+        // a hint pattern from the settings replaces the grey inside the same areas
+        filler.setPattern(MarkerStyle.findByName("default").getBitmap());
+        assertEquals(255, Color.alpha(filler.hintLayer.getPixel(23, 7)));
+        assertTrue(filler.hintLayer.getPixel(23, 7) != NumberFiller.HINT_COLOR);
         assertEquals(0, filler.hintLayer.getPixel(4, 16));
     }
 
