@@ -11,6 +11,7 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -96,8 +97,12 @@ public final class AppTestSupport {
         return main;
     }
 
-    /** Clears the singletons a previous test's Application left behind. */
+    /**
+     * Clears the singletons a previous test's Application left behind, and gives the device 16 GB
+     * of free storage (Robolectric's default is none).
+     */
     public static void resetSingletons() throws Exception {
+        ShadowStatFs.registerStats("/", 4 << 20, 4 << 20, 4 << 20);
         String[] classes = {"app.pagelist.PageListManager", "app.pagelist.WorkRepository", "app.pagelist.UnlockManager",
                 "app.pagelist.WatermarkStore", "app.pagelist.BuiltInPageRepository", "app.pagelist.AppSettings",
                 "app.pagelist.DownloadManager", "app.pagelist.ValueEventStats",
