@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.syrovio.paint.coloring.R;
+import com.syrovio.paint.coloring.Fragment.ColoringFragment;
 import com.syrovio.paint.coloring.Fragment.DailyFragment;
 import com.syrovio.paint.coloring.Fragment.LibraryHostFragment;
 import com.syrovio.paint.coloring.Fragment.MyWorksFragment2;
@@ -162,7 +163,10 @@ public abstract class BaseActivity extends AppCompatActivity implements HostActi
 
     @Override
     public void openColorPage(Fragment source, String pageId, String from, int position, boolean showInterstitialOnStart) {
-        throw new UnsupportedOperationException("TEMP");
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragment_container, ColoringFragment.newInstance(pageId, from, position, showInterstitialOnStart))
+                .addToBackStack(null)
+                .commit();
     }
 
     @Override

@@ -51,10 +51,10 @@ public class SettingDialog extends BottomSheetDialogFragment {
     }
 
     @Override
-    public void I(FragmentManager manager, String tag) {
+    public void show(FragmentManager manager, String tag) {
         // Any exception from the superclass call is logged at level 5 and swallowed.
         try {
-            super.I(manager, tag);
+            super.show(manager, tag);
         } catch (Exception e) {
             LogHelper.log(5, "SettingDialog", "open setting dialog failed", e);
         }

@@ -3,6 +3,7 @@ package app.util;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.StatFs;
@@ -74,5 +75,13 @@ public class DensityUtils {
     public static float getFreeSpace(Context context) {
         StatFs stat = new StatFs(context.getExternalFilesDir(null).getPath());
         return stat.getAvailableBytes() / (1024f * 1024f * 1024f);
+    }
+
+    /**
+     * Tablets: a large or extra large screen.
+     */
+    public static boolean isLargeScreen(Activity activity) {
+        int size = activity.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+        return size >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 }

@@ -25,18 +25,22 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.k0_2;
-import androidx.lifecycle.t_2;
-import androidx.transition.o_2;
-import androidx.transition.q_2;
-import androidx.transition.u_2;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProviders;
+import androidx.transition.AutoTransition;
+import androidx.transition.Fade;
+import androidx.transition.Scene;
+import androidx.transition.TransitionManager;
 
 import app.dialog.SavingDialog;
 import app.dialog.SettingDialog;
 import app.soldetor.NumberFiller;
 import app.pagelist.DownloadManager;
 import app.pagelist.PageListManager;
-import pagelist.RemoteLogger;
+import app.pagelist.RemoteLogger;
 import app.util.AdAnalytics;
 import app.util.AppPrefs;
 import app.util.AppRatingManager;
@@ -56,8 +60,8 @@ import ads.RewardedAdManager;
 import map.markers.MarkerStyle;
 import confetti.ConfettiBuilder;
 import motion.config.PositionSpec;
-import emitter.ConfettiEmitter;
-import emitter.ConfettiEmitterConfig;
+import nl.dionsegijn.konfetti.core.emitter.Emitter;
+import nl.dionsegijn.konfetti.core.emitter.EmitterConfig;
 import placement.AdPlacement;
 
 import com.syrovio.paint.coloring.R;
@@ -80,9 +84,9 @@ import host.HostActivityCallbacks;
 
 import gesture.PhotoGestureAdapter;
 
-import banner.BannerSize;
+import com.google.android.gms.ads.AdSize;
 
-import callbacks.BackAndRewardHandler;
+import reward.BackAndRewardHandler;
 import callbacks.ShareRectCallback;
 import callbacks.ToastDismissTask;
 
@@ -108,7 +112,7 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
     public View continueButton;
     public View shareContainer;
     public ViewShareLayout shareLayout;
-    public BannerSize screenMetrics;
+    public AdSize screenMetrics;
     public int lastHintNum = -1;
     public View watermarkContainer;
     public String pictureId = "5c9dbf0e396d4c5a4ea35f12";
@@ -123,13 +127,13 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
     public ColoringViewModel viewModel;
     AdSettings remoteConfig;
     public ViewGroup loadingLayout;
-    public o_2 loadingScene;
+    public Scene loadingScene;
     public ViewGroup sceneRoot;
     public TextView downloadProgressText;
     public ProgressBar downloadProgressBar;
-    public o_2 doneScene;
+    public Scene doneScene;
     public ViewGroup doneSceneLayout;
-    public o_2 coloringScene;
+    public Scene coloringScene;
     public ViewGroup coloringLayout;
     public SavingDialog waitingDialogFragment;
     public View settingButton;
@@ -139,7 +143,7 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
     public PhotoView.OnDisplayUpdateListener photoDisplayListener = new PhotoDisplayUpdateListener();
     public PanelColorNumber.ColorClickListener colorNumberListener = new ColorNumberClickListener();
     public PhotoGestureAdapter photoGestureListener = new PhotoGestureListener();
-    public NumberFiller.SoldeTorListener coloringListener = new ColoringListener();
+    public NumberFiller.NumberFillerListener coloringListener = new ColoringListener();
     public boolean rewardAvailable = false;
     public boolean pendingHintRefresh;
     public View.OnClickListener clickListener = new ButtonClickHandler();
@@ -195,13 +199,13 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
         final float lineSize = getResources().getDimension(R.dimen.photo_frame_border_width);
         // The runnable registered here calls onShareRectReady with the border width read above, so
         // shareBounds must be complete before this call.
-        doneScene.g(new Runnable() {
+        doneScene.setEnterAction(new Runnable() {
             @Override
             public final void run() {
                 onShareRectReady(lineSize);
             }
         });
-        u_2.d(doneScene, new q_2().setDuration(500L));
+        TransitionManager.go(doneScene, new Fade().setDuration(500L));
         // Continue becomes a reward offer only when remote config asks for it and the host already
         // has a reward video. Otherwise the video icon is hidden and onContinueClicked just goes
         // back.
@@ -216,7 +220,7 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
 
 
     private void notifyHostDone() {
-        androidx.fragment.app.e_2 activity = getActivity();
+        FragmentActivity activity = getActivity();
         if (activity instanceof HostActivityCallbacks) {
             ((HostActivityCallbacks) activity).onColoringPageClosed();
         }
@@ -226,7 +230,7 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
      * Width in dp is pixels over density, truncated: 1080 px at density 3.0 gives 360. Returns
      * null while detached.
      */
-    private BannerSize getScreenMetrics() {
+    private AdSize getScreenMetrics() {
         if (screenMetrics != null) {
             return screenMetrics;
         }
@@ -238,7 +242,7 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         display.getMetrics(displayMetrics);
         float widthDp = displayMetrics.widthPixels / displayMetrics.density;
-        return BannerSize.fromWidth(activity, (int) widthDp);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, (int) widthDp);
     }
 
     private int getScreenWidthDp() {
@@ -252,10 +256,10 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
      * returns null without one.
      */
     private Rect getPhotoInsets() {
-        ((Boolean) RemoteConfigManager.getInstance().getBannerOnColorLiveData().e()).booleanValue();
+        ((Boolean) RemoteConfigManager.getInstance().getBannerOnColorLiveData().getValue()).booleanValue();
         int bottom = (int) DensityUtils.dpToPx(getContext(), getScreenWidthDp() + 128);
         int top = (int) DensityUtils.dpToPx(getContext(), 60.0F);
-        androidx.fragment.app.e_2 activity = getActivity();
+        FragmentActivity activity = getActivity();
         if (activity instanceof HostActivityCallbacks) {
             Rect marginRect = ((HostActivityCallbacks) activity).getContentInsets();
             if (marginRect != null) {
@@ -309,7 +313,7 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
 
 
     private boolean isRewardReady() {
-        androidx.fragment.app.e_2 activity = getActivity();
+        FragmentActivity activity = getActivity();
         if (activity != null && activity instanceof HostActivityCallbacks) {
             HostActivityCallbacks callbacks = (HostActivityCallbacks) activity;
             return callbacks.isRewardVideoReady();
@@ -323,8 +327,8 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
      * pageCount is written one lower, with no floor at zero. A null count throws when unboxed.
      */
     private void consumeHintCoin() {
-        t_2<Integer> pageCount = viewModel.pageCount;
-        pageCount.j(pageCount.e() - 1);
+        MutableLiveData<Integer> pageCount = viewModel.pageCount;
+        pageCount.postValue(pageCount.getValue() - 1);
         viewModel.getShareHelper().preloadStats(pictureId, fromSource, position);
     }
 
@@ -335,7 +339,7 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
      * leave getActivity() null when the task runs 400 ms later.
      */
     private void handleRewardResult(int resultCode, Intent data) {
-        androidx.fragment.app.e_2 activity = getActivity();
+        FragmentActivity activity = getActivity();
         if (resultCode == 1) {
             pictureLoading = false;
             finishColoring(false);
@@ -365,7 +369,7 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
      * shifted before that keep their new margin.
      */
     private void adjustTopMargins() {
-        androidx.fragment.app.e_2 activity = getActivity();
+        FragmentActivity activity = getActivity();
         if (!(activity instanceof HostActivityCallbacks)) {
             return;
         }
@@ -402,11 +406,11 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
         if (viewModel != null) {
             viewModel.getShareHelper().trackColorStart(pictureId, fromSource, position);
         }
-        coloringScene.g(new AdBounceResumeTask());
+        coloringScene.setEnterAction(new AdBounceResumeTask());
         if (photoView != null) {
             photoView.setInteraction(true);
         }
-        u_2.d(coloringScene, new androidx.transition.e_2());
+        TransitionManager.go(coloringScene, new AutoTransition());
         if (colorNumberPanel != null && pictureView != null) {
             colorNumberPanel.setProgressList(pictureView.getUnfinishedProgress());
         }
@@ -416,7 +420,7 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
     }
 
     private void notifyHostShown() {
-        androidx.fragment.app.e_2 activity = getActivity();
+        FragmentActivity activity = getActivity();
         if (activity instanceof HostActivityCallbacks) {
             ((HostActivityCallbacks) activity).onColoringPageShown();
         }
@@ -426,7 +430,7 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
 
 
     private void showLoadingScene() {
-        u_2.d(loadingScene, new androidx.transition.e_2());
+        TransitionManager.go(loadingScene, new AutoTransition());
     }
 
     /**
@@ -455,12 +459,12 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
     }
 
     public boolean hostRewardReady() {
-        androidx.fragment.app.e_2 activity = getActivity();
+        FragmentActivity activity = getActivity();
         return activity != null && activity instanceof HostActivityCallbacks && ((HostActivityCallbacks) activity).isRewardVideoReady();
     }
 
     public void requestInterstitial() {
-        androidx.fragment.app.e_2 activity = getActivity();
+        FragmentActivity activity = getActivity();
         if (activity != null && activity instanceof HostActivityCallbacks) {
             ((HostActivityCallbacks) activity).preloadAds();
         }
@@ -491,9 +495,9 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
             if (!hasIncreased) {
                 hintButton.updateHintText();
                 Log.e("MY_HINT", "nbuttonHintTool.updateHintText() z= " + hasIncreased);
-            } else if (ColoringViewModel.ProcessState.SHARING != viewModel.state.e()) {
+            } else if (ColoringViewModel.ProcessState.SHARING != viewModel.state.getValue()) {
                 Log.e("MY_HINT", "Else if call " + hasIncreased);
-                if (androidx.lifecycle.j_2.c_2.RESUMED == getLifecycle().b()) {
+                if (Lifecycle.State.RESUMED == getLifecycle().getCurrentState()) {
                     rewardView.showReward();
                 } else {
                     pendingHintRefresh = true;
@@ -543,15 +547,15 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
         if (view != null && pictureView == null) {
             pictureLoading = true;
             pictureView = view;
-            MarkerStyle color = MarkerStyle.findByName((String) viewModel.getLastPath().e());
+            MarkerStyle color = MarkerStyle.findByName((String) viewModel.getLastPath().getValue());
             if (color != null) {
                 view.setPattern(color.getBitmap());
             }
             photoView.setImageDrawable(view);
             pictureView.setListener(coloringListener);
-            view.setAutoAdvance((Boolean) viewModel.getPathStore().getAutoAdvance().e());
-            view.setBlinkEnabled((Boolean) viewModel.getPathStore().getBlinkEnabled().e());
-            view.setSharePerStep(viewModel.gridSize.e());
+            view.setAutoAdvance((Boolean) viewModel.getPathStore().getAutoNextEnabled().getValue());
+            view.setBlinkEnabled((Boolean) viewModel.getPathStore().getHintBlinkEnabled().getValue());
+            view.setSharePerStep(viewModel.gridSize.getValue());
         }
     }
 
@@ -568,7 +572,7 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
      * do not touch the bar.
      */
     public void onDownloadProgress(DownloadManager.DownloadState state) {
-        if (viewModel.state.e() == ColoringViewModel.ProcessState.LOADING && state != null) {
+        if (viewModel.state.getValue() == ColoringViewModel.ProcessState.LOADING && state != null) {
             DownloadManager.DownloadStatus statusEnum = state.getStatus();
             DownloadManager.DownloadStatus statusRunning = DownloadManager.DownloadStatus.RUNNING;
             if (statusEnum == statusRunning) {
@@ -594,7 +598,7 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
                 Log.e("ColoringFragment", "DownloadManager.EnumC8533d.COMPLETE " + statusEnum3);
                 // A session is opened only when no picture is loaded yet, so a repeated COMPLETE
                 // does not open a second one.
-                if (viewModel.result.e() == null) {
+                if (viewModel.result.getValue() == null) {
                     viewModel.openSession(getContext().getApplicationContext(), pictureId);
                     return;
                 }
@@ -681,7 +685,7 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
      * waiting type (2 for saving) replaces its arguments. Showing is deferred 100 ms.
      */
     public void showWaitingDialog(int showPageList) {
-        SavingDialog waitingFragment = (SavingDialog) getChildFragmentManager().j0(SavingDialog.TAG);
+        SavingDialog waitingFragment = (SavingDialog) getChildFragmentManager().findFragmentByTag(SavingDialog.TAG);
         if (waitingFragment == null) {
             waitingFragment = new SavingDialog();
         }
@@ -693,14 +697,14 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
     }
 
     public void hideWaitingDialog() {
-        waitingDialogFragment.x();
+        waitingDialogFragment.dismiss();
     }
 
     public void onSaveResult(boolean success) {
         // Nothing is shown once the fragment has left its activity.
         if (getActivity() == null) {
         } else {
-            waitingDialogFragment.x();
+            waitingDialogFragment.dismiss();
             ToastUtil.showShortToastRes(getContext(), success ? R.string.save_img_success : R.string.save_img_failed);
         }
     }
@@ -767,7 +771,7 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
             } else {
                 photoView.animateCenterTo(point.x, point.y);
                 SoundPlayer.getInstance(getActivity()).play("color_hint");
-                this.hintButton.onHintUsed();
+                this.hintButton.consumeHint();
                 consumeHintCoin();
             }
         }
@@ -789,7 +793,7 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
         }
     }
     public void onSettingClicked(View v) {
-        SettingDialog.newInstance().I(getChildFragmentManager(), "dialog_setting");
+        SettingDialog.newInstance().show(getChildFragmentManager(), "dialog_setting");
     }
 
     /**
@@ -802,7 +806,7 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
             if (fireworksView != null) {
                 fireworksView.setVisibility(View.VISIBLE);
             }
-            ConfettiEmitterConfig emitterConfig = new ConfettiEmitter(3L, TimeUnit.SECONDS).perSecond(25);
+            EmitterConfig emitterConfig = new Emitter(3L, TimeUnit.SECONDS).perSecond(25);
             int[] intArray = {16572810, 16740973, 16003181, 11832815};
             ConfettiBuilder leftBuilder = new ConfettiBuilder(emitterConfig);
             leftBuilder.setAngle(-45);
@@ -819,7 +823,7 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
             rightBuilder.setColors(Arrays.asList(intArray[0], intArray[1], intArray[2], intArray[3]));
             rightBuilder.setSizeRange(10.0f, 30.0f);
             rightBuilder.setPosition(new PositionSpec.RelativePosition(1.0d, 0.3d));
-            fireworksView.b(leftBuilder.build(), rightBuilder.build());
+            fireworksView.start(leftBuilder.build(), rightBuilder.build());
         }
     }
 
@@ -885,7 +889,7 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
                         public void onDismissed() {
                             // PENDING_EXIT is set before saving so onExportDone in
                             // ColoringListener can close the page once the export returns.
-                            viewModel.state.l(ColoringViewModel.ProcessState.PENDING_EXIT);
+                            viewModel.state.setValue(ColoringViewModel.ProcessState.PENDING_EXIT);
                             // Unsaved work is saved here instead of exiting. The only other
                             // finishColoring(true) call is in onExportDone, which checks for
                             // PENDING_EXIT.
@@ -900,7 +904,7 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
         }
         // The press counts as handled whenever the fragment is not destroyed, whatever the stored
         // ad type is.
-        return getLifecycle().b() != androidx.lifecycle.j_2.c_2.DESTROYED;
+        return getLifecycle().getCurrentState() != Lifecycle.State.DESTROYED;
     }
 
     /**
@@ -917,8 +921,8 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
             position = getArguments().getInt("position");
             showInterstitialOnStart = getArguments().getBoolean("show_interstitial_on_start", true);
         }
-        com.bumptech.glide.b_2.t(getActivity().getApplicationContext()).onLowMemory();
-        viewModel = k0_2.a(this).a(ColoringViewModel.class);
+        com.bumptech.glide.Glide.get(getActivity().getApplicationContext()).onLowMemory();
+        viewModel = ViewModelProviders.of(this).get(ColoringViewModel.class);
         viewModel.setShareAfterSave(DensityUtils.isLargeScreen(getActivity()));
     }
 
@@ -982,7 +986,7 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
             adBounceView.stop();
         }
         // Work is saved on pause only once something is colored.
-        if (pictureView != null && pictureView.isColored()) {
+        if (pictureView != null && pictureView.hasColored) {
             pictureView.saveWork(null);
         }
     }
@@ -1001,7 +1005,7 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
         }
         if (adBounceView != null && !adBounceSuspended) {
             ColoringViewModel coloringViewModel = viewModel;
-            if (coloringViewModel != null && coloringViewModel.state.e() == ColoringViewModel.ProcessState.COLORING) {
+            if (coloringViewModel != null && coloringViewModel.state.getValue() == ColoringViewModel.ProcessState.COLORING) {
                 adBounceView.scheduleAd();
             }
         }
@@ -1017,14 +1021,14 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
         if (viewModel == null) {
             return false;
         }
-        if (viewModel.state.e() == ColoringViewModel.ProcessState.COLORING) {
+        if (viewModel.state.getValue() == ColoringViewModel.ProcessState.COLORING) {
             int rewardHint = RemoteConfigManager.getInstance().getRewardHintsCount();
-            t_2<Integer> pageCount = viewModel.pageCount;
-            pageCount.j(pageCount.e() + rewardHint);
+            MutableLiveData<Integer> pageCount = viewModel.pageCount;
+            pageCount.postValue(pageCount.getValue() + rewardHint);
 
             return true;
         }
-        if (viewModel.state.e() != ColoringViewModel.ProcessState.SHARING) {
+        if (viewModel.state.getValue() != ColoringViewModel.ProcessState.SHARING) {
             return false;
         }
         viewModel.saveSetting(pictureId);
@@ -1066,9 +1070,9 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
         photoView.setInteraction(false);
         Rect insets = getPhotoInsets();
         photoView.setInset(insets);
-        doneScene = new o_2(sceneRoot, doneSceneLayout);
-        coloringScene = new o_2(sceneRoot, coloringLayout);
-        loadingScene = new o_2(sceneRoot, loadingLayout);
+        doneScene = new Scene(sceneRoot, doneSceneLayout);
+        coloringScene = new Scene(sceneRoot, coloringLayout);
+        loadingScene = new Scene(sceneRoot, loadingLayout);
         downloadProgressBar = loadingLayout.findViewById(R.id.download_progress_bar);
         downloadProgressText = loadingLayout.findViewById(R.id.download_progress_tv);
         goBackButton = view.findViewById(R.id.coloring_btn_go_back);
@@ -1080,7 +1084,7 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
         hintButton = coloringLayout.findViewById(R.id.coloring_btn_hint);
         hintButton.setOnRewardAnimDoneListener(new ButtonHintTool.OnRewardAnimDoneListener() {
             @Override
-            public final void onRewardAnimDone() {
+            public final void onDone() {
                 Log.e("MY_HINT", "Call updateHintText ");
                 refreshHint();
             }
@@ -1122,64 +1126,64 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
         if (!viewModel.isFavorite(pictureId)) {
             viewModel.deleteItem(pictureId);
             if (viewModel.observeDownload(pictureId) != null) {
-                viewModel.observeDownload(pictureId).f(getViewLifecycleOwner(), new androidx.lifecycle.u_2<DownloadManager.DownloadState>() {
-                    public void a(DownloadManager.DownloadState state) {
+                viewModel.observeDownload(pictureId).observe(getViewLifecycleOwner(), new Observer<DownloadManager.DownloadState>() {
+                    public void onChanged(DownloadManager.DownloadState state) {
                         onDownloadProgress(state);
                     }
                 });
             }
-        } else if (viewModel.result.e() == null) {
+        } else if (viewModel.result.getValue() == null) {
             viewModel.openSession(getContext().getApplicationContext(), pictureId);
         }
         // Each observer below is tied to getViewLifecycleOwner(), not to the fragment itself.
-        viewModel.errorMessage.f(getViewLifecycleOwner(), new androidx.lifecycle.u_2<String>() {
-            public void a(String message) {
+        viewModel.errorMessage.observe(getViewLifecycleOwner(), new Observer<String>() {
+            public void onChanged(String message) {
                 onToast(message);
             }
         });
-        viewModel.result.f(getViewLifecycleOwner(), new androidx.lifecycle.u_2<NumberFiller>() {
-            public void a(NumberFiller view) {
+        viewModel.result.observe(getViewLifecycleOwner(), new Observer<NumberFiller>() {
+            public void onChanged(NumberFiller view) {
                 onPictureLoaded(view);
             }
         });
-        viewModel.state.f(getViewLifecycleOwner(), new androidx.lifecycle.u_2<ColoringViewModel.ProcessState>() {
-            public void a(ColoringViewModel.ProcessState state) {
+        viewModel.state.observe(getViewLifecycleOwner(), new Observer<ColoringViewModel.ProcessState>() {
+            public void onChanged(ColoringViewModel.ProcessState state) {
                 onStateChanged(state);
             }
         });
-        viewModel.progress.f(getViewLifecycleOwner(), new androidx.lifecycle.u_2<Integer>() {
-            public void a(Integer number) {
+        viewModel.progress.observe(getViewLifecycleOwner(), new Observer<Integer>() {
+            public void onChanged(Integer number) {
                 onSelectedColor(number);
             }
         });
-        viewModel.pageCount.f(getViewLifecycleOwner(), new androidx.lifecycle.u_2<Integer>() {
-            public void a(Integer num) {
+        viewModel.pageCount.observe(getViewLifecycleOwner(), new Observer<Integer>() {
+            public void onChanged(Integer num) {
                 onHintNumChanged(num);
             }
         });
-        viewModel.gridSize.f(getViewLifecycleOwner(), new HintCountObserver());
-        viewModel.getLastPath().f(getViewLifecycleOwner(), new androidx.lifecycle.u_2<String>() {
-            public void a(String colorsName) {
+        viewModel.gridSize.observe(getViewLifecycleOwner(), new HintCountObserver());
+        viewModel.getLastPath().observe(getViewLifecycleOwner(), new Observer<String>() {
+            public void onChanged(String colorsName) {
                 applyPictureColors(colorsName);
             }
         });
-        viewModel.getPathStore().getColorEnabled().f(getViewLifecycleOwner(), new androidx.lifecycle.u_2<Boolean>() {
-            public void a(Boolean enabled) {
+        viewModel.getPathStore().getSoundEnabled().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
+            public void onChanged(Boolean enabled) {
                 setColorEnabled(enabled);
             }
         });
-        viewModel.getPathStore().getHapticEnabled().f(getViewLifecycleOwner(), new androidx.lifecycle.u_2<Boolean>() {
-            public void a(Boolean enabled) {
+        viewModel.getPathStore().getVibrationEnabled().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
+            public void onChanged(Boolean enabled) {
                 setHapticEnabled(enabled);
             }
         });
-        viewModel.getPathStore().getAutoAdvance().f(getViewLifecycleOwner(), new androidx.lifecycle.u_2<Boolean>() {
-            public void a(Boolean enabled) {
+        viewModel.getPathStore().getAutoNextEnabled().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
+            public void onChanged(Boolean enabled) {
                 setBorderVisible(enabled);
             }
         });
-        viewModel.getPathStore().getBlinkEnabled().f(getViewLifecycleOwner(), new androidx.lifecycle.u_2<Boolean>() {
-            public void a(Boolean enabled) {
+        viewModel.getPathStore().getHintBlinkEnabled().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
+            public void onChanged(Boolean enabled) {
                 setBlinkEnabled(enabled);
             }
         });
@@ -1194,8 +1198,8 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
      */
     public void finishColoring(boolean force) {
         if (!exitHandled) {
-            Objects.toString(getLifecycle().b());
-            androidx.fragment.app.e_2 activity = getActivity();
+            Objects.toString(getLifecycle().getCurrentState());
+            FragmentActivity activity = getActivity();
             if (activity != null) {
                 exitHandled = FragmentUtils.popBackStackSafely(activity);
             }
@@ -1310,12 +1314,12 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
 
     }
 
-    public class ColoringListener implements NumberFiller.SoldeTorListener {
+    public class ColoringListener implements NumberFiller.NumberFillerListener {
         ColoringListener() {
         }
 
         @Override
-        public void onNumberSelected(NumberFiller view, int number) {
+        public void onNumberFinished(NumberFiller view, int number) {
         }
 
         /**
@@ -1323,7 +1327,7 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
          * system haptic setting. The in-app hapticEnabled switch is the only gate.
          */
         @Override
-        public void onAreaFilled(NumberFiller view, int number, float area) {
+        public void onProgress(NumberFiller view, int number, float area) {
             if (hapticEnabled) {
                 photoView.performHapticFeedback(0, 2);
             }
@@ -1339,23 +1343,23 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
         }
 
         @Override
-        public void onFillStart(NumberFiller view) {
+        public void onItemFinished(NumberFiller view) {
         }
 
         @Override
-        public void onFillEnd(NumberFiller view) {
+        public void onComplete(NumberFiller view) {
         }
 
         @Override
-        public void onFillCancelled() {
+        public void onShareBegin() {
         }
 
         @Override
-        public void onReset() {
+        public void onShareFinished() {
         }
 
         @Override
-        public void onPictureCompleted(NumberFiller view) {
+        public void onAllFinished(NumberFiller view) {
             AppPrefs.incrementColorDoneNums(getContext().getApplicationContext());
             if (viewModel != null) {
                 viewModel.getShareHelper().trackColorDone(pictureId, fromSource, position);
@@ -1363,8 +1367,8 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
         }
 
         @Override
-        public void onProgressChanged(NumberFiller view, int progress) {
-            viewModel.progress.l(progress);
+        public void onNumberSelected(NumberFiller view, int progress) {
+            viewModel.progress.setValue(progress);
         }
 
         @Override
@@ -1374,7 +1378,7 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
         }
 
         @Override
-        public void onVibrate() {
+        public void onRefresh() {
             if (hapticEnabled) {
                 photoView.performHapticFeedback(0, 2);
             }
@@ -1385,14 +1389,14 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
          * the same state.
          */
         @Override
-        public void onViewStateChanged(NumberFiller.ViewState state) {
+        public void onStateChanged(NumberFiller.FillerState state) {
             Objects.toString(state);
             if (viewModel != null) {
-                if (NumberFiller.ViewState.COLORING == state) {
-                    if (viewModel.state.e() != ColoringViewModel.ProcessState.COLORING) {
-                        viewModel.state.l(ColoringViewModel.ProcessState.COLORING);
+                if (NumberFiller.FillerState.COLORING == state) {
+                    if (viewModel.state.getValue() != ColoringViewModel.ProcessState.COLORING) {
+                        viewModel.state.setValue(ColoringViewModel.ProcessState.COLORING);
                     }
-                } else if (NumberFiller.ViewState.SHARING == state && viewModel.state.e() != ColoringViewModel.ProcessState.SHARING) {
+                } else if (NumberFiller.FillerState.SHARING == state && viewModel.state.getValue() != ColoringViewModel.ProcessState.SHARING) {
                     viewModel.setState(ColoringViewModel.ProcessState.SHARING);
                 }
             }
@@ -1402,12 +1406,12 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
          * After the export, the page closes only if a back press has already set PENDING_EXIT.
          */
         @Override
-        public void onExportRequested(NumberFiller view) {
+        public void onSaved(NumberFiller view) {
             if (viewModel != null) {
                 viewModel.exportPage(view.getProgress(), new PageListManager.ValueCallback() {
                     @Override
-                    public void onExportDone(Object object) {
-                        if (viewModel != null && viewModel.state.e() == ColoringViewModel.ProcessState.PENDING_EXIT) {
+                    public void onValue(Object object) {
+                        if (viewModel != null && viewModel.state.getValue() == ColoringViewModel.ProcessState.PENDING_EXIT) {
                             finishColoring(true);
                         }
                     }
@@ -1418,7 +1422,7 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
 
     public class AdBounceCallback implements ViewAdBounce.AdCallback {
         @Override
-        public void onAdHidden() {
+        public void onCycleFinished() {
         }
 
         public AdBounceCallback() {
@@ -1429,7 +1433,7 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
          * not.
          */
         @Override
-        public boolean onAdCheck() {
+        public boolean isAdReady() {
             boolean ready = hostRewardReady();
             if (!ready) {
                 requestInterstitial();
@@ -1546,12 +1550,12 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
         }
     }
 
-    public class HintCountObserver implements androidx.lifecycle.u_2<Integer> {
+    public class HintCountObserver implements Observer<Integer> {
         HintCountObserver() {
         }
 
         @Override
-        public void a(Integer size) {
+        public void onChanged(Integer size) {
             if (pictureView != null) {
                 pictureView.setSharePerStep(size);
             }
@@ -1595,7 +1599,7 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
         public void run() {
             // Skipped when the fragment has left its activity during the delay.
             if (getActivity() != null) {
-                waitingDialogFragment.I(getChildFragmentManager(), SavingDialog.TAG);
+                waitingDialogFragment.show(getChildFragmentManager(), SavingDialog.TAG);
             }
         }
     }
