@@ -177,6 +177,7 @@ public class ColoringFragmentTest {
 
     @Test
     public void finishedPictureShowsTheDoneSceneSharesAndGoesBack() throws Exception {
+        AppPrefs.saveInt(app, "color_done_nums", 1);
         copyPage("t_page1");
         ColoringFragment page = open("t_page1");
         tap(page, 8, 32);
@@ -184,8 +185,13 @@ public class ColoringFragmentTest {
         page.colorNumberListener.onColorClick(2);
         tap(page, 48, 16);
         assertTrue(await(() -> page.viewModel.state.getValue() == ColoringViewModel.ProcessState.SHARING));
-        assertEquals(1, AppPrefs.getColorDoneNums(app));
+        assertEquals(2, AppPrefs.getColorDoneNums(app));
         assertTrue(await(() -> page.fireworksStarted));
+        // the second finished picture asks for a rating
+        assertTrue(await(() -> page.getParentFragmentManager().findFragmentByTag("RateUsFragment") != null));
+        // a reward while the picture is done removes its watermark
+        main.onRewardEarned("watermark");
+        assertTrue(await(() -> PageListManager.getInstance(app).getSettings().isRemoved("t_page1")));
 
         page.shareLayout.findViewById(R.id.share_ll).performClick();
         Intent[] shared = new Intent[1];
