@@ -72,6 +72,10 @@ public class BuildInPageList extends PageListRepository {
     }
 
     public final void loadCachedPages() {
+        // A fetch that already finished (it runs from the base constructor) has merged them in.
+        if (loaded.get()) {
+            return;
+        }
         List<ModelRemotePageItem> builtinPages = host.getBuiltInPages()
                 .getPagesByTag(tag);
         if (builtinPages != null && builtinPages.size() > 0) {

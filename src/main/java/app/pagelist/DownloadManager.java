@@ -118,6 +118,10 @@ public class DownloadManager {
                 FileUtils.unzipFile(path, folder);
             } catch (IOException e) {
                 e.printStackTrace();
+                // A page loaded twice: the first unzip already took its zip, and its files are here.
+                if (!new File(path).exists() && FileUtils.allFilesExist(new File(folder), PageListManager.REQUIRED_FILES)) {
+                    return task;
+                }
                 throw e;
             }
             return task;
