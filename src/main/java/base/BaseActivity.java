@@ -16,6 +16,7 @@ import com.syrovio.paint.coloring.Fragment.ColoringFragment;
 import com.syrovio.paint.coloring.Fragment.DailyFragment;
 import com.syrovio.paint.coloring.Fragment.LibraryHostFragment;
 import com.syrovio.paint.coloring.Fragment.MyWorksFragment2;
+import com.syrovio.paint.coloring.Fragment.SettingsFragment;
 import com.syrovio.paint.coloring.View.CustomBottomNavigationView;
 
 import java.util.HashMap;
@@ -42,6 +43,7 @@ public abstract class BaseActivity extends AppCompatActivity implements HostActi
         tabs.put(R.id.nav_gallery_item, LibraryHostFragment::new);
         tabs.put(R.id.nav_daily_item, DailyFragment::new);
         tabs.put(R.id.nav_myworks_item, MyWorksFragment2::new);
+        tabs.put(R.id.nav_setting_item, SettingsFragment::new);
     }
 
     public CustomBottomNavigationView bottomNavigation;

@@ -77,7 +77,7 @@ public class SettingsFragment extends Fragment {
         if (headerContainer != null) {
             FragmentActivity host = getActivity();
             if (host instanceof HostActivityCallbacks) {
-                Rect topInset = ((HostActivityCallbacks) host).getHeaderInsets();
+                Rect topInset = ((HostActivityCallbacks) host).getContentInsets();
                 headerContainer.setPadding(headerContainer.getPaddingLeft(), headerContainer.getPaddingTop() + topInset.top,
                         headerContainer.getPaddingRight(), headerContainer.getPaddingBottom());
             }
@@ -113,16 +113,16 @@ public class SettingsFragment extends Fragment {
         // Observers are bound to the view lifecycle. They are removed when the view is destroyed
         // and are not duplicated on recreation. Each one receives the current value when it
         // starts, which sets the switches' initial state.
-        viewModel.getSettings().getHideComplete().observe(getViewLifecycleOwner(), new HideCompleteObserver());
-        viewModel.getSettings().getHintBlink().observe(getViewLifecycleOwner(), new HintBlinkObserver());
-        viewModel.getSettings().getAutoNext().observe(getViewLifecycleOwner(), new AutoNextObserver());
-        viewModel.getSettings().getSound().observe(getViewLifecycleOwner(), new SoundObserver());
-        viewModel.getSettings().getVibration().observe(getViewLifecycleOwner(), new VibrationObserver());
+        viewModel.getPathStore().getHideComplete().observe(getViewLifecycleOwner(), new HideCompleteObserver());
+        viewModel.getPathStore().getHintBlinkEnabled().observe(getViewLifecycleOwner(), new HintBlinkObserver());
+        viewModel.getPathStore().getAutoNextEnabled().observe(getViewLifecycleOwner(), new AutoNextObserver());
+        viewModel.getPathStore().getSoundEnabled().observe(getViewLifecycleOwner(), new SoundObserver());
+        viewModel.getPathStore().getVibrationEnabled().observe(getViewLifecycleOwner(), new VibrationObserver());
 
         hintPatternView = (HintViewPattern) view.findViewById(R.id.hint_pattern_view);
         // Opens the hint pattern picker as a child dialog.
         hintPatternView.setOnClickListener(view1 -> onHintPatternClicked(view1));
-        viewModel.getHintPatternName().observe(getViewLifecycleOwner(), new HintPatternObserver());
+        viewModel.getPath().observe(getViewLifecycleOwner(), new HintPatternObserver());
 
         // Each row opens its page 500 ms after the click, through the posting methods below.
         policyContainer = view.findViewById(R.id.policy_container);
@@ -193,9 +193,9 @@ public class SettingsFragment extends Fragment {
      */
     public void openUserGuide() {
         try {
-            getActivity().getSupportFragmentManager().beginTransaction().o(R.id.fragment_container, new UserGuideFragment())
-                    .g(null)
-                    .h();
+            getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new UserGuideFragment())
+                    .addToBackStack(null)
+                    .commit();
         } catch (Exception e) {
             e.printStackTrace();
             LogHelper.log(Log.WARN, "SettingFragment", "go to user guide failed", e);
@@ -222,7 +222,7 @@ public class SettingsFragment extends Fragment {
                 MarkerStyle hint = hintViewPattern.getHintPattern();
                 if (hint != null) {
                     hint.getName();
-                    viewModel.getSettings().setHintPattern(hint.getName());
+                    viewModel.getPathStore().setHintPattern(hint.getName());
                 }
             }
         }
@@ -241,19 +241,19 @@ public class SettingsFragment extends Fragment {
                 SwitchCompat switchCompat = (SwitchCompat) v;
                 switch (switchCompat.getId()) {
                     case R.id.dialog_setting_sound:
-                        viewModel.getSettings().setSound(switchCompat.isChecked());
+                        viewModel.getPathStore().setSoundEnabled(switchCompat.isChecked());
                         break;
                     case R.id.dialog_setting_vibration:
-                        viewModel.getSettings().setVibration(switchCompat.isChecked());
+                        viewModel.getPathStore().setVibrationEnabled(switchCompat.isChecked());
                         break;
                     case R.id.dialog_setting_auto_next:
-                        viewModel.getSettings().setAutoNext(switchCompat.isChecked());
+                        viewModel.getPathStore().setAutoNextEnabled(switchCompat.isChecked());
                         break;
                     case R.id.dialog_setting_hint_blink:
-                        viewModel.getSettings().setHintBlink(switchCompat.isChecked());
+                        viewModel.getPathStore().setHintBlinkEnabled(switchCompat.isChecked());
                         break;
                     case R.id.hide_complete_switch:
-                        viewModel.getSettings().setHideComplete(switchCompat.isChecked());
+                        viewModel.getPathStore().setHideComplete(switchCompat.isChecked());
                         break;
                 }
             }
