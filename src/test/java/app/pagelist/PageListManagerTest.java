@@ -131,10 +131,10 @@ public class PageListManagerTest {
         DailyViewModel viewModel = new DailyViewModel(app);
         LiveData<ArrayList<ModelDailyItem>> items = viewModel.getDailyItems();
         assertTrue(await(() -> viewModel.getReleasedPages().getValue() != null
-                && viewModel.getReleasedPages().getValue().size() == 2));
+                && viewModel.getReleasedPages().getValue().size() == 3));
         viewModel.buildDailyList();
         assertTrue(await(() -> !items.getValue().isEmpty()));
-        // today is after both release days; the built-in page comes first in the first days
+        // a page released after today is left out; the built-in page comes first in the first days
         ArrayList<ModelDailyItem> list = items.getValue();
         assertEquals(4, list.size());
         assertTrue(list.get(0).isHeader);
