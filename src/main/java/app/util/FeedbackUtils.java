@@ -21,6 +21,8 @@ public class FeedbackUtils {
             Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND,
                     Uri.parse("support@studio.example"));
             emailIntent.setType("text/email");
+            // setType clears the data the address was given as, so it goes with the extras too.
+            emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@studio.example"});
             Context applicationContext = activity.getApplicationContext();
             String appVersion = DensityUtils.getVersionName(applicationContext);
             String phoneBrand = DensityUtils.getBrand();
