@@ -19,7 +19,10 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import app.pagelist.DownloadManager;
 import app.pagelist.PageListManager;
+import com.liulishuo.okdownload.DownloadTask;
+import com.liulishuo.okdownload.StatusUtil;
 import configserver.ConfigServer;
 import pageserver.PageServer;
 
@@ -112,6 +115,29 @@ public final class AppTestSupport {
             set(Class.forName(name), "instance", null);
         }
         set(Class.forName("com.liulishuo.okdownload.OkDownload"), "singleton", null);
+    }
+
+    /**
+     * Lets the downloads a test started end, and their callbacks run, within that test: a callback
+     * arriving later would reach the next test's main looper.
+     */
+    public static void finishDownloads() throws Exception {
+        DownloadManager downloads = DownloadManager.instance;
+        if (downloads == null) {
+            return;
+        }
+        for (int i = 0; i < 200; i++) {
+            boolean busy = false;
+            for (DownloadTask task : downloads.tasks.values()) {
+                StatusUtil.Status status = StatusUtil.getStatus(task);
+                busy |= status == StatusUtil.Status.RUNNING || status == StatusUtil.Status.PENDING;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            if (!busy && i >= 10) {
+                return;
+            }
+            Thread.sleep(10);
+        }
     }
 
     private static void set(Class<?> type, String field, Object value) throws Exception {

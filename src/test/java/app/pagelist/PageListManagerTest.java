@@ -18,6 +18,7 @@ import com.syrovio.paint.coloring.model.Work;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +43,11 @@ public class PageListManagerTest {
     private Application app;
     private PageServer server;
     private PageListManager manager;
+
+    @After
+    public void finishDownloads() throws Exception {
+        AppTestSupport.finishDownloads();
+    }
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -82,6 +88,9 @@ public class PageListManagerTest {
 
     @Test
     public void categoriesStartWithTheDefaultsThenFollowTheServerAndItsCache() throws Exception {
+        // the start's own refresh has written the cache: without it only the defaults are known
+        assertTrue(await(() -> !manager.categoryRepository.refreshing.get() && manager.categoryRepository.loaded.get()));
+        new File(manager.getCacheDir(), "category_list").delete();
         server.setFailing(true);
         AppTestSupport.resetSingletons();
         manager = PageListManager.getInstance(app);

@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import com.syrovio.paint.coloring.R;
 import com.syrovio.paint.coloring.View.CustomBottomNavigationView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,11 @@ import testsupport.AppTestSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+    @After
+    public void finishDownloads() throws Exception {
+        AppTestSupport.finishDownloads();
+    }
+
     @Test
     public void launcherGoesThroughTheSplashToTheMainScreenWithItsBar() throws Exception {
         Activity main = AppTestSupport.startApp();

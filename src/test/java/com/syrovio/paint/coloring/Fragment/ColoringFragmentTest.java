@@ -21,6 +21,7 @@ import com.syrovio.paint.coloring.R;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,6 +53,11 @@ public class ColoringFragmentTest {
     private Application app;
     private ActivityController<ActivityMain> controller;
     private ActivityMain main;
+
+    @After
+    public void finishDownloads() throws Exception {
+        AppTestSupport.finishDownloads();
+    }
 
     @BeforeClass
     public static void startServer() throws Exception {

@@ -16,6 +16,7 @@ import com.syrovio.paint.coloring.R;
 import com.syrovio.paint.coloring.View.CustomBottomNavigationView;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +38,11 @@ import testsupport.AppTestSupport;
 public class DailyTabTest {
     private ActivityMain main;
     private DailyFragment daily;
+
+    @After
+    public void finishDownloads() throws Exception {
+        AppTestSupport.finishDownloads();
+    }
 
     @Before
     public void setUp() throws Exception {

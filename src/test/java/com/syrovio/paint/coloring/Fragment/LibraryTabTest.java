@@ -24,6 +24,7 @@ import com.syrovio.paint.coloring.R;
 import com.syrovio.paint.coloring.model.ModelRemotePageItem;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,6 +49,11 @@ public class LibraryTabTest {
     private Application app;
     private ActivityMain main;
     private FragmentGallary gallery;
+
+    @After
+    public void finishDownloads() throws Exception {
+        AppTestSupport.finishDownloads();
+    }
 
     @Before
     public void setUp() throws Exception {

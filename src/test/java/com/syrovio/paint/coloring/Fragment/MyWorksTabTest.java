@@ -20,6 +20,7 @@ import com.syrovio.paint.coloring.R;
 import com.syrovio.paint.coloring.View.CustomBottomNavigationView;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,6 +49,11 @@ public class MyWorksTabTest {
         AtomicReference<Boolean> saved = new AtomicReference<>();
         PageListManager.getInstance(app).getDownloadManager().exportImage(id, progress, saved::set);
         assertTrue(await(() -> saved.get() != null));
+    }
+
+    @After
+    public void finishDownloads() throws Exception {
+        AppTestSupport.finishDownloads();
     }
 
     @Before

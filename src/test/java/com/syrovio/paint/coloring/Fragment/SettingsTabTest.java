@@ -21,6 +21,7 @@ import com.syrovio.paint.coloring.View.CustomBottomNavigationView;
 import com.syrovio.paint.coloring.View.HintViewPattern;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +45,11 @@ public class SettingsTabTest {
     private Application app;
     private ActivityMain main;
     private SettingsFragment settings;
+
+    @After
+    public void finishDownloads() throws Exception {
+        AppTestSupport.finishDownloads();
+    }
 
     @Before
     public void setUp() throws Exception {
