@@ -14,12 +14,15 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import app.pagelist.DownloadManager;
+import app.util.FileUtils;
 import app.pagelist.PageListManager;
 import com.liulishuo.okdownload.DownloadTask;
 import com.liulishuo.okdownload.StatusUtil;
@@ -47,6 +50,17 @@ public final class AppTestSupport {
         }
         server.setFailing(false);
         return server;
+    }
+
+    /** Copies a test page's files into its work folder, as a download would leave them. */
+    public static void copyPage(String page) throws Exception {
+        File folder = new File(FileUtils.getWorkFolder(RuntimeEnvironment.getApplication(), page));
+        folder.mkdirs();
+        for (String name : PageListManager.REQUIRED_FILES) {
+            try (InputStream in = AppTestSupport.class.getResourceAsStream("/pages/" + page + "/" + name)) {
+                Files.copy(in, new File(folder, name).toPath());
+            }
+        }
     }
 
     /** Starts the config server once on the given answer and points the splash at it. */

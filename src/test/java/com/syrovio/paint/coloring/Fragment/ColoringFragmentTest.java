@@ -32,7 +32,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 
 import app.dialog.SettingDialog;
@@ -75,16 +74,6 @@ public class ColoringFragmentTest {
         main = controller.get();
     }
 
-    private void copyPage(String page) throws Exception {
-        File folder = new File(FileUtils.getWorkFolder(app, page));
-        folder.mkdirs();
-        for (String name : new String[]{"page.png", "map.png", "color_number_conf.json"}) {
-            try (InputStream in = getClass().getResourceAsStream("/pages/" + page + "/" + name)) {
-                Files.copy(in, new File(folder, name).toPath());
-            }
-        }
-    }
-
     private ColoringFragment open(String pageId) throws InterruptedException {
         main.openColorPage(null, pageId, "latest", 0, true);
         shadowOf(Looper.getMainLooper()).idle();
@@ -113,7 +102,7 @@ public class ColoringFragmentTest {
 
     @Test
     public void pageThatCannotLoadToastsAndCloses() throws Exception {
-        copyPage("t_page1");
+        AppTestSupport.copyPage("t_page1");
         Files.write(new File(FileUtils.getWorkFolder(app, "t_page1"), "map.png").toPath(), new byte[]{1, 2, 3});
         main.openColorPage(null, "t_page1", "latest", 0, true);
         shadowOf(Looper.getMainLooper()).idle();
@@ -123,7 +112,7 @@ public class ColoringFragmentTest {
 
     @Test
     public void tapFillsTheSelectedNumberAndProgressFollows() throws Exception {
-        copyPage("t_page1");
+        AppTestSupport.copyPage("t_page1");
         ColoringFragment page = open("t_page1");
         assertEquals("0%", page.progressText.getText().toString());
         tap(page, 8, 32);
@@ -137,7 +126,7 @@ public class ColoringFragmentTest {
 
     @Test
     public void hintSpendsOneAndARewardAddsThem() throws Exception {
-        copyPage("t_page1");
+        AppTestSupport.copyPage("t_page1");
         ColoringFragment page = open("t_page1");
         int hints = page.viewModel.pageCount.getValue();
         page.hintButton.performClick();
@@ -149,7 +138,7 @@ public class ColoringFragmentTest {
 
     @Test
     public void settingsDialogAppliesAtOnce() throws Exception {
-        copyPage("t_page1");
+        AppTestSupport.copyPage("t_page1");
         ColoringFragment page = open("t_page1");
         page.settingButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -164,7 +153,7 @@ public class ColoringFragmentTest {
 
     @Test
     public void progressIsSavedOnPauseAndResumedOnReopen() throws Exception {
-        copyPage("t_page1");
+        AppTestSupport.copyPage("t_page1");
         ColoringFragment page = open("t_page1");
         tap(page, 8, 32);
         assertTrue(await(() -> page.pictureView.getProgress() == 33));
@@ -184,7 +173,7 @@ public class ColoringFragmentTest {
     @Test
     public void finishedPictureShowsTheDoneSceneSharesAndGoesBack() throws Exception {
         AppPrefs.saveInt(app, "color_done_nums", 1);
-        copyPage("t_page1");
+        AppTestSupport.copyPage("t_page1");
         ColoringFragment page = open("t_page1");
         tap(page, 8, 32);
         tap(page, 48, 48);
