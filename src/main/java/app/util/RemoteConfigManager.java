@@ -46,7 +46,7 @@ public class RemoteConfigManager {
             return remoteConfig.getString("default_hint_pattern");
         }
 
-        return "circle_classic";
+        return "default";
     }
 
     public int getDefaultHintsCount(){

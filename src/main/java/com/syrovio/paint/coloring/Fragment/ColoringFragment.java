@@ -162,6 +162,8 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
         progressBar.setVisibility(View.GONE);
         progressText.setVisibility(View.GONE);
         hintButton.setVisibility(View.GONE);
+        replayButton.setVisibility(View.VISIBLE);
+        watermarkContainer.setVisibility(viewModel.isColored(pictureId) ? View.GONE : View.VISIBLE);
         if (adBounceView != null) {
             adBounceView.stop();
         }

@@ -2,6 +2,7 @@ package com.syrovio.paint.coloring.Fragment;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -194,14 +195,16 @@ public class RateUsDialogFragment extends BaseBottomSheet {
 
         public class SwipeUpHintRunnable implements Runnable {
             public final Handler handler;
+            public final Context context;
 
-            public SwipeUpHintRunnable(Handler handler) {
+            public SwipeUpHintRunnable(Handler handler, Context context) {
                 this.handler = handler;
+                this.context = context;
             }
 
             @Override
             public void run() {
-                ToastUtil.showShortToastRes(getContext(), R.string.rate_us_swipe_up);
+                ToastUtil.showShortToastRes(context, R.string.rate_us_swipe_up);
                 // After the toast, clears everything else pending on this handler.
                 handler.removeCallbacksAndMessages(null);
             }
@@ -241,8 +244,9 @@ public class RateUsDialogFragment extends BaseBottomSheet {
             if (resultCode == 100) {
                 // rate us
                 FeedbackUtils.openPlayStoreListing(activity, activity.getPackageName());
-                // The hint is shown 500 ms after the store listing is opened, on the main looper.
-                handler.postDelayed(new SwipeUpHintRunnable(handler), 500L);
+                // The hint is shown 500 ms after the store listing is opened, on the main looper,
+                // with the application context, since the dismissed sheet is detached by then.
+                handler.postDelayed(new SwipeUpHintRunnable(handler, activity.getApplicationContext()), 500L);
             } else if (resultCode == 101) {
                 // feed back
                 FeedbackUtils.sendFeedbackEmail(activity);

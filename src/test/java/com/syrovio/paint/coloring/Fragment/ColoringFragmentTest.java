@@ -182,11 +182,20 @@ public class ColoringFragmentTest {
         assertTrue(await(() -> page.viewModel.state.getValue() == ColoringViewModel.ProcessState.SHARING));
         assertEquals(2, AppPrefs.getColorDoneNums(app));
         assertTrue(await(() -> page.fireworksStarted));
-        // the second finished picture asks for a rating
-        assertTrue(await(() -> page.getParentFragmentManager().findFragmentByTag("RateUsFragment") != null));
-        // a reward while the picture is done removes its watermark
+        assertEquals(View.VISIBLE, page.replayButton.getVisibility());
+        assertEquals(View.VISIBLE, page.watermarkContainer.getVisibility());
+        // the second finished picture asks for a rating; five stars open the store, then a hint
+        RateUsDialogFragment[] rate = new RateUsDialogFragment[1];
+        assertTrue(await(() -> (rate[0] = (RateUsDialogFragment) page.getParentFragmentManager()
+                .findFragmentByTag("RateUsFragment")) != null && rate[0].ratingBar != null));
+        rate[0].ratingBar.setRating(5);
+        rate[0].getView().findViewById(R.id.like_btn).performClick();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
+        assertTrue(await(() -> app.getString(R.string.rate_us_swipe_up).equals(ShadowToast.getTextOfLatestToast())));
+        // a reward while the picture is done removes its watermark and the offer
         main.onRewardEarned("watermark");
         assertTrue(await(() -> PageListManager.getInstance(app).getSettings().isRemoved("t_page1")));
+        assertEquals(View.GONE, page.watermarkContainer.getVisibility());
 
         page.shareLayout.findViewById(R.id.share_ll).performClick();
         Intent[] shared = new Intent[1];

@@ -34,6 +34,7 @@ import java.time.Duration;
 import app.dialog.HintDialogFragment;
 import app.pagelist.AppSettings;
 import app.pagelist.PageListManager;
+import map.markers.MarkerStyle;
 import testsupport.AppTestSupport;
 
 /**
@@ -84,7 +85,10 @@ public class SettingsTabTest {
 
     @Test
     public void hintPatternPickerStoresAndShowsTheChoice() {
-        settings.getView().findViewById(R.id.hint_pattern_view).performClick();
+        HintViewPattern shown = settings.getView().findViewById(R.id.hint_pattern_view);
+        // a fresh install shows the registered classic circle
+        assertEquals(MarkerStyle.findByName("default"), shown.getHintPattern());
+        shown.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         HintDialogFragment picker = (HintDialogFragment) settings.getChildFragmentManager().findFragmentByTag("SettingFragment");
         HintViewPattern last = (HintViewPattern) ((android.view.ViewGroup) picker.getView()
@@ -92,7 +96,6 @@ public class SettingsTabTest {
         last.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(last.getHintPattern().getName(), AppSettings.getInstance(app).getHintPattern().getValue());
-        HintViewPattern shown = settings.getView().findViewById(R.id.hint_pattern_view);
         assertEquals(last.getHintPattern(), shown.getHintPattern());
     }
 
