@@ -9,6 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.lifecycle.ViewModelProviders;
 
+import com.syrovio.paint.coloring.Fragment.SettingsFragment;
 import com.syrovio.paint.coloring.R;
 import com.syrovio.paint.coloring.View.HintViewPattern;
 
@@ -46,7 +47,8 @@ public class HintDialogFragment extends BaseBottomSheet {
             swatch.setHintPattern(style);
             swatch.setSelected(style.getName().equals(selected));
             swatch.setOnClickListener(v -> {
-                viewModel.getPathStore().setHintPattern(style.getName());
+                // SettingsFragment, which opens this picker, stores the swatch's pattern.
+                ((SettingsFragment) getParentFragment()).hintPatternClickListener.onClick(v);
                 dismissDialog();
             });
         }
