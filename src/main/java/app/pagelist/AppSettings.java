@@ -13,7 +13,7 @@ import app.util.AppPrefs;
  * pattern. Each is kept in AppPrefs and mirrored in one LiveData, so every screen sees a change.
  */
 public class AppSettings {
-    public static AppSettings instance;
+    public static volatile AppSettings instance;
 
     public final Context context;
     public final MutableLiveData<Boolean> soundEnabled;

@@ -24,7 +24,7 @@ import java.util.concurrent.Callable;
  */
 public class BuiltInPageRepository {
 
-    public static BuiltInPageRepository instance;
+    public static volatile BuiltInPageRepository instance;
 
     public ArrayList<ModelRemotePageItem> pageList;
 

@@ -32,7 +32,7 @@ import java.util.HashMap;
  */
 public class DownloadManager {
 
-    public static DownloadManager instance;
+    public static volatile DownloadManager instance;
 
     public HashMap<String, DownloadTask> tasks = new HashMap<>();
 
@@ -209,16 +209,16 @@ public class DownloadManager {
             copyBuiltInPage(task, item);
         } else {
             // The first two checks follow from the third, so this runs only when the status is
-            // COMPLETED.
+            // COMPLETED. The finished zip is unzipped, not downloaded again.
             if (StatusUtil.Status.UNKNOWN != status && StatusUtil.Status.IDLE != status
                     && StatusUtil.Status.COMPLETED == status) {
                 task.addTag(1, new MutableLiveData<>(new DownloadState()));
                 unzipDownload(task);
+            } else {
+                // Every other non-built-in load installs a fresh PENDING state before enqueueing.
+                task.addTag(1, new MutableLiveData<>(new DownloadState()));
+                task.enqueue(listener);
             }
-            // Every non-built-in load installs a fresh PENDING state before enqueueing. Unzip work
-            // started above reports to the LiveData it captured.
-            task.addTag(1, new MutableLiveData<>(new DownloadState()));
-            task.enqueue(listener);
         }
         return task;
     }

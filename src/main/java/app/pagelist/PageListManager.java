@@ -30,7 +30,7 @@ public class PageListManager {
             "page.png", "map.png", "color_number_conf.json"
     };
 
-    public static PageListManager instance;
+    public static volatile PageListManager instance;
 
     public File cacheDir;
     public HashMap<String, PageListRepository> pagesByKey = new HashMap();

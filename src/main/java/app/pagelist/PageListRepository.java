@@ -113,14 +113,14 @@ public class PageListRepository {
         if (requesting.compareAndSet(false, true)) {
             errorLive.postValue(null);
             loadingLive.postValue(Boolean.TRUE);
-            // Exceptions from fetch are printed here and never reach onRequestError, so errorLive
-            // stays null for them.
+            // Exceptions from fetch are printed here and passed on to onRequestError, which puts
+            // their message in errorLive.
             Observable.fromCallable(() -> {
                 try {
                     return fetch();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    return null;
+                    throw e;
                 }
             })
                     .subscribeOn(ClientProvider.getLegacyClient())
@@ -182,7 +182,7 @@ public class PageListRepository {
 
     /**
      * A page that has any work, or that appears in the unlock map, is unlocked. Nothing here locks
-     * a page again.
+     * a page again. The list is filtered again, as the works may have finished or gone.
      */
     public void syncWorkStatus() {
         HashMap<String, Work> works = host.getDownloadManager().getWorkMap();
@@ -193,7 +193,7 @@ public class PageListRepository {
                 item.setLock(false);
             }
         }
-        notifyPages();
+        refreshVisible();
     }
 
     /**

@@ -23,7 +23,7 @@ import app.util.ClientProvider;
  */
 public class UnlockManager {
 
-    public static UnlockManager instance;
+    public static volatile UnlockManager instance;
 
     public Context context;
     public SharedPreferences prefs;
@@ -153,11 +153,12 @@ public class UnlockManager {
     }
 
     /**
-     * Replaces the map reference instead of merging into it. A map obtained earlier from
-     * getUnlockMap() keeps the old contents.
+     * Merges into the map, so an id unlocked while the load ran is kept.
      */
     public void applyLoaded(Map map2) {
-        unlockedMap = new HashMap<>(map2);
+        synchronized (this) {
+            unlockedMap.putAll(map2);
+        }
         if (listener != null) {
             listener.onUnlocksLoaded(UnlockManager.this);
         }

@@ -17,7 +17,7 @@ import java.util.Map;
  * their keys are mirrored in the removed map.
  */
 public class WatermarkStore {
-    public static WatermarkStore instance;
+    public static volatile WatermarkStore instance;
     public HashMap<String, Boolean> removed = new HashMap<>();
     public Context context;
     public SharedPreferences prefs;
@@ -117,10 +117,10 @@ public class WatermarkStore {
     }
 
     /**
-     * Replaces the in-memory map instead of merging into it.
+     * Merges into the in-memory map, so an id marked while the load ran is kept.
      */
-    public void setCache(Map map) {
-        removed = new HashMap<>(map);
+    public synchronized void setCache(Map map) {
+        removed.putAll(map);
     }
 
     public final Map<String, Boolean> readAll() {
@@ -132,7 +132,7 @@ public class WatermarkStore {
     /**
      * Only the key's presence counts, so a stored false also reads as removed.
      */
-    public boolean isRemoved(String rawId) {
+    public synchronized boolean isRemoved(String rawId) {
         if (TextUtils.isEmpty(rawId)) {
             return false;
         }

@@ -39,7 +39,7 @@ public class WorkRepository {
     public MutableLiveData<ArrayList<Work>> worksLiveData =
             new MutableLiveData<>(null);
 
-    public static WorkRepository instance;
+    public static volatile WorkRepository instance;
 
     public WorkRepository(Context context) {
         this.context = context;
@@ -162,13 +162,15 @@ public class WorkRepository {
         boolean newWork = false;
         synchronized (this) {
             work = worksById.get(workId);
-        }
-        if (work == null) {
-            newWork = true;
-            work = new Work();
-            work.setRawId(workId);
-            work.setWorkId(workId);
-            work.setWorkPicPath(FileUtils.getWorkPath(context, workId));
+            if (work == null) {
+                newWork = true;
+                work = new Work();
+                work.setRawId(workId);
+                work.setWorkId(workId);
+                work.setWorkPicPath(FileUtils.getWorkPath(context, workId));
+                // Cached at once, so a second call before the insert finishes updates this work.
+                worksById.put(workId, work);
+            }
         }
         // The new timestamp puts the work first in the next database load. The cached list order
         // of an existing work is left unchanged.

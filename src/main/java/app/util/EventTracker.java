@@ -51,6 +51,7 @@ public class EventTracker {
         }
 
         long now = System.currentTimeMillis();
+        currentColorSession.durationMs += now - currentColorSession.endTimeMs;
     }
 
     public void finishColorSession(String res){

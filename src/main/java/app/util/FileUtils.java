@@ -46,10 +46,10 @@ public class FileUtils {
 
 
     public static void writeText(File file, String txt) throws IOException {
-        FileOutputStream os = new FileOutputStream(file.toString());
-        OutputStreamWriter writer = new OutputStreamWriter(os);
-        writer.write(txt);
-        writer.close();
+        try (FileOutputStream os = new FileOutputStream(file.toString());
+             OutputStreamWriter writer = new OutputStreamWriter(os)) {
+            writer.write(txt);
+        }
     }
 
     public static void unzipFile(String zipFile, String location) throws IOException {
@@ -62,37 +62,37 @@ public class FileUtils {
 
         String canonicalPath = location1.getCanonicalPath();
 
-        ZipInputStream in = new ZipInputStream(new BufferedInputStream(new FileInputStream(file)));
-        byte[] buff = new byte[4096];
+        try (ZipInputStream in = new ZipInputStream(new BufferedInputStream(new FileInputStream(file)))) {
+            byte[] buff = new byte[4096];
 
-        ZipEntry entry;
-        while ((entry = in.getNextEntry()) != null) {
-            if (entry.isDirectory()) {
-                File dir = new File(location1, entry.getName());
-                if (!dir.exists()) {
-                    dir.mkdirs();
+            ZipEntry entry;
+            while ((entry = in.getNextEntry()) != null) {
+                if (entry.isDirectory()) {
+                    File dir = new File(location1, entry.getName());
+                    if (!dir.exists()) {
+                        dir.mkdirs();
+                    }
+                } else {
+                    File dest = new File(location, entry.getName());
+                    // Throws SecurityException before writing if an entry's canonical path falls
+                    // outside the destination folder, as it would for "../x.png".
+                    if (!dest.getCanonicalPath().startsWith(canonicalPath + File.separator))
+                        throw new SecurityException();
+                    // An archive need not list the folders of its files.
+                    dest.getParentFile().mkdirs();
+
+                    try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(dest))) {
+                        int c;
+                        // read returns -1 at the end of the current entry, not the whole archive,
+                        // so each file gets only its own bytes.
+                        while ((c = in.read(buff)) > 0) {
+                            out.write(buff, 0, c);
+                        }
+                    }
+                    in.closeEntry();
                 }
-            } else {
-                File dest = new File(location, entry.getName());
-                // Throws SecurityException before writing if an entry's canonical path falls
-                // outside the destination, as it would for "../x.png".
-                if (!dest.getCanonicalPath().startsWith(canonicalPath))
-                    throw new SecurityException();
-
-                BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(dest));
-
-                int c;
-                // read returns -1 at the end of the current entry, not the whole archive, so each
-                // file gets only its own bytes.
-                while ((c = in.read(buff)) > 0) {
-                    out.write(buff, 0, c);
-                }
-
-                out.close();
-                in.closeEntry();
             }
         }
-        in.close();
     }
 
     public static void unzipStream(InputStream zipStream, String location) throws IOException {
@@ -104,35 +104,33 @@ public class FileUtils {
 
         String canonicalPath = location1.getCanonicalPath();
 
-        ZipInputStream in = new ZipInputStream(new BufferedInputStream(zipStream));
-        byte[] buff = new byte[4096];
+        try (ZipInputStream in = new ZipInputStream(new BufferedInputStream(zipStream))) {
+            byte[] buff = new byte[4096];
 
-        ZipEntry entry;
-        while ((entry = in.getNextEntry()) != null) {
-            if (entry.isDirectory()) {
-                File dir = new File(location1, entry.getName());
-                if (!dir.exists()) {
-                    dir.mkdirs();
+            ZipEntry entry;
+            while ((entry = in.getNextEntry()) != null) {
+                if (entry.isDirectory()) {
+                    File dir = new File(location1, entry.getName());
+                    if (!dir.exists()) {
+                        dir.mkdirs();
+                    }
+                } else {
+                    File dest = new File(location, entry.getName());
+                    // Same containment check as in unzipFile.
+                    if (!dest.getCanonicalPath().startsWith(canonicalPath + File.separator))
+                        throw new SecurityException();
+                    dest.getParentFile().mkdirs();
+
+                    try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(dest))) {
+                        int c;
+                        while ((c = in.read(buff)) > 0) {
+                            out.write(buff, 0, c);
+                        }
+                    }
+                    in.closeEntry();
                 }
-            } else {
-                File dest = new File(location, entry.getName());
-                // Same containment check as in unzipFile.
-                if (!dest.getCanonicalPath().startsWith(canonicalPath))
-                    throw new SecurityException();
-
-                BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(dest));
-
-                int c;
-                while ((c = in.read(buff)) > 0) {
-                    out.write(buff, 0, c);
-                }
-
-                out.close();
-                in.closeEntry();
             }
         }
-
-        in.close();
     }
 
 
@@ -156,7 +154,7 @@ public class FileUtils {
         if (TextUtils.isEmpty(path))
             return false;
 
-        String fileName = new SimpleDateFormat("yyyy_MM_dd_hh_mm_ss").format(new Date()) + ".png";
+        String fileName = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").format(new Date()) + ".png";
         return saveImage(context, path, fileName, "ArtColor");
     }
 

@@ -16,7 +16,7 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 public class HttpClients {
-    public static OkHttpClient client;
+    public static volatile OkHttpClient client;
 
     /**
      * The second null check inside the lock stops two threads from both building a client.
@@ -70,8 +70,11 @@ public class HttpClients {
                     .newCall(new Request.Builder().url(url).build())
                     .execute();
 
-            // Any status other than 200 throws. Without a response, the message reports 444.
+            // Any status other than 200 closes the response and throws. Without a response, the
+            // message reports 444.
             if (response == null || !response.isSuccessful() || response.code() != 200) {
+                if (response != null)
+                    response.close();
                 throw new IOException("OkHttp Request failed. code=" +
                         (response == null ? 444 : response.code()));
             }

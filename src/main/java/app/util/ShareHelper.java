@@ -22,12 +22,13 @@ public class ShareHelper {
         Single.create(new SingleOnSubscribe() {
             @Override
             public void subscribe(SingleEmitter emitter) {
-                // Exceptions from createAndShare, including the empty-path one, are caught and
-                // printed here and not rethrown.
+                // Exceptions from createAndShare, including the empty-path one, are caught,
+                // printed and passed on to the error callback unless the share already succeeded.
                 try {
                     createAndShare(callback, context, workName, isSucceed, emitter);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    emitter.tryOnError(e);
                 }
             }
         }).subscribeOn(ClientProvider.getLegacyClient()).observeOn(ClientProvider.getDefaultClient()).subscribe(new Consumer() {

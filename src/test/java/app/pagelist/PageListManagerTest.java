@@ -15,6 +15,7 @@ import com.syrovio.paint.coloring.model.ModelCategory;
 import com.syrovio.paint.coloring.model.ModelDailyItem;
 import com.syrovio.paint.coloring.model.ModelRemotePageItem;
 import com.syrovio.paint.coloring.model.Work;
+import com.syrovio.paint.coloring.repository.RepoAppDatabase;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -126,6 +127,7 @@ public class PageListManagerTest {
         CategoryViewModel viewModel = new CategoryViewModel(app);
         viewModel.selectCategory("recommend");
         assertTrue(await(() -> viewModel.getCategoryName().getValue() != null));
+        assertTrue("the request's own error", viewModel.getCategoryName().getValue().contains("code=500"));
         server.setFailing(false);
         viewModel.selectCategory("latest");
         assertEquals("built-in pages without the server", List.of("b_page1", "b_daily1"), ids(viewModel.getCategoryPages().getValue()));
@@ -228,6 +230,16 @@ public class PageListManagerTest {
         assertTrue(await(() -> page(pages, "t_page1") == null));
         assertEquals(List.of("b_page1", "b_daily1"), ids(pages.getValue()));
         AppSettings.getInstance(app).setHideComplete(false);
+        assertTrue(await(() -> page(pages, "t_page1") != null));
+
+        // works read again from the database filter the list again: a deleted one shows its page
+        AppSettings.getInstance(app).setHideComplete(true);
+        assertTrue(await(() -> page(pages, "t_page1") == null));
+        Work work = manager.getDownloadManager().findWork("t_page1");
+        Thread delete = new Thread(() -> RepoAppDatabase.getInstance(app).workDao().delete(work));
+        delete.start();
+        delete.join();
+        manager.getDownloadManager().loadWorks();
         assertTrue(await(() -> page(pages, "t_page1") != null));
     }
 

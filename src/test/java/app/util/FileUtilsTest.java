@@ -38,11 +38,13 @@ public class FileUtilsTest {
 
     @Test
     public void pageZipUnpacksIntoItsWorkFolder() throws IOException {
-        File zip = zip("page.png", "P", "map.png", "M", "color_number_conf.json", "{\"list\":[]}");
+        // an archive need not list the folder of a nested file
+        File zip = zip("page.png", "P", "map.png", "M", "color_number_conf.json", "{\"list\":[]}", "thumbs/small.png", "S");
         String folder = FileUtils.getWorkFolder(context, "p1");
         FileUtils.unzipFile(zip.getPath(), folder);
         assertTrue(FileUtils.allFilesExist(new File(folder), new String[]{"page.png", "map.png", "color_number_conf.json"}));
         assertEquals("{\"list\":[]}", FileUtils.readFileText(new File(folder, "color_number_conf.json")));
+        assertEquals("S", FileUtils.readFileText(new File(folder, "thumbs/small.png")));
     }
 
     @Test

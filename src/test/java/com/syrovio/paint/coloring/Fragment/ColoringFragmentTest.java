@@ -38,6 +38,7 @@ import app.dialog.SettingDialog;
 import app.pagelist.AppSettings;
 import app.pagelist.PageListManager;
 import app.util.AppPrefs;
+import app.util.EventTracker;
 import app.util.FileUtils;
 import app.viewmodel.ColoringViewModel;
 import testsupport.AppTestSupport;
@@ -154,10 +155,12 @@ public class ColoringFragmentTest {
     @Test
     public void progressIsSavedOnPauseAndResumedOnReopen() throws Exception {
         AppTestSupport.copyPage("t_page1");
+        EventTracker.getInstance().startColorSession("t_page1", "latest", 0);
         ColoringFragment page = open("t_page1");
         tap(page, 8, 32);
         assertTrue(await(() -> page.pictureView.getProgress() == 33));
         controller.pause();
+        assertTrue("the session counts its time on screen", EventTracker.getInstance().currentColorSession.durationMs > 0);
         PageListManager manager = PageListManager.getInstance(app);
         assertTrue(await(() -> manager.getDownloadManager().findWork("t_page1") != null
                 && new File(FileUtils.getWorkFolder(app, "t_page1"), "task").isFile()));
