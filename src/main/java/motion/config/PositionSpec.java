@@ -137,8 +137,8 @@ public abstract class PositionSpec {
         @Override
         public int hashCode() {
             int result = 0;
-            result = (result * 31) + this.min.hashCode();
-            result = (result * 31) + this.max.hashCode();
+            result = (result * 31) + java.util.Objects.hashCode(this.min);
+            result = (result * 31) + java.util.Objects.hashCode(this.max);
             return result;
         }
         @Override

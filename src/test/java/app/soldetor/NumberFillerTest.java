@@ -172,6 +172,20 @@ public class NumberFillerTest {
     }
 
     @Test
+    public void smallPictureInALargeViewZoomsWithinItsFit() throws Exception {
+        copyPage("t_page1", "w_small");
+        open("w_small");
+        // the 64x64 page fits a 640x640 view at 10x, past the usual 8x limit
+        photoView.getLayoutParams().width = photoView.getLayoutParams().height = 640;
+        photoView.requestLayout();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(10, photoView.getMinScale(), 0.01);
+        photoView.animateCenterTo(47, 47);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(10, photoView.getScale(), 0.01);
+    }
+
+    @Test
     public void tapInsideAnAreaOfTheSelectedNumberFillsItAndProgressFollows() throws Exception {
         copyPage("t_page1", "w_tap");
         open("w_tap");
@@ -204,10 +218,13 @@ public class NumberFillerTest {
         tap(8, 32);
         tap(47, 47);
         panel.onProgressUpdated(1);
+        // a number picked while the done mark plays is selected once it ends
+        panel.selectColor(2);
         assertTrue(events.contains("onNumberFinished 1"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertTrue(events.contains("onNumberSelected 2"));
         assertEquals(1, panel.getChildCount());
+        assertTrue(panel.progressViews.get(2).selected);
         assertEquals(1, filler.getUnfinishedProgress().size());
     }
 

@@ -140,7 +140,7 @@ public class PanelColorNumber extends LinearLayout implements View.OnClickListen
     }
 
     public final void applyPendingSelection() {
-        if (pendingSelection != null) {
+        if (pendingSelection != null && !animating) {
             selectColor(pendingSelection);
 
             pendingSelection  = null;
@@ -197,13 +197,14 @@ public class PanelColorNumber extends LinearLayout implements View.OnClickListen
         }
 
         /**
-         * Ends the animating state and removes the finished button from the row. Its entry in
-         * progressViews stays.
+         * Ends the animating state, removes the finished button from the row and applies a
+         * selection deferred meanwhile. Its entry in progressViews stays.
          */
         @Override
         public void onDone() {
             animating = false;
             removeView(progressView);
+            applyPendingSelection();
         }
     }
 

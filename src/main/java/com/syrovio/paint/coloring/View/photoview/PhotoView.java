@@ -140,8 +140,8 @@ public class PhotoView extends AppCompatImageView implements GestureTarget {
 
                 // Fits the drawable into the viewport minus insets, always with CENTER. Example:
                 // drawable 2000x1000 in a 1000x1000 view gives scale 0.5, so minScale 0.5,
-                // mediumScale 1.0 with scaleFactor 2. maxScale is fixed at 8 whatever the drawable
-                // size.
+                // mediumScale 1.0 with scaleFactor 2. maxScale is 8, or minScale when a small
+                // drawable is already fitted larger than that.
                 this.baseMatrix.setRectToRect(drawableRect, viewRect, st);
 
                 // Any existing zoom or pan is discarded here.
@@ -149,7 +149,7 @@ public class PhotoView extends AppCompatImageView implements GestureTarget {
 
                 this.minScale = getMatrixValue(this.suppMatrix, Matrix.MSCALE_X);
                 this.mediumScale = this.minScale * this.scaleFactor;
-                this.maxScale = 8f;
+                this.maxScale = Math.max(8f, this.minScale);
 
                 commitBaseMatrix();
             }
@@ -523,7 +523,7 @@ public class PhotoView extends AppCompatImageView implements GestureTarget {
     }
 
     public float[] mapImageToView(float x, float y) {
-        float[] result = new float[] { x - getPaddingLeft(), y - getPaddingTop() };
+        float[] result = new float[] { x, y };
         this.suppMatrix.mapPoints(result);
         result[0] += getPaddingLeft();
         result[1] += getPaddingTop();
