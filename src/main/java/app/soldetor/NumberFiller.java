@@ -274,6 +274,7 @@ public class NumberFiller extends BitmapDrawable {
                     listener.onSaved(NumberFiller.this);
                 }
             } catch (Exception e) {
+                LogHelper.log(Log.WARN, "NumberFiller", "onSaved fail", e);
             }
         }
     }
@@ -962,6 +963,7 @@ public class NumberFiller extends BitmapDrawable {
             int br2 = brushSize * brushSize;
             while (!searchQueue.isEmpty()) {
                 int offset = searchQueue.pollFirst();
+                if (visited.get(offset) != null) continue;
                 int key = AREA_IDS[offset];
                 // Pixels with other ids, including id 0, are passed through. The search can
                 // therefore cross into neighbouring regions within the radius.
@@ -972,7 +974,7 @@ public class NumberFiller extends BitmapDrawable {
                     }
                 }
                 // A pixel is marked only when taken from the queue, so it can be queued more than
-                // once before then.
+                // once before then; later copies are skipped.
                 visited.put(offset, true);
                 int x = offset % mapWidth;
                 int y = offset / mapWidth;
@@ -982,16 +984,16 @@ public class NumberFiller extends BitmapDrawable {
                     continue;
                 }
                 if (x > 0 && visited.get(offset - 1) == null) {
-                    searchQueue.push(offset - 1);
+                    searchQueue.add(offset - 1);
                 }
                 if (x < mapWidth - 1 && visited.get(offset + 1) == null) {
-                    searchQueue.push(offset + 1);
+                    searchQueue.add(offset + 1);
                 }
                 if (y > 0 && visited.get(offset - mapWidth) == null) {
-                    searchQueue.push(offset - mapWidth);
+                    searchQueue.add(offset - mapWidth);
                 }
                 if (y < mapHeight - 1 && visited.get(offset + mapWidth) == null) {
-                    searchQueue.push(offset + mapWidth);
+                    searchQueue.add(offset + mapWidth);
                 }
             }
         } catch (Exception | OutOfMemoryError e) {

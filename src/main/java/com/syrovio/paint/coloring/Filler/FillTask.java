@@ -85,8 +85,12 @@ public class FillTask {
         if (file.exists()) {
             BufferedReader reader = new BufferedReader(new FileReader(file));
             Gson gson = new Gson();
-            ArrayList<FillTask> fromJson = gson.fromJson(reader, new FillTaskLoadType().getType());
-            reader.close();
+            ArrayList<FillTask> fromJson;
+            try {
+                fromJson = gson.fromJson(reader, new FillTaskLoadType().getType());
+            } finally {
+                reader.close();
+            }
 
             if (fromJson != null) {
                 for (int i = 0, size = fromJson.size(); i < size; i++) {
@@ -114,8 +118,11 @@ public class FillTask {
         Gson gson = new Gson();
         String obj2Json = gson.toJson(tasks, new FillTaskSaveType().getType());
         BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(file));
-        bufferedWriter.write(obj2Json);
-        bufferedWriter.close();
+        try {
+            bufferedWriter.write(obj2Json);
+        } finally {
+            bufferedWriter.close();
+        }
     }
 
     /**

@@ -36,10 +36,14 @@ public class NumberConfig extends HashMap<Integer, NumberConfigItem> {
         BufferedReader bufferedReader = new BufferedReader(new FileReader(path));
         Gson gson = new Gson();
 
-        HashMap<String, NumberItemJSON> hashMap = gson.fromJson(bufferedReader,
-                new TypeToken<HashMap<String, NumberItemJSON>>() {
-                }.getType());
-        bufferedReader.close();
+        HashMap<String, NumberItemJSON> hashMap;
+        try {
+            hashMap = gson.fromJson(bufferedReader,
+                    new TypeToken<HashMap<String, NumberItemJSON>>() {
+                    }.getType());
+        } finally {
+            bufferedReader.close();
+        }
 
         NumberConfig config = new NumberConfig();
         Set<String> keySet = hashMap.keySet();

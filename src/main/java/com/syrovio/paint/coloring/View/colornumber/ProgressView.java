@@ -62,6 +62,7 @@ public class ProgressView extends AppCompatImageButton {
         // Draws the mark only up to markFraction of its total length. For example, 0.5 shows the
         // first half of the two strokes.
         float stopLen = pathMeasure.getLength() * markFraction;
+        animPath.reset();
         pathMeasure.getSegment(0, stopLen, animPath, true);
         canvas.drawPath(animPath, markPaint);
     }
