@@ -878,14 +878,13 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
     }
 
     /**
-     * The exit path runs only when AD_TYPE_KEY is stored as "0", and only after the interstitial
-     * is dismissed.
+     * The exit path runs after the interstitial is dismissed when AD_TYPE_KEY is stored as "0",
+     * and at once for any other value.
      */
     @Override
     public boolean onBackPressed() {
         String isShowAdsInter = remoteConfig.getStoredString(AdSettings.AD_TYPE_KEY);
-        if (isShowAdsInter.equalsIgnoreCase("0")) {
-            InterstitialAdManager.getInstance().showAd(getActivity(),
+        InterstitialAdManager.AdDismissListener exitListener =
                     new InterstitialAdManager.AdDismissListener() {
                         @Override
                         public void onDismissed() {
@@ -902,7 +901,11 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
                                 finishColoring(true);
                             }
                         }
-                    });
+                    };
+        if (isShowAdsInter.equalsIgnoreCase("0")) {
+            InterstitialAdManager.getInstance().showAd(getActivity(), exitListener);
+        } else {
+            exitListener.onDismissed();
         }
         // The press counts as handled whenever the fragment is not destroyed, whatever the stored
         // ad type is.

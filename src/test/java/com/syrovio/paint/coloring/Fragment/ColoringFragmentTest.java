@@ -171,6 +171,17 @@ public class ColoringFragmentTest {
     }
 
     @Test
+    public void backWithAdsOfAnotherTypeSavesAndLeaves() throws Exception {
+        app.getSharedPreferences("demo", Context.MODE_PRIVATE).edit().putString("Ad_Type", "1").commit();
+        AppTestSupport.copyPage("t_page1");
+        ColoringFragment page = open("t_page1");
+        tap(page, 8, 32);
+        main.onBackPressed();
+        assertTrue(await(() -> main.getSupportFragmentManager().getBackStackEntryCount() == 0));
+        assertEquals(33, PageListManager.getInstance(app).getDownloadManager().findWork("t_page1").getProgress());
+    }
+
+    @Test
     public void finishedPictureShowsTheDoneSceneSharesAndGoesBack() throws Exception {
         AppPrefs.saveInt(app, "color_done_nums", 1);
         AppTestSupport.copyPage("t_page1");
