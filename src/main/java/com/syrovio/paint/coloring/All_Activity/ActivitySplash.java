@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -68,6 +69,7 @@ public class ActivitySplash extends AppCompatActivity {
 
     /**
      * If any of these is missing at start, the config fetch waits for onRequestPermissionsResult.
+     * Android 13 and later never grant them, so there they are not asked for.
      */
     String[] requiredPermissions = {
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -88,6 +90,9 @@ public class ActivitySplash extends AppCompatActivity {
 
     AdSettings adConfig;
 
+    /** Set when the user is sent to the app's Settings page to grant the permissions. */
+    boolean settingsOpened;
+
     /**
      * Each onCreate counts as one launch, including when the activity is recreated.
      */
@@ -96,14 +101,14 @@ public class ActivitySplash extends AppCompatActivity {
     }
 
     /**
-     * Returns true only when every permission is granted. Otherwise it requests only the missing
-     * ones, and the caller must not continue on false.
+     * Returns true only when every permission is granted or none is needed. Otherwise it requests
+     * only the missing ones, and the caller must not continue on false.
      */
     public boolean checkPermissions() {
         List<String> ungrantedPermissions = new ArrayList<>();
 
         for (String permission : requiredPermissions) {
-            if (ContextCompat.checkSelfPermission(ActivitySplash.this, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(ActivitySplash.this, permission) != PackageManager.PERMISSION_GRANTED) {
                 ungrantedPermissions.add(permission);
             }
         }
@@ -134,6 +139,8 @@ public class ActivitySplash extends AppCompatActivity {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
+                // An instance that was left or recreated meanwhile opens nothing.
+                if (isFinishing() || isDestroyed()) return;
                 Log.e("APP_OPEN", "Finish 1");
                 if (appOpenAdManager.isAdAvailable()) {
                     appOpenAdManager.showAdOnResume();
@@ -142,6 +149,7 @@ public class ActivitySplash extends AppCompatActivity {
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (isFinishing() || isDestroyed()) return;
                             Log.e("APP_OPEN", "Finish 2");
                             if (appOpenAdManager.isAdAvailable()) {
                                 appOpenAdManager.showAdOnResume();
@@ -156,7 +164,8 @@ public class ActivitySplash extends AppCompatActivity {
     }
 
     /**
-     * "Yes" only closes the dialog and nothing restarts the fetch. "No" finishes the activity.
+     * "Yes" closes the dialog and repeats the fetch, including the VPN check. "No" finishes the
+     * activity.
      */
     public void showNoVpnDialog(){
         AlertDialog.Builder dialog = new AlertDialog.Builder(hostActivity);
@@ -165,6 +174,7 @@ public class ActivitySplash extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
 
                 dialog.cancel();
+                fetchAppConfig();
 
             }
         });
@@ -494,8 +504,9 @@ public class ActivitySplash extends AppCompatActivity {
                                 switch (whichButton) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         dialog.dismiss();
-                                        // onResume does nothing, so returning from Settings does
-                                        // not re-check permissions or resume the flow.
+                                        // Returning from Settings, onResume checks the
+                                        // permissions again and resumes the flow.
+                                        settingsOpened = true;
                                         Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", getPackageName(), null));
                                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                         startActivity(intent);
@@ -522,7 +533,10 @@ public class ActivitySplash extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-
+        if (settingsOpened) {
+            settingsOpened = false;
+            startPermissionFlow();
+        }
 
     }
 

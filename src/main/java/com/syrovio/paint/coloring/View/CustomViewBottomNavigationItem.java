@@ -81,6 +81,8 @@ public class CustomViewBottomNavigationItem extends ConstraintLayout {
             hideAnimator.setDuration(100);
             hideAnimator.playTogether(scaleXAnim, scaleYAnim, onIconAlphaAnim, offIconAlphaAnim, bgAlphAnim);
         }
+        // A show still running would outlast this shorter hide and light the item again.
+        if (showAnimator != null) showAnimator.cancel();
         hideAnimator.start();
     }
 

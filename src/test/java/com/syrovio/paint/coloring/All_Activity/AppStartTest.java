@@ -3,6 +3,7 @@ package com.syrovio.paint.coloring.All_Activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.AppTestSupport.await;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import ads.AdSettings;
 import testsupport.AppTestSupport;
@@ -56,6 +58,14 @@ public class AppStartTest {
         assertEquals("ca-app-pub-3940256099942544/1033173712", settings.getStoredString(AdSettings.INTER_ID_KEY));
         assertEquals(3, settings.getStoredInt(AdSettings.INTER_AD_CLICK_KEY));
         assertTrue(settings.getAdsStatus());
+    }
+
+    @Test
+    public void splashFetchesTheConfigWithoutTheLegacyStoragePermissions() throws Exception {
+        AppTestSupport.startConfigServer(new File(getClass().getResource("/config/config.json").toURI()));
+        ActivitySplash splash = Robolectric.buildActivity(ActivitySplash.class).setup().get();
+        assertNull("Android 13 and later refuse them at once", shadowOf(splash).getLastRequestedPermission());
+        assertTrue(await(() -> new AdSettings(splash).getAdsStatus()));
     }
 
     @Test
@@ -88,6 +98,11 @@ public class AppStartTest {
         bar.dailyItem.performClick();
         assertTrue(bar.dailyItem.checked);
         assertFalse(bar.galleryItem.checked);
+        // a second tap within the first one's animation leaves the first item unlit
+        bar.galleryItem.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(0f, bar.dailyItem.onIcon.getAlpha(), 0f);
+        assertEquals(0f, bar.dailyItem.selectedBg.getAlpha(), 0f);
     }
 
     @Test
