@@ -127,8 +127,9 @@ public class InterstitialAdManager {
                             @Override
                             public void onAdDismissedFullScreenContent() {
                                 Log.e(TAG, "The ad was dismissed.");
-                                // isLoading stays true from a successful load until dismissal, so
-                                // loadAdIfIdle starts no request while a loaded ad waits.
+                                // isLoading stays true from a successful load until dismissal or a
+                                // failed show, so loadAdIfIdle starts no request while a loaded ad
+                                // waits.
                                 isLoading = false;
                                 if (dismissListener != null) {
                                     dismissListener.onDismissed();
@@ -142,9 +143,11 @@ public class InterstitialAdManager {
                             public void onAdFailedToShowFullScreenContent(AdError yone) {
                                 // Called when fullscreen content failed to show.
                                 Log.e(TAG, "The ad failed to show.");
+                                isLoading = false;
                                 if (dismissListener != null) {
                                     dismissListener.onDismissed();
                                 }
+                                loadAdIfIdle();
                             }
 
                             @Override

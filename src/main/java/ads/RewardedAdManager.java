@@ -118,8 +118,8 @@ public class RewardedAdManager {
                             public void onAdDismissedFullScreenContent() {
                                 // Called when ad is dismissed.
                                 Log.e(TAG, "The ad was dismissed.");
-                                // isLoading stays true from a successful load until dismissal, so
-                                // no new request starts while a loaded ad waits.
+                                // isLoading stays true from a successful load until dismissal or a
+                                // failed show, so no new request starts while a loaded ad waits.
                                 isLoading = false;
 
                                 if (closeListener != null) {
@@ -133,10 +133,12 @@ public class RewardedAdManager {
                             public void onAdFailedToShowFullScreenContent(AdError yone) {
                                 // Called when fullscreen content failed to show.
                                 Log.e(TAG, "The ad failed to show.");
+                                isLoading = false;
                                 dialog.dismiss();
                                 if (closeListener != null) {
                                     closeListener.onClosed();
                                 }
+                                loadAdIfIdle();
                             }
 
                             @Override
