@@ -89,11 +89,12 @@ public class ViewAdBounce extends View implements View.OnClickListener {
 
     /**
      * Ends at minus (leftMargin + viewWidth), which puts the view just left of its parent's
-     * content edge. It needs MarginLayoutParams and a measured width.
+     * content edge. It needs MarginLayoutParams; before the view is first measured, the layout
+     * width stands in for viewWidth.
      */
     private Animator getHideAnimator() {
         ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(this, "translationX",
-                (float) (-((ViewGroup.MarginLayoutParams) getLayoutParams()).leftMargin - viewWidth));
+                (float) (-((ViewGroup.MarginLayoutParams) getLayoutParams()).leftMargin - Math.max(viewWidth, getLayoutParams().width)));
         objectAnimator.setDuration(200L);
         // shownAt is stamped here, so the reminder interval counts from the moment the view is out
         // of sight.
@@ -118,7 +119,7 @@ public class ViewAdBounce extends View implements View.OnClickListener {
      * the left; the overshoot bounces past 0 before settling.
      */
     private Animator getShowAnimator() {
-        ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(this, "translationX", (float) (-((ViewGroup.MarginLayoutParams) getLayoutParams()).leftMargin - viewWidth), 0.0F);
+        ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(this, "translationX", (float) (-((ViewGroup.MarginLayoutParams) getLayoutParams()).leftMargin - Math.max(viewWidth, getLayoutParams().width)), 0.0F);
         objectAnimator.setInterpolator(new OvershootInterpolator());
         objectAnimator.setDuration(200L);
         return objectAnimator;
