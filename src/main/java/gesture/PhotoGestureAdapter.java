@@ -1,7 +1,5 @@
 package gesture;
 
-import w9.PhotoViewGestureListener;
-
 /**
  * Ignores every gesture; subclasses override the ones they handle.
  */

@@ -22,10 +22,10 @@ import android.widget.OverScroller;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import w9.GestureTarget;
-import w9.PhotoViewGestureListener;
-import w9.ScaleDragDetector;
-import w9.ViewPostCompat;
+import gesture.GestureTarget;
+import gesture.PhotoViewGestureListener;
+import gesture.ScaleDragDetector;
+import gesture.ViewPostCompat;
 
 public class PhotoView extends AppCompatImageView implements GestureTarget {
     public static final String TAG    = PhotoView.class.getSimpleName();

@@ -1,4 +1,4 @@
-package w9;
+package gesture;
 
 /**
  * Receives the scale, drag and fling gestures that ScaleDragDetector recognises, in view

@@ -1,4 +1,4 @@
-package w9;
+package gesture;
 
 /**
  * Taps on a PhotoView: image coordinates first, then view coordinates.

@@ -1,4 +1,4 @@
-package w9;
+package gesture;
 
 import android.view.View;
 
