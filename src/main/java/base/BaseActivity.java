@@ -15,7 +15,7 @@ import com.syrovio.paint.coloring.R;
 import com.syrovio.paint.coloring.Fragment.ColoringFragment;
 import com.syrovio.paint.coloring.Fragment.DailyFragment;
 import com.syrovio.paint.coloring.Fragment.LibraryHostFragment;
-import com.syrovio.paint.coloring.Fragment.MyWorksFragment2;
+import com.syrovio.paint.coloring.Fragment.MyWorksHostFragment;
 import com.syrovio.paint.coloring.Fragment.SettingsFragment;
 import com.syrovio.paint.coloring.View.CustomBottomNavigationView;
 
@@ -42,7 +42,7 @@ public abstract class BaseActivity extends AppCompatActivity implements HostActi
     {
         tabs.put(R.id.nav_gallery_item, LibraryHostFragment::new);
         tabs.put(R.id.nav_daily_item, DailyFragment::new);
-        tabs.put(R.id.nav_myworks_item, MyWorksFragment2::new);
+        tabs.put(R.id.nav_myworks_item, MyWorksHostFragment::new);
         tabs.put(R.id.nav_setting_item, SettingsFragment::new);
     }
 

@@ -43,7 +43,7 @@ import testsupport.AppTestSupport;
 public class MyWorksTabTest {
     private Application app;
     private ActivityMain main;
-    private MyWorksFragment2 host;
+    private MyWorksHostFragment host;
 
     private void save(String id, int progress) throws InterruptedException {
         AtomicReference<Boolean> saved = new AtomicReference<>();
@@ -65,7 +65,7 @@ public class MyWorksTabTest {
         CustomBottomNavigationView bar = main.findViewById(R.id.bottom_navigation);
         bar.myWorksItem.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        host = (MyWorksFragment2) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        host = (MyWorksHostFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
     private MyWorksFragment tab(int index) throws InterruptedException {

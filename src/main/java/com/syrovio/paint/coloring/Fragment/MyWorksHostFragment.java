@@ -28,7 +28,7 @@ import reward.BackAndRewardHandler;
  * Hosts the my-works tabs: a ViewPager filled by LibraryTabAdapter, with a TabLayout linked to it.
  * It never consumes back or reward events.
  */
-public class MyWorksFragment2 extends Fragment implements BackAndRewardHandler {
+public class MyWorksHostFragment extends Fragment implements BackAndRewardHandler {
 
     public Activity activity;
     public ViewGroup categoryRoot;
@@ -38,7 +38,7 @@ public class MyWorksFragment2 extends Fragment implements BackAndRewardHandler {
     AppCompatImageView settingsButton;
     public LibraryTabAdapter pagerAdapter;
 
-    public MyWorksFragment2() {
+    public MyWorksHostFragment() {
     }
 
     /**
