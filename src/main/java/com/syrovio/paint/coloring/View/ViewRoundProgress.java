@@ -17,8 +17,6 @@ import androidx.annotation.Nullable;
 
 import com.syrovio.paint.coloring.R;
 
-import res.StyleableAttrs;
-
 /**
  * Bar with a configurable set of rounded corners and a filled part proportional to progress,
  * labelled with a percentage or, at 100, a check icon.
@@ -53,14 +51,14 @@ public class ViewRoundProgress extends View {
         super(context, attrs, defStyleAttr);
         backgroundColor = Color.GRAY;
         progressColor = Color.GREEN;
-        TypedArray ta = context.obtainStyledAttributes(attrs, StyleableAttrs.attrs);
-        cornerRadius = ta.getDimensionPixelSize(2, 0);
-        textSize = ta.getDimensionPixelSize(5, 13);
-        cornerMask = ta.getInt(6, 0);
-        backgroundColor = ta.getColor(0, Color.GRAY);
-        progressColor = ta.getColor(3, Color.GREEN);
-        progress = ta.getInt(4, 0);
-        checkIconRes = ta.getResourceId(1, 0);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ViewRoundProgress);
+        cornerRadius = ta.getDimensionPixelSize(R.styleable.ViewRoundProgress_rp_corner_radius, 0);
+        textSize = ta.getDimensionPixelSize(R.styleable.ViewRoundProgress_rp_text_size, 13);
+        cornerMask = ta.getInt(R.styleable.ViewRoundProgress_rp_which_corners, 0);
+        backgroundColor = ta.getColor(R.styleable.ViewRoundProgress_rp_background_color, Color.GRAY);
+        progressColor = ta.getColor(R.styleable.ViewRoundProgress_rp_fill_color, Color.GREEN);
+        progress = ta.getInt(R.styleable.ViewRoundProgress_rp_progress, 0);
+        checkIconRes = ta.getResourceId(R.styleable.ViewRoundProgress_rp_check_icon, 0);
         ta.recycle();
         initPaints();
     }
