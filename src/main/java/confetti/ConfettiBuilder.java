@@ -2,9 +2,9 @@ package confetti;
 
 import java.util.List;
 
-import motion.config.PositionSpec;
 import nl.dionsegijn.konfetti.core.Party;
 import nl.dionsegijn.konfetti.core.PartyFactory;
+import nl.dionsegijn.konfetti.core.Position;
 import nl.dionsegijn.konfetti.core.emitter.EmitterConfig;
 import nl.dionsegijn.konfetti.core.models.Size;
 
@@ -41,8 +41,8 @@ public class ConfettiBuilder {
     /**
      * A start point as fractions of the view's width and height.
      */
-    public void setPosition(PositionSpec.RelativePosition position) {
-        factory.position(position.getX(), position.getY());
+    public void setPosition(Position.Relative position) {
+        factory.position(position);
     }
 
     public Party build() {

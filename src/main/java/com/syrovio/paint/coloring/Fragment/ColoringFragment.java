@@ -59,7 +59,7 @@ import ads.InterstitialAdManager;
 import ads.RewardedAdManager;
 import map.markers.MarkerStyle;
 import confetti.ConfettiBuilder;
-import motion.config.PositionSpec;
+import nl.dionsegijn.konfetti.core.Position;
 import nl.dionsegijn.konfetti.core.emitter.Emitter;
 import nl.dionsegijn.konfetti.core.emitter.EmitterConfig;
 import placement.AdPlacement;
@@ -816,7 +816,7 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
             leftBuilder.setColors(Arrays.asList(intArray[0], intArray[1], intArray[2], intArray[3]));
             leftBuilder.setSizeRange(10.0f, 30.0f);
             // Positions are fractions of the view: the left edge, 30% down.
-            leftBuilder.setPosition(new PositionSpec.RelativePosition(0.0d, 0.3d));
+            leftBuilder.setPosition(new Position.Relative(0.0d, 0.3d));
             ConfettiBuilder rightBuilder = new ConfettiBuilder(emitterConfig);
             // 225 degrees mirrors -45 across the vertical axis (180 - (-45)), so the right emitter
             // sprays like the left one turned around.
@@ -824,7 +824,7 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
             rightBuilder.setSpeed(30);
             rightBuilder.setColors(Arrays.asList(intArray[0], intArray[1], intArray[2], intArray[3]));
             rightBuilder.setSizeRange(10.0f, 30.0f);
-            rightBuilder.setPosition(new PositionSpec.RelativePosition(1.0d, 0.3d));
+            rightBuilder.setPosition(new Position.Relative(1.0d, 0.3d));
             fireworksView.start(leftBuilder.build(), rightBuilder.build());
         }
     }
