@@ -578,7 +578,7 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
             DownloadManager.DownloadStatus statusEnum = state.getStatus();
             DownloadManager.DownloadStatus statusRunning = DownloadManager.DownloadStatus.RUNNING;
             if (statusEnum == statusRunning) {
-                Log.e("ColoringFragment", "DownloadManager.EnumC8533d.RUNNING " + statusRunning);
+                Log.e("ColoringFragment", "DownloadManager.DownloadStatus.RUNNING " + statusRunning);
                 // Progress is truncated and floored at 5 so the bar never looks empty: 2.7 shows
                 // as 5%, 37.9 as 37%.
                 int progress = (int) state.getProgress();
@@ -597,7 +597,7 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
             DownloadManager.DownloadStatus statusEnum2 = state.getStatus();
             DownloadManager.DownloadStatus statusEnum3 = DownloadManager.DownloadStatus.COMPLETE;
             if (statusEnum2 == statusEnum3) {
-                Log.e("ColoringFragment", "DownloadManager.EnumC8533d.COMPLETE " + statusEnum3);
+                Log.e("ColoringFragment", "DownloadManager.DownloadStatus.COMPLETE " + statusEnum3);
                 // A session is opened only when no picture is loaded yet, so a repeated COMPLETE
                 // does not open a second one.
                 if (viewModel.result.getValue() == null) {
@@ -609,7 +609,7 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
             DownloadManager.DownloadStatus statusEnum4 = state.getStatus();
             DownloadManager.DownloadStatus statusFail = DownloadManager.DownloadStatus.FAIL;
             if (statusEnum4 == statusFail) {
-                Log.e("ColoringFragment", "DownloadManager.EnumC8533d.FAIL " + statusFail);
+                Log.e("ColoringFragment", "DownloadManager.DownloadStatus.FAIL " + statusFail);
                 pictureLoading = false;
                 Toast.makeText(getContext(), R.string.download_fail, Toast.LENGTH_SHORT).show();
                 // The page closes 200 ms after the toast through onDownloadFailed, which calls

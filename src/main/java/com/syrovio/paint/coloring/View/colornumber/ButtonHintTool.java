@@ -87,7 +87,7 @@ public class ButtonHintTool extends ConstraintLayout implements ViewReward.EndCa
      */
     public void updateHintText() {
         int localNum = AppPrefs.getColorNumberRemindNumber(getContext());
-        Log.e("MY_HINT", "updateHintText PreferencesUtils.m4726e e= " + localNum);
+        Log.e("MY_HINT", "updateHintText AppPrefs.getColorNumberRemindNumber = " + localNum);
         hintCount = localNum;
         // Any count below 1, negative included, shows "FREE" instead of a number.
         if (hintCount < 1) {
