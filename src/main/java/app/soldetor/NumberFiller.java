@@ -1354,7 +1354,7 @@ public class NumberFiller extends BitmapDrawable {
             coloredCount++;
         }
 
-        NumberConfigItem item = (NumberConfigItem) config.get(task.area.number);
+        NumberConfigItem item = config.get(task.area.number);
         if (item == null) return;
         config.setColored(task.area);
         synchronized (fillTasks) {
@@ -1642,7 +1642,7 @@ public class NumberFiller extends BitmapDrawable {
                 runOnMainThread(new SelectNumberTask(number));
             } else {
                 if (selectedItem == null || number != selectedItem.getNumber()) {
-                    NumberConfigItem item = (NumberConfigItem) config.get(number);
+                    NumberConfigItem item = config.get(number);
                     if (item == null) return;
                     selectItem(item);
                 }

@@ -89,7 +89,7 @@ public class DailyViewModel extends AndroidViewModel {
             int lastMonth = -1;
             int lastDay = -1;
             for (int i = 0; i < pages.size(); i++) {
-                ModelRemotePageItem page = (ModelRemotePageItem) pages.get(i);
+                ModelRemotePageItem page = pages.get(i);
                 calendar.setTime(page.getReleaseDate());
                 int year = calendar.get(1);
                 int month = calendar.get(2);

@@ -258,9 +258,9 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
      * returns null without one.
      */
     private Rect getPhotoInsets() {
-        ((Boolean) RemoteConfigManager.getInstance().getBannerOnColorLiveData().getValue()).booleanValue();
-        int bottom = (int) DensityUtils.dpToPx(getContext(), getScreenWidthDp() + 128);
-        int top = (int) DensityUtils.dpToPx(getContext(), 60.0F);
+        RemoteConfigManager.getInstance().getBannerOnColorLiveData().getValue().booleanValue();
+        int bottom = DensityUtils.dpToPx(getContext(), getScreenWidthDp() + 128);
+        int top = DensityUtils.dpToPx(getContext(), 60.0F);
         FragmentActivity activity = getActivity();
         if (activity instanceof HostActivityCallbacks) {
             Rect marginRect = ((HostActivityCallbacks) activity).getContentInsets();
@@ -268,7 +268,7 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
                 top += marginRect.top;
             }
         }
-        int padding = (int) DensityUtils.dpToPx(getContext(), 16.0F);
+        int padding = DensityUtils.dpToPx(getContext(), 16.0F);
         return new Rect(padding, top, padding, bottom);
     }
 
@@ -549,14 +549,14 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
         if (view != null && pictureView == null) {
             pictureLoading = true;
             pictureView = view;
-            MarkerStyle color = MarkerStyle.findByName((String) viewModel.getLastPath().getValue());
+            MarkerStyle color = MarkerStyle.findByName(viewModel.getLastPath().getValue());
             if (color != null) {
                 view.setPattern(color.getBitmap());
             }
             photoView.setImageDrawable(view);
             pictureView.setListener(coloringListener);
-            view.setAutoAdvance((Boolean) viewModel.getPathStore().getAutoNextEnabled().getValue());
-            view.setBlinkEnabled((Boolean) viewModel.getPathStore().getHintBlinkEnabled().getValue());
+            view.setAutoAdvance(viewModel.getPathStore().getAutoNextEnabled().getValue());
+            view.setBlinkEnabled(viewModel.getPathStore().getHintBlinkEnabled().getValue());
             view.setSharePerStep(viewModel.gridSize.getValue());
         }
     }

@@ -119,8 +119,8 @@ public class UserGuideFragment extends Fragment {
         descriptionText.setText(getString(descRes[page]));
         com.bumptech.glide.Glide.with(this)
                 .load("file:///android_asset/guide/"+guideImages[page])
-                .apply(((RequestOptions) new RequestOptions()
-                        .diskCacheStrategy(DiskCacheStrategy.NONE))
+                .apply(new RequestOptions()
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
                         .skipMemoryCache(true))
                 .into(guideVideo);
     }
