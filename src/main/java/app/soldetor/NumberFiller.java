@@ -537,7 +537,7 @@ public class NumberFiller extends BitmapDrawable {
     public void refreshUnColored() {
         synchronized (unColoredAreas) {
             unColoredAreas.clear();
-            unColoredAreas.addAll(config.getUnCored());
+            unColoredAreas.addAll(config.getUnColored());
             // drawNumbers stops at the first area below numberMinSize, so this order has to put
             // larger areas first.
             Collections.sort(unColoredAreas, Area.COMPARATOR);

@@ -126,7 +126,7 @@ public class NumberConfig extends HashMap<Integer, NumberConfigItem> {
     /**
      * Collects the uncolored areas of all items in the order of sorted.
      */
-    public ArrayList getUnCored() {
+    public ArrayList getUnColored() {
         ArrayList result = new ArrayList<>();
         for (Object o : sorted) {
             NumberConfigItem item = (NumberConfigItem) o;
