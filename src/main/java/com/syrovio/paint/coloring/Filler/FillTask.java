@@ -40,7 +40,7 @@ public class FillTask {
      */
     public transient Area area;
     /**
-     * This is the saved key that loadTaskList uses to look up the area in masses.
+     * This is the saved key that loadTaskList uses to look up the area in areas.
      */
     public int areaIndex;
     public int type;
@@ -78,9 +78,9 @@ public class FillTask {
 
     /**
      * A missing file or a null JSON result gives an empty list. Tasks whose areaIndex has no entry
-     * in masses are dropped, and the rest keep their saved order.
+     * in areas are dropped, and the rest keep their saved order.
      */
-    public static ArrayList<FillTask> loadTaskList(File file, SparseArray<Area> masses) throws IOException {
+    public static ArrayList<FillTask> loadTaskList(File file, SparseArray<Area> areas) throws IOException {
         ArrayList<FillTask> ret = new ArrayList<>();
         if (file.exists()) {
             BufferedReader reader = new BufferedReader(new FileReader(file));
@@ -96,7 +96,7 @@ public class FillTask {
                 for (int i = 0, size = fromJson.size(); i < size; i++) {
                     FillTask fillTask = fromJson.get(i);
 
-                    Area area = masses.get(fillTask.areaIndex);
+                    Area area = areas.get(fillTask.areaIndex);
                     if (area != null) {
                         fillTask.area = area;
                         ret.add(fillTask);
@@ -116,10 +116,10 @@ public class FillTask {
             tasks = new ArrayList<>();
         }
         Gson gson = new Gson();
-        String obj2Json = gson.toJson(tasks, new FillTaskSaveType().getType());
+        String json = gson.toJson(tasks, new FillTaskSaveType().getType());
         BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(file));
         try {
-            bufferedWriter.write(obj2Json);
+            bufferedWriter.write(json);
         } finally {
             bufferedWriter.close();
         }
