@@ -89,8 +89,6 @@ public class NumberConfigItem implements Comparable<NumberConfigItem> {
                 area.setColored(true);
                 unColoredIndexes.remove(area.index);
                 progress.setColoredCount(colored.size());
-            } else {
-                Integer number = area.number;
             }
         }
     }

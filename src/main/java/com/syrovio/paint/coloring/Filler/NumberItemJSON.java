@@ -68,16 +68,14 @@ public class NumberItemJSON {
             // For example, "FF0000" becomes "#FF0000", which parses to 0xFFFF0000 (-65536).
             key = Color.parseColor("#" + (String) areaIndexs.get(i));
 
-            Area area_colorNumber = (Area) areaSparseArray.get(key);
+            Area area = (Area) areaSparseArray.get(key);
             // Unknown keys, and keys without a label point, are skipped, so an item can hold fewer
             // areas than entries. An item left with none is dropped by parse.
-            if (area_colorNumber != null && i < labelPoints.size()) {
+            if (area != null && i < labelPoints.size()) {
                 LabelPointJSON labelPoint = labelPoints.get(i);
-                area_colorNumber.setCenter(labelPoint.getCenter());
-                area_colorNumber.setRadius(labelPoint.radius);
-                config.addArea(area_colorNumber);
-            } else {
-                String error = (String) areaIndexs.get(i);
+                area.setCenter(labelPoint.getCenter());
+                area.setRadius(labelPoint.radius);
+                config.addArea(area);
             }
         }
 
