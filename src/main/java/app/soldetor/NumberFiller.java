@@ -44,7 +44,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Objects;
 import java.util.Set;
 
 public class NumberFiller extends BitmapDrawable {
@@ -474,7 +473,6 @@ public class NumberFiller extends BitmapDrawable {
                 File outputFile = new File(baseFolder, "output");
                 File mapFile = new File(baseFolder, "map.png");
                 File colorNumberFile = new File(baseFolder, "color_number_conf.json");
-                baseFolder.toString();
                 if (!mapFile.exists()) {
                     throw new FillerException("map not exists");
                 }
@@ -489,15 +487,9 @@ public class NumberFiller extends BitmapDrawable {
                 if (page == null) {
                     throw new FillerException(" page load failed");
                 }
-                page.getWidth();
-                page.getHeight();
 
                 if (outputFile.exists()) {
                     output = decodeBitmap(outputFile.toString());
-                    if (output != null) {
-                        output.getWidth();
-                        output.getHeight();
-                    }
                 }
 
                 filler = new NumberFiller(context, workId, page, output);
@@ -628,7 +620,6 @@ public class NumberFiller extends BitmapDrawable {
      * hintColor, or the tiled pattern when one is set. A null or empty list just clears the hint.
      */
     public final void refreshAreaMask(ArrayList<Area> areas) {
-        Objects.toString(areas);
         //更新夹笔遮罩
         if (Looper.myLooper() != Looper.getMainLooper()) {
             runOnMainThread(new SetAreasTask(areas));
@@ -1234,8 +1225,6 @@ public class NumberFiller extends BitmapDrawable {
         if (map == null) {
             throw new FillerException("map load failed");
         }
-        map.getWidth();
-        map.getHeight();
 
         if (mapWidth != map.getWidth() || mapHeight != map.getHeight()) {
             throw new FillerException("Invalid mapSize," + " expected:" + mapWidth + "x" + mapHeight + "," + " got:" + map.getWidth() + "x" + map.getHeight());
@@ -1258,9 +1247,7 @@ public class NumberFiller extends BitmapDrawable {
         // ignored and progress starts empty.
         if (output != null) {
             fillTasks = FillTask.loadTaskList(new File(workDir, "task"), areas);
-            Objects.toString(fillTasks);
             for (FillTask task : fillTasks) {
-                Objects.toString(task);
                 config.setColored(task.area);
             }
         } else {
@@ -1280,7 +1267,6 @@ public class NumberFiller extends BitmapDrawable {
         // reused as the area layer.
         clearBitmap(map);
         areaLayer = map;
-        Objects.toString(areaLayer.getConfig());
         hintLayer = createBitmap(mapWidth, mapHeight, Bitmap.Config.ARGB_8888);
         if (areaLayer == null || hintLayer == null) {
             throw new FillerException("init areaMask, areaOutput, hintLayer failed");
