@@ -845,8 +845,6 @@ public class NumberFiller extends BitmapDrawable {
             int height = area.height();
             int width = area.width();
 
-            long t;
-            t = System.nanoTime();
             // Packs the area's bounding box into FILL_PIXELS, colored where the pixel belongs to
             // the area and transparent elsewhere. A 40×30 box uses the first 1,200 entries.
             for (int m = 0; m < height; m++) {
@@ -860,7 +858,6 @@ public class NumberFiller extends BitmapDrawable {
                     }
                 }
             }
-            long dtInner = (System.nanoTime() - t) / 1000000;
             areaLayer.setPixels(FILL_PIXELS,
                     0,                 // offset within the array
                     area.width(),    // stride; the array "row width". pixels pitch
@@ -1212,7 +1209,6 @@ public class NumberFiller extends BitmapDrawable {
         }
         setViewState(FillerState.LOADING);
         TimingLogger logger = new TimingLogger("NumberFiller", "init");
-        long t;
 
         File mapFile = new File(workDir, "map.png");
         BitmapFactory.Options factoryOptions = new BitmapFactory.Options();
@@ -1235,9 +1231,7 @@ public class NumberFiller extends BitmapDrawable {
         map.getPixels(AREA_IDS, 0, mapWidth, 0, 0, mapWidth, mapHeight);
         logger.addSplit("getMapPixels");
 
-        t = System.nanoTime();
         buildAreaMap();
-        long dtArea = (System.nanoTime() - t) / 1000000;
         logger.addSplit("createAreaMap");
 
         config = NumberConfig.parse(new File(workDir, "color_number_conf.json"), areas);
