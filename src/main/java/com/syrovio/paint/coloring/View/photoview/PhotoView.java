@@ -5,7 +5,6 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Matrix;
-import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -136,13 +135,11 @@ public class PhotoView extends AppCompatImageView implements GestureTarget {
 
                 RectF viewRect = getViewportRectWithInsets();
 
-                final Matrix.ScaleToFit st = Matrix.ScaleToFit.CENTER;
-
                 // Fits the drawable into the viewport minus insets, always with CENTER. Example:
                 // drawable 2000x1000 in a 1000x1000 view gives scale 0.5, so minScale 0.5,
                 // mediumScale 1.0 with scaleFactor 2. maxScale is 8, or minScale when a small
                 // drawable is already fitted larger than that.
-                this.baseMatrix.setRectToRect(drawableRect, viewRect, st);
+                this.baseMatrix.setRectToRect(drawableRect, viewRect, Matrix.ScaleToFit.CENTER);
 
                 // Any existing zoom or pan is discarded here.
                 this.suppMatrix.set(this.baseMatrix);
@@ -189,8 +186,6 @@ public class PhotoView extends AppCompatImageView implements GestureTarget {
 
     @Override
     public void onFling(float startX, float startY, float velocityX, float velocityY) {
-        PointF velocity = new PointF(velocityX, velocityY);
-        velocity.toString();
         this.flingRunner = new FlingRunnable(getContext());
         this.flingRunner.fling((int) velocityX, (int) velocityY);
         post(this.flingRunner);
