@@ -483,15 +483,15 @@ public class PhotoView extends AppCompatImageView implements GestureTarget {
 
             handled = this.scaleDetector.onTouchEvent(ev);
             
-            boolean didntDoubleTap = true;
+            boolean tapUnhandled = true;
             
             if (this.gestureDetector != null) {
-                didntDoubleTap = !this.gestureDetector.onTouchEvent(ev);
+                tapUnhandled = !this.gestureDetector.onTouchEvent(ev);
             }
             
             // A consumed gesture (a handled single tap) always reports true; otherwise the scale
             // detector's result is returned.
-            if (didntDoubleTap ) {
+            if (tapUnhandled ) {
             	return handled;
             }
             else {
