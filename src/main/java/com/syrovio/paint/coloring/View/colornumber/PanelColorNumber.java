@@ -88,13 +88,12 @@ public class PanelColorNumber extends LinearLayout implements View.OnClickListen
             final HorizontalScrollView hsv = ((HorizontalScrollView) getParent());
             Rect scrollBounds = new Rect();
             v.getHitRect(scrollBounds);
-            int sx = hsv.getScrollX();
-            int minW = sx;
-            int maxW = minW + screenWidth;
+            int visibleLeft = hsv.getScrollX();
+            int visibleRight = visibleLeft + screenWidth;
 
             // center the view only when both of its edges are out of sight
-            if ((scrollBounds.left <= minW || scrollBounds.left >= maxW) &&
-                    (scrollBounds.right <= minW || scrollBounds.right >= maxW)) {
+            if ((scrollBounds.left <= visibleLeft || scrollBounds.left >= visibleRight) &&
+                    (scrollBounds.right <= visibleLeft || scrollBounds.right >= visibleRight)) {
                 hsv.smoothScrollTo(target, 0);
             }
         }
