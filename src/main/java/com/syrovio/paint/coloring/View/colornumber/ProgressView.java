@@ -211,12 +211,12 @@ public class ProgressView extends AppCompatImageButton {
         // progress must be set before this is called.
         if (markAnimator == null) {
             markPaint.setColor(isDarkColor(progress.getColor()) ? Color.WHITE : Color.BLACK);
-            float ratio = Math.min(getWidth(), getHeight());
+            float side = Math.min(getWidth(), getHeight());
             // Points are fractions of the shorter side. For 100 px this gives (30,50), (43,66) and
             // (75,36).
-            markPath.moveTo(ratio * 0.3f, ratio * 0.5f);
-            markPath.lineTo(ratio * 0.43f, ratio * 0.66f);
-            markPath.lineTo(ratio * 0.75f, ratio * 0.36f);
+            markPath.moveTo(side * 0.3f, side * 0.5f);
+            markPath.lineTo(side * 0.43f, side * 0.66f);
+            markPath.lineTo(side * 0.75f, side * 0.36f);
 
             pathMeasure = new PathMeasure(markPath, false);
             markAnimator = ValueAnimator.ofFloat(0, 1);
