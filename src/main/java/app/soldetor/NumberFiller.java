@@ -442,7 +442,7 @@ public class NumberFiller extends BitmapDrawable {
                 bitmap.setPremultiplied(true);
                 bitmap.setHasAlpha(true);
             }
-            bitmap.eraseColor(0);
+            bitmap.eraseColor(Color.TRANSPARENT);
         }
     }
 
@@ -624,7 +624,7 @@ public class NumberFiller extends BitmapDrawable {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             runOnMainThread(new SetAreasTask(areas));
         } else if (FillerState.COLORING == state) {
-            if (hintLayer != null) hintLayer.eraseColor(0);
+            if (hintLayer != null) hintLayer.eraseColor(Color.TRANSPARENT);
             if (areas == null || areas.size() == 0) {
                 invalidateLater();
                 return;
@@ -841,7 +841,7 @@ public class NumberFiller extends BitmapDrawable {
             Rect areaRect = area.bounds();
             // Cleared so that only this area's pixels take part in the SRC_IN and DST_IN steps and
             // the final draw onto output.
-            areaLayer.eraseColor(0);
+            areaLayer.eraseColor(Color.TRANSPARENT);
             int height = area.height();
             int width = area.width();
 
@@ -875,7 +875,7 @@ public class NumberFiller extends BitmapDrawable {
             if (animEnabled && animMask != null) {
                 // The animation mask starts as the hint layer clipped to this area.
                 // AreaAnimUpdateListener then cuts growing circles out of it to reveal the fill.
-                animMask.eraseColor(0);
+                animMask.eraseColor(Color.TRANSPARENT);
                 animCanvas.drawBitmap(hintLayer, areaRect, areaRect, animPaint);
                 animPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
                 animCanvas.drawBitmap(areaLayer, areaRect, areaRect, animPaint);
@@ -997,7 +997,7 @@ public class NumberFiller extends BitmapDrawable {
         if (FillerState.SHARING == state && task != null && task.area != null) {
             try {
                 Rect areaRect = task.area.bounds();
-                areaLayer.eraseColor(0);
+                areaLayer.eraseColor(Color.TRANSPARENT);
                 int height = task.area.height();
                 int width = task.area.width();
                 for (int m = 0; m < height; m++) {
@@ -1765,7 +1765,7 @@ public class NumberFiller extends BitmapDrawable {
                 if (animMask == null) {
                     return;
                 }
-                animMask.eraseColor(0);
+                animMask.eraseColor(Color.TRANSPARENT);
                 pendingTask = null;
                 invalidateLater();
                 return;
