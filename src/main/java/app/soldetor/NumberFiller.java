@@ -651,13 +651,13 @@ public class NumberFiller extends BitmapDrawable {
             // hint layer. DST_IN then keeps the pattern only where the mask is opaque.
             if (patternBitmap != null && areaLayer != null) {
                 areaLayer.setPixels(FILL_PIXELS, 0, mapWidth, 0, 0, mapWidth, mapHeight);
-                Canvas p = new Canvas(hintLayer);
-                Paint alpha = new Paint(Paint.ANTI_ALIAS_FLAG);
-                BitmapShader shade = new BitmapShader(patternBitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
-                alpha.setShader(shade);
-                p.drawRect(new RectF(0, 0, mapWidth, mapHeight), alpha);
-                alpha.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
-                p.drawBitmap(areaLayer, srcRect, srcRect, alpha);
+                Canvas hintCanvas = new Canvas(hintLayer);
+                Paint patternPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+                BitmapShader shader = new BitmapShader(patternBitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
+                patternPaint.setShader(shader);
+                hintCanvas.drawRect(new RectF(0, 0, mapWidth, mapHeight), patternPaint);
+                patternPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
+                hintCanvas.drawBitmap(areaLayer, srcRect, srcRect, patternPaint);
             } else {
                 if (hintLayer != null) {
                     hintLayer.setPixels(FILL_PIXELS, 0, mapWidth, 0, 0, mapWidth, mapHeight);
