@@ -61,7 +61,7 @@ public class NumberItemJSON {
             }
         }
 
-        NumberConfigItem config = new NumberConfigItem(Color.parseColor("#" + color), number);
+        NumberConfigItem item = new NumberConfigItem(Color.parseColor("#" + color), number);
 
         Integer key;
         for (int i = 0, length = areaIndexs.size(); i < length; i++) {
@@ -75,11 +75,11 @@ public class NumberItemJSON {
                 LabelPointJSON labelPoint = labelPoints.get(i);
                 area.setCenter(labelPoint.getCenter());
                 area.setRadius(labelPoint.radius);
-                config.addArea(area);
+                item.addArea(area);
             }
         }
 
-        return config;
+        return item;
     }
 
     /**
