@@ -50,8 +50,8 @@ public class MarkerStyle {
 	}
 	
 	public static class StyleRegistry extends LinkedHashMap<String, MarkerStyle> {
-		public void register(MarkerStyle d) {
-			super.put(d.name, d);
+		public void register(MarkerStyle style) {
+			super.put(style.name, style);
 		}
 	}
 	public Bitmap bitmap;
