@@ -20,8 +20,8 @@ public class BuildInPageList extends PageListRepository {
 
     private static final String TAG = "BuildInPageList";
 
-    public BuildInPageList(PageListManager manager, String tag, boolean includeCompleted) {
-        super(manager, tag, includeCompleted);
+    public BuildInPageList(PageListManager manager, String tag, boolean hideFinished) {
+        super(manager, tag, hideFinished);
         // Running this in the constructor makes built-in pages visible before any fetch completes.
         loadCachedPages();
     }

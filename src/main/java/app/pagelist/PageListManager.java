@@ -36,9 +36,9 @@ public class PageListManager {
     public HashMap<String, PageListRepository> pagesByKey = new HashMap();
     public CategoryListRepository categoryRepository;
     public Context context;
-    public boolean premium = false;
+    public boolean hideCompleted = false;
     public WorkRepository.WorkListener workListener = new WorkChangeListener();
-    public UnlockManager.UnlockListener accountListener = new AccountChangeListener();
+    public UnlockManager.UnlockListener unlockListener = new UnlockChangeListener();
     public BuiltInPageRepository.BuiltInPagesListener builtInLoadListener = new BuiltInLoadedListener();
     public AppSettings userStore;
     public WorkRepository downloadManager;
@@ -61,7 +61,7 @@ public class PageListManager {
     public class WorkChangeListener implements WorkRepository.WorkListener {
         @Override
         public void onWorksLoaded(WorkRepository manager) {
-            clearAllPages();
+            syncWorkStatus();
         }
 
         @Override
@@ -75,15 +75,15 @@ public class PageListManager {
         }
     }
 
-    public class AccountChangeListener implements UnlockManager.UnlockListener {
+    public class UnlockChangeListener implements UnlockManager.UnlockListener {
         @Override
         public void onUnlocksLoaded(UnlockManager manager) {
-            clearAllPages();
+            syncWorkStatus();
         }
 
         @Override
         public void onUnlockChanged(UnlockManager manager, String pageId, boolean unlocked) {
-            notifyPageChanged(pageId);
+            notifyUnlocked(pageId);
         }
     }
 
@@ -117,8 +117,8 @@ public class PageListManager {
         userStore = AppSettings.getInstance(context);
         userStore.getHideComplete().observeForever(new Observer<Boolean>() {
             @Override
-            public void onChanged(Boolean state) {
-                onLoginChanged(state);
+            public void onChanged(Boolean hide) {
+                onHideCompleteChanged(hide);
             }
         });
 
@@ -126,7 +126,7 @@ public class PageListManager {
         downloadManager.addListener(workListener);
 
         accountManager = UnlockManager.getInstance(context);
-        accountManager.addListener(accountListener);
+        accountManager.addListener(unlockListener);
 
         settings = WatermarkStore.getInstance(context);
 
@@ -137,32 +137,32 @@ public class PageListManager {
         builtInPages.setListener(builtInLoadListener);
     }
 
-    public final void clearAllPages() {
+    public final void syncWorkStatus() {
         for (PageListRepository pageList : pagesByKey.values()) {
             pageList.syncWorkStatus();
         }
     }
 
-    public final void notifyPageChanged(String pageId) {
-        for (PageListRepository m : pagesByKey.values()) {
-            m.onUnlocked(pageId);
-        }
-    }
-
-    public final void notifyWorkUpdated(Work pageItem) {
+    public final void notifyUnlocked(String pageId) {
         for (PageListRepository pageList : pagesByKey.values()) {
-            pageList.onWorkUpdated(pageItem);
+            pageList.onUnlocked(pageId);
         }
     }
 
-    public final void notifyWorkDeleted(Work pageItem) {
-        for (PageListRepository m : pagesByKey.values()) {
-            m.onWorkRemoved(pageItem);
+    public final void notifyWorkUpdated(Work work) {
+        for (PageListRepository pageList : pagesByKey.values()) {
+            pageList.onWorkUpdated(work);
         }
     }
 
-    public void onLoginChanged(Boolean isLoggedIn) {
-        setPremium(isLoggedIn);
+    public final void notifyWorkDeleted(Work work) {
+        for (PageListRepository pageList : pagesByKey.values()) {
+            pageList.onWorkRemoved(work);
+        }
+    }
+
+    public void onHideCompleteChanged(Boolean hide) {
+        setHideCompleted(hide);
     }
 
     public WorkRepository getDownloadManager() {
@@ -200,9 +200,9 @@ public class PageListManager {
         if (pageList != null) {
             return pageList;
         }
-        // Lists are created on first request and kept for the life of the process. The premium
-        // value at creation is passed as includeCompleted.
-        pageList = new BuildInPageList(this, tag, premium);
+        // Lists are created on first request and kept for the life of the process. The hideCompleted
+        // value at creation is passed as hideFinished.
+        pageList = new BuildInPageList(this, tag, hideCompleted);
         pagesByKey.put(tag, pageList);
         return pageList;
     }
@@ -268,15 +268,15 @@ public class PageListManager {
         }
     }
 
-    public void setPremium(boolean premium) {
+    public void setHideCompleted(boolean hideCompleted) {
         // Does nothing when the value is unchanged. Otherwise every existing list gets the new
         // value through setHideCompleted.
-        if (this.premium == premium) {
+        if (this.hideCompleted == hideCompleted) {
             return;
         }
-        this.premium = premium;
+        this.hideCompleted = hideCompleted;
         for (PageListRepository pageList : pagesByKey.values()) {
-            pageList.setHideCompleted(premium);
+            pageList.setHideCompleted(hideCompleted);
         }
     }
 }

@@ -80,7 +80,7 @@ public class SettingsTabTest {
         SwitchCompat hide = settings.getView().findViewById(R.id.hide_complete_switch);
         hide.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(PageListManager.getInstance(app).premium);
+        assertTrue(PageListManager.getInstance(app).hideCompleted);
     }
 
     @Test
