@@ -1,6 +1,7 @@
 package app.pagelist;
 
 import android.content.Context;
+import android.util.Log;
 
 import app.util.AppPrefs;
 import app.util.LogHelper;
@@ -53,7 +54,7 @@ public class BuildInPageList extends PageListRepository {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            LogHelper.log(5, TAG, "preProcessList failed", e);
+            LogHelper.log(Log.WARN, TAG, "preProcessList failed", e);
         }
     }
 

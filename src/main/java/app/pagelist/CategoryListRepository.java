@@ -4,6 +4,7 @@ import okhttp3.Response;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.util.Log;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
@@ -137,7 +138,7 @@ public class CategoryListRepository {
     public void onRefreshError(Throwable error) {
         refreshing.set(false);
         error.printStackTrace();
-        LogHelper.log(5, "CategoryList", "category refresh failed", error);
+        LogHelper.log(Log.WARN, "CategoryList", "category refresh failed", error);
     }
 
     public void onRefreshSuccess(Response response) throws IOException {
@@ -236,7 +237,7 @@ public class CategoryListRepository {
 
     public static void logCacheLoadError(Throwable throwable) {
         throwable.printStackTrace();
-        LogHelper.log(5, "CategoryList", "load from cache failed", throwable);
+        LogHelper.log(Log.WARN, "CategoryList", "load from cache failed", throwable);
     }
 
     public void onCacheLoaded(String response) {

@@ -3,6 +3,7 @@ package app.pagelist;
 import android.annotation.SuppressLint;
 import android.app.Application;
 import android.content.Context;
+import android.util.Log;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
@@ -238,7 +239,7 @@ public class DownloadManager {
         state.setStatus(DownloadStatus.FAIL);
         state.setError(error);
         liveData.postValue(state);
-        LogHelper.log(5, "DownloadManager", "Unzip Error!", error);
+        LogHelper.log(Log.WARN, "DownloadManager", "Unzip Error!", error);
     }
 
     public static void completeUnzip(MutableLiveData liveData, DownloadTask task) {
@@ -252,7 +253,7 @@ public class DownloadManager {
         state.setStatus(DownloadStatus.FAIL);
         state.setError(error);
         liveData.postValue(state);
-        LogHelper.log(5, "DownloadManager", "Unzip Error!", error);
+        LogHelper.log(Log.WARN, "DownloadManager", "Unzip Error!", error);
     }
 
     public enum DownloadStatus {
@@ -362,7 +363,7 @@ public class DownloadManager {
                 state.setStatus(DownloadStatus.FAIL);
                 state.setError(realCause);
                 liveData.postValue(state);
-                LogHelper.log(5, "DownloadManager", "Download Error!", realCause);
+                LogHelper.log(Log.WARN, "DownloadManager", "Download Error!", realCause);
             } else if (cause == EndCause.CANCELED) {
                 state.reset();
                 liveData.postValue(state);

@@ -1,5 +1,7 @@
 package app.pagelist;
 
+import android.util.Log;
+
 import app.util.LogHelper;
 
 import io.reactivex.functions.Consumer;
@@ -16,6 +18,6 @@ public final class UndeliverableErrorLogger implements Consumer {
 
     @Override
     public final void accept(Object obj) {
-        LogHelper.log(5, "v1", "rxjava UndeliverableException", (Throwable) obj);
+        LogHelper.log(Log.WARN, "v1", "rxjava UndeliverableException", (Throwable) obj);
     }
 }
