@@ -24,7 +24,7 @@ public class WatermarkStore {
 
     public WatermarkStore(Context context) {
         this.context = context;
-        prefs = context.getSharedPreferences("com.syrovio.paint.by.number.remove_watermark", 0);
+        prefs = context.getSharedPreferences("com.syrovio.paint.by.number.remove_watermark", Context.MODE_PRIVATE);
         // Loads in the background, so isRemoved returns false for every page until the load
         // finishes.
         loadAll();

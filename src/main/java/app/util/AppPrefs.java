@@ -206,9 +206,9 @@ public class AppPrefs {
     }
 
     public static SharedPreferences getPrefs(Context context) {
-        // Mode 0 is MODE_PRIVATE. Renaming this file leaves every stored value behind, so all
+        // Renaming this file leaves every stored value behind, so all
         // getters fall back to their defaults.
-        return context.getSharedPreferences("com.syrovio.paint.coloringgame" + ".preferences", 0);
+        return context.getSharedPreferences("com.syrovio.paint.coloringgame" + ".preferences", Context.MODE_PRIVATE);
     }
 
     public static SharedPreferences.Editor getEditor(Context context) {

@@ -13,8 +13,7 @@ public class ToastUtil {
     }
 
     public static void showShortToast(Context context, CharSequence text) {
-        // 0 is Toast.LENGTH_SHORT.
-        showToast(context, text, 0);
+        showToast(context, text, Toast.LENGTH_SHORT);
     }
 
     public static void showShortToastRes(Context context, int strResId) {

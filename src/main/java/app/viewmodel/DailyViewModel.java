@@ -74,16 +74,16 @@ public class DailyViewModel extends AndroidViewModel {
     // Keeps pages released up to today: today's page first, the rest under month headers, one per day
     public void buildDailyList() {
         // A null or empty page list leaves the previous items in place.
-        ArrayList<ModelRemotePageItem> pages = (ArrayList) this.releasedPages.getValue();
+        ArrayList<ModelRemotePageItem> pages = this.releasedPages.getValue();
         if (pages != null && pages.size() != 0) {
             ArrayList<ModelDailyItem> result = new ArrayList();
             // Today's fields are read before the loop reuses this calendar for each page's date.
             Calendar calendar = Calendar.getInstance();
             Calendar.getInstance();
-            // Calendar fields 1, 2 and 5 are YEAR, MONTH (0-based) and DAY_OF_MONTH.
-            int todayYear = calendar.get(1);
-            int todayMonth = calendar.get(2);
-            int todayDay = calendar.get(5);
+            // MONTH is 0-based.
+            int todayYear = calendar.get(Calendar.YEAR);
+            int todayMonth = calendar.get(Calendar.MONTH);
+            int todayDay = calendar.get(Calendar.DAY_OF_MONTH);
             boolean hasPinned = false;
             int lastYear = -1;
             int lastMonth = -1;
@@ -91,10 +91,10 @@ public class DailyViewModel extends AndroidViewModel {
             for (int i = 0; i < pages.size(); i++) {
                 ModelRemotePageItem page = pages.get(i);
                 calendar.setTime(page.getReleaseDate());
-                int year = calendar.get(1);
-                int month = calendar.get(2);
-                int day = calendar.get(5);
-                calendar.get(11);
+                int year = calendar.get(Calendar.YEAR);
+                int month = calendar.get(Calendar.MONTH);
+                int day = calendar.get(Calendar.DAY_OF_MONTH);
+                calendar.get(Calendar.HOUR_OF_DAY);
                 // Month is at most 11 and day at most 31, so year*10000 + month*100 + day sorts
                 // like the date. For example, month 11 day 31 gives 1131, which is below the next
                 // year's 0001 plus 10000. Later pages are skipped.
