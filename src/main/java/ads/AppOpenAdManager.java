@@ -24,7 +24,7 @@ public class AppOpenAdManager {
     private static final int STATE_FAILED = 2;
     private static final int STATE_LOADING = 4;
 
-    private int state = 0;
+    private int state = STATE_NONE;
     private AppOpenAd appOpenAd = null;
     private AppOpenAd.AppOpenAdLoadCallback loadCallback;
     private final Activity activity;
@@ -88,7 +88,7 @@ public class AppOpenAdManager {
             }
         };
 
-        AppOpenAd.load(activity, adUnitId, buildAdRequest(), 1, loadCallback);
+        AppOpenAd.load(activity, adUnitId, buildAdRequest(), AppOpenAd.APP_OPEN_AD_ORIENTATION_PORTRAIT, loadCallback);
     }
 
     public boolean isAdAvailable() {
