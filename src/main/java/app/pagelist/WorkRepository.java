@@ -97,7 +97,7 @@ public class WorkRepository {
             }
         }).observeOn(ClientProvider.getDefaultClient()).subscribe(new Consumer<List<Work>>() {
             @Override
-            public void accept(List<Work> b) {
+            public void accept(List<Work> works) {
                 try {
                     if (WorkRepository.this.listener != null) {
                         WorkRepository.this.listener.onWorksLoaded(WorkRepository.this);
@@ -123,28 +123,28 @@ public class WorkRepository {
             }
         }).subscribeOn(ClientProvider.getLegacyClient()).observeOn(ClientProvider.getCacheClient()).map(new Function<Work, Work>() {
             @Override
-            public Work apply(Work work1) {
+            public Work apply(Work work) {
                 try {
-                    return WorkRepository.this.addWork(work1);
+                    return WorkRepository.this.addWork(work);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                return work1;
+                return work;
             }
         }).observeOn(ClientProvider.getDefaultClient()).subscribe(new Consumer<Work>() {
             @Override
-            public void accept(Work bb) {
+            public void accept(Work work) {
                 try {
-                    WorkRepository.this.notifyWorkAdded(cb, bb);
+                    WorkRepository.this.notifyWorkAdded(cb, work);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
         }, new Consumer<Throwable>() {
             @Override
-            public void accept(Throwable b) {
+            public void accept(Throwable error) {
                 try {
-                    WorkRepository.reportInsertError(cb, b);
+                    WorkRepository.reportInsertError(cb, error);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -213,18 +213,18 @@ public class WorkRepository {
             }
         }).observeOn(ClientProvider.getDefaultClient()).subscribe(new Consumer<Work>() {
             @Override
-            public void accept(Work b) {
+            public void accept(Work work) {
                 try {
-                    WorkRepository.this.notifyWorkSaved(cb, b);
+                    WorkRepository.this.notifyWorkSaved(cb, work);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
         }, new Consumer<Throwable>() {
             @Override
-            public void accept(Throwable b) {
+            public void accept(Throwable error) {
                 try {
-                    reportSaveError(cb, b);
+                    reportSaveError(cb, error);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -232,9 +232,9 @@ public class WorkRepository {
         });
     }
 
-    public void notifyWorkSaved(final PageListManager.ValueCallback<Boolean> cb, final Work bb) {
+    public void notifyWorkSaved(final PageListManager.ValueCallback<Boolean> cb, final Work work) {
         if (WorkRepository.this.listener != null) {
-            WorkRepository.this.listener.onWorkSaved(WorkRepository.this, bb);
+            WorkRepository.this.listener.onWorkSaved(WorkRepository.this, work);
         }
         if (cb != null) {
             cb.onValue(true);
@@ -276,28 +276,28 @@ public class WorkRepository {
                 }
             }).subscribeOn(ClientProvider.getLegacyClient()).observeOn(ClientProvider.getCacheClient()).map(new Function<Work, Work>() {
                 @Override
-                public Work apply(Work work2) {
+                public Work apply(Work deleted) {
                     try {
-                        return WorkRepository.this.removeWorkFromCache(work, workId, work2);
+                        return WorkRepository.this.removeWorkFromCache(work, workId, deleted);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    return work2;
+                    return deleted;
                 }
             }).observeOn(ClientProvider.getDefaultClient()).subscribe(new Consumer<Work>() {
                 @Override
-                public void accept(Work bb) {
+                public void accept(Work deleted) {
                     try {
-                        WorkRepository.this.notifyWorkDeleted(cb, bb);
+                        WorkRepository.this.notifyWorkDeleted(cb, deleted);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
             }, new Consumer<Throwable>() {
                 @Override
-                public void accept(Throwable c) {
+                public void accept(Throwable error) {
                     try {
-                        WorkRepository.reportDeleteError(cb, c);
+                        WorkRepository.reportDeleteError(cb, error);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -322,28 +322,28 @@ public class WorkRepository {
         return persistWork(work);
     }
 
-    public Work removeWorkFromCache(Work work, String workId, Work work2) {
+    public Work removeWorkFromCache(Work work, String workId, Work deleted) {
         synchronized (this) {
             // Removes the cached instance from the list and the workId entry from the map.
             worksList.remove(work);
             worksById.remove(workId);
         }
         publishWorks();
-        return work2;
+        return deleted;
     }
 
-    public void notifyWorkDeleted(final PageListManager.ValueCallback<Boolean> cb, final Work bb) {
+    public void notifyWorkDeleted(final PageListManager.ValueCallback<Boolean> cb, final Work work) {
         if (WorkRepository.this.listener != null) {
-            WorkRepository.this.listener.onWorkDeleted(WorkRepository.this, bb);
+            WorkRepository.this.listener.onWorkDeleted(WorkRepository.this, work);
         }
         if (cb != null) {
             cb.onValue(true);
         }
     }
 
-    public void notifyWorkAdded(final PageListManager.ValueCallback<Boolean> cb, final Work bb) {
+    public void notifyWorkAdded(final PageListManager.ValueCallback<Boolean> cb, final Work work) {
         if (WorkRepository.this.listener != null) {
-            WorkRepository.this.listener.onWorkSaved(WorkRepository.this, bb);
+            WorkRepository.this.listener.onWorkSaved(WorkRepository.this, work);
         }
         if (cb != null) {
             cb.onValue(true);
@@ -432,22 +432,22 @@ public class WorkRepository {
         worksLiveData.postValue(new ArrayList<>(worksList));
     }
 
-    public static void reportInsertError(final PageListManager.ValueCallback<Boolean> cb, final Throwable b) {
-        b.printStackTrace();
+    public static void reportInsertError(final PageListManager.ValueCallback<Boolean> cb, final Throwable error) {
+        error.printStackTrace();
         if (cb != null) {
             cb.onValue(Boolean.FALSE);
         }
     }
 
-    public static void reportSaveError(final PageListManager.ValueCallback<Boolean> cb, final Throwable b) {
-        b.printStackTrace();
+    public static void reportSaveError(final PageListManager.ValueCallback<Boolean> cb, final Throwable error) {
+        error.printStackTrace();
         if (cb != null) {
             cb.onValue(Boolean.FALSE);
         }
     }
 
-    public static void reportDeleteError(final PageListManager.ValueCallback<Boolean> cb, final Throwable c) {
-        c.printStackTrace();
+    public static void reportDeleteError(final PageListManager.ValueCallback<Boolean> cb, final Throwable error) {
+        error.printStackTrace();
         if (cb != null) {
             cb.onValue(Boolean.FALSE);
         }
