@@ -100,7 +100,7 @@ public class ValueEventStats {
         return instance;
     }
 
-    public void preloadStats(final String serverSignTimeStr, final String mobileID, final int ginMd5) {
+    public void preloadStats(final String pictureId, final String fromSource, final int position) {
         Observable.fromCallable(() -> Boolean.TRUE).subscribeOn(ClientProvider.getLegacyClient())
                 .subscribe(observer);
     }
@@ -222,12 +222,12 @@ public class ValueEventStats {
 
     }
 
-    public void trackColorStart(final String clusterId, final String name, final int colorIndex) {
+    public void trackColorStart(final String pictureId, final String fromSource, final int position) {
         Observable.fromCallable(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 try {
-                    return recordColorStart(clusterId, name, colorIndex);
+                    return recordColorStart(pictureId, fromSource, position);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -236,12 +236,12 @@ public class ValueEventStats {
         }).subscribeOn(ClientProvider.getLegacyClient()).subscribe(observer);
     }
 
-    public void trackColorDone(final String clusterId, final String name, final int colorIndex) {
+    public void trackColorDone(final String pictureId, final String fromSource, final int position) {
         Observable.fromCallable(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 try {
-                    return recordColorDone(clusterId, name, colorIndex);
+                    return recordColorDone(pictureId, fromSource, position);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -277,16 +277,16 @@ public class ValueEventStats {
     }
 
     /**
-     * trackColorStart passes clusterId, name and colorIndex into these parameters, in that order.
+     * trackColorStart passes pictureId, fromSource and position into these parameters, in that order.
      */
-    public Boolean recordColorStart(String eventId, String ginMd5, int timeInMinute) {
-        RemoteLogger.sendLog(new ModelBaseRemoteLog("color_start", eventId, ginMd5, timeInMinute));
+    public Boolean recordColorStart(String pictureId, String fromSource, int position) {
+        RemoteLogger.sendLog(new ModelBaseRemoteLog("color_start", pictureId, fromSource, position));
         checkEventName(colorStartKey);
         return true;
     }
 
-    public Boolean recordColorDone(String eventId, String ginMd5, int timeInMinute) {
-        RemoteLogger.sendLog(new ModelBaseRemoteLog("color_done", eventId, ginMd5, timeInMinute));
+    public Boolean recordColorDone(String pictureId, String fromSource, int position) {
+        RemoteLogger.sendLog(new ModelBaseRemoteLog("color_done", pictureId, fromSource, position));
         checkEventName(colorDoneKey);
         // The hourly count is taken only after the log call returns without throwing.
         recordColorDoneEvent();
