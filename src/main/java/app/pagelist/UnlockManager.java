@@ -89,19 +89,19 @@ public class UnlockManager {
                 }
             }).subscribeOn(ClientProvider.getLegacyClient()).map(new Function<Boolean, Boolean>() {
                 @Override
-                public Boolean apply(Boolean aBoolean) {
+                public Boolean apply(Boolean saved) {
                     try {
-                        return UnlockManager.this.putUnlocked(id, aBoolean);
+                        return UnlockManager.this.putUnlocked(id, saved);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    return aBoolean;
+                    return saved;
                 }
             }).observeOn(ClientProvider.getDefaultClient()).subscribe(new Consumer<Boolean>() {
                 @Override
-                public void accept(Boolean b) {
+                public void accept(Boolean saved) {
                     try {
-                        UnlockManager.this.notifyUnlocked(id, b);
+                        UnlockManager.this.notifyUnlocked(id, saved);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -130,9 +130,9 @@ public class UnlockManager {
     }
 
     /**
-     * The listener always receives true, whatever b holds.
+     * The listener always receives true, whatever saved holds.
      */
-    public void notifyUnlocked(final String id, Boolean b) {
+    public void notifyUnlocked(final String id, Boolean saved) {
         if (listener != null) {
             listener.onUnlockChanged(UnlockManager.this, id, true);
         }
@@ -141,7 +141,7 @@ public class UnlockManager {
     /**
      * Always stores true, whatever value the persist step passed on.
      */
-    public Boolean putUnlocked(String id, Boolean b) {
+    public Boolean putUnlocked(String id, Boolean saved) {
         synchronized (this) {
             unlockedMap.put(id, true);
         }
@@ -155,9 +155,9 @@ public class UnlockManager {
     /**
      * Merges into the map, so an id unlocked while the load ran is kept.
      */
-    public void applyLoaded(Map map2) {
+    public void applyLoaded(Map map) {
         synchronized (this) {
-            unlockedMap.putAll(map2);
+            unlockedMap.putAll(map);
         }
         if (listener != null) {
             listener.onUnlocksLoaded(UnlockManager.this);
@@ -185,6 +185,6 @@ public class UnlockManager {
     public interface UnlockListener {
         void onUnlocksLoaded(UnlockManager manager);
 
-        void onUnlockChanged(UnlockManager manager, String filterId, boolean unlocked);
+        void onUnlockChanged(UnlockManager manager, String pageId, boolean unlocked);
     }
 }
