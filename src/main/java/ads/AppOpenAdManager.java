@@ -117,8 +117,8 @@ public class AppOpenAdManager {
             }
 
             @Override
-            public void onAdFailedToShowFullScreenContent(AdError yone) {
-                super.onAdFailedToShowFullScreenContent(yone);
+            public void onAdFailedToShowFullScreenContent(AdError adError) {
+                super.onAdFailedToShowFullScreenContent(adError);
                 listener.onClosed();
             }
 

@@ -140,7 +140,7 @@ public class InterstitialAdManager {
                             }
 
                             @Override
-                            public void onAdFailedToShowFullScreenContent(AdError yone) {
+                            public void onAdFailedToShowFullScreenContent(AdError adError) {
                                 // Called when fullscreen content failed to show.
                                 Log.e(TAG, "The ad failed to show.");
                                 isLoading = false;
