@@ -17,18 +17,18 @@ import java.util.ArrayList;
  * Serves the pages of one category at a time.
  */
 public class CategoryViewModel extends AndroidViewModel {
-    public LiveData<String> categoryName;
+    public LiveData<String> errorMessage;
     public PageListRepository categoryStore;
     public LiveData<Boolean> categoryLoading;
     public LiveData<ArrayList<ModelRemotePageItem>> categoryPages;
     public String currentCategory;
-    public AppSettings pathStore;
+    public AppSettings appSettings;
     public PageListManager repository;
 
     public CategoryViewModel(Application application) {
         super(application);
         this.repository = PageListManager.getInstance(application.getApplicationContext());
-        this.pathStore = AppSettings.getInstance(application.getApplicationContext());
+        this.appSettings = AppSettings.getInstance(application.getApplicationContext());
     }
 
     @Override
@@ -41,7 +41,7 @@ public class CategoryViewModel extends AndroidViewModel {
     }
 
     public LiveData<String> getCategoryName() {
-        return this.categoryName;
+        return this.errorMessage;
     }
 
     public LiveData<Boolean> isCategoryLoading() {
@@ -68,7 +68,7 @@ public class CategoryViewModel extends AndroidViewModel {
             this.categoryPages = this.categoryStore.getPages();
             this.categoryLoading = this.categoryStore.getLoading();
             // getCategoryName returns the store's error LiveData.
-            this.categoryName = this.categoryStore.getError();
+            this.errorMessage = this.categoryStore.getError();
         }
     }
 }

@@ -19,8 +19,8 @@ import app.util.AppPrefs;
  * Holds the state of one coloring session and survives configuration changes.
  */
 public class ColoringViewModel extends AndroidViewModel {
-    public AppSettings pathStore;
-    public WatermarkStore settingsStore;
+    public AppSettings appSettings;
+    public WatermarkStore watermarkStore;
     public PageListManager repository;
     public MutableLiveData<String> errorMessage = new MutableLiveData<>(null);
     public MutableLiveData<Integer> gridSize = new MutableLiveData<>(Integer.valueOf(4));
@@ -34,7 +34,7 @@ public class ColoringViewModel extends AndroidViewModel {
     public MutableLiveData<NumberFiller> result = new MutableLiveData<>(null);
     public MutableLiveData<ProcessState> state = new MutableLiveData<>(ProcessState.LOADING);
     public long startTime = System.currentTimeMillis();
-    public ValueEventStats shareHelper;
+    public ValueEventStats eventStats;
     public boolean shareAfterSave = false;
     public boolean busy = false;
     public boolean saved = false;
@@ -50,10 +50,10 @@ public class ColoringViewModel extends AndroidViewModel {
 
     public ColoringViewModel(Application application) {
         super(application);
-        this.pathStore = AppSettings.getInstance(application.getApplicationContext());
+        this.appSettings = AppSettings.getInstance(application.getApplicationContext());
         this.repository = PageListManager.getInstance(application.getApplicationContext());
-        this.settingsStore = this.repository.getSettings();
-        this.shareHelper = ValueEventStats.getInstance(application.getApplicationContext());
+        this.watermarkStore = this.repository.getSettings();
+        this.eventStats = ValueEventStats.getInstance(application.getApplicationContext());
     }
 
     @Override
@@ -79,22 +79,22 @@ public class ColoringViewModel extends AndroidViewModel {
     }
 
     public LiveData<String> getLastPath() {
-        return this.pathStore.getHintPattern();
+        return this.appSettings.getHintPattern();
     }
 
     public AppSettings getPathStore() {
-        return this.pathStore;
+        return this.appSettings;
     }
 
     public ValueEventStats getShareHelper() {
-        return this.shareHelper;
+        return this.eventStats;
     }
 
     /**
-     * True when the settings store has workId marked; saveSetting sets that mark.
+     * True when the watermark store has workId marked; saveSetting sets that mark.
      */
     public boolean isColored(String workId) {
-        return this.settingsStore.isRemoved(workId);
+        return this.watermarkStore.isRemoved(workId);
     }
 
     /**
@@ -137,7 +137,7 @@ public class ColoringViewModel extends AndroidViewModel {
     }
 
     public void saveSetting(String workId) {
-        this.settingsStore.markRemoved(workId);
+        this.watermarkStore.markRemoved(workId);
     }
 
     public void setShareAfterSave(boolean value) {
@@ -151,7 +151,7 @@ public class ColoringViewModel extends AndroidViewModel {
     /**
      * Uses the workId from the last accepted openSession; before any session it is null.
      */
-    public void exportPage(int gridCols, PageListManager.ValueCallback callback) {
-        this.repository.getDownloadManager().exportImage(this.workId, gridCols, callback);
+    public void exportPage(int progress, PageListManager.ValueCallback callback) {
+        this.repository.getDownloadManager().exportImage(this.workId, progress, callback);
     }
 }

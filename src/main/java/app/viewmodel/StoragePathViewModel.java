@@ -12,12 +12,12 @@ import app.pagelist.PageListManager;
  * Exposes the stored path text from AppSettings for observing.
  */
 public class StoragePathViewModel extends AndroidViewModel {
-    public AppSettings pathStore;
+    public AppSettings appSettings;
     public PageListManager repository;
 
     public StoragePathViewModel(Application application) {
         super(application);
-        this.pathStore = AppSettings.getInstance(application.getApplicationContext());
+        this.appSettings = AppSettings.getInstance(application.getApplicationContext());
         this.repository = PageListManager.getInstance(application.getApplicationContext());
     }
 
@@ -30,10 +30,10 @@ public class StoragePathViewModel extends AndroidViewModel {
      * Returns the same LiveData as getPathStore().getHintPattern().
      */
     public LiveData<String> getPath() {
-        return this.pathStore.getHintPattern();
+        return this.appSettings.getHintPattern();
     }
 
     public AppSettings getPathStore() {
-        return this.pathStore;
+        return this.appSettings;
     }
 }
