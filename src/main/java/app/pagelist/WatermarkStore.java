@@ -105,10 +105,8 @@ public class WatermarkStore {
      */
     public Boolean markRemoved(String rawId, Boolean saved) {
         synchronized (this) {
-            HashMap<String, Boolean> map = removed;
-            Boolean value = Boolean.TRUE;
-            map.put(rawId, value);
-            return value;
+            removed.put(rawId, Boolean.TRUE);
+            return Boolean.TRUE;
         }
     }
 
