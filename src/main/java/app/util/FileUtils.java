@@ -39,7 +39,7 @@ public class FileUtils {
      */
     public static class ScanListener implements MediaScannerConnection.OnScanCompletedListener {
         @Override
-        public void onScanCompleted(String s, Uri uri) {
+        public void onScanCompleted(String path, Uri uri) {
             Objects.toString(uri);
         }
     }
@@ -54,13 +54,13 @@ public class FileUtils {
 
     public static void unzipFile(String zipFile, String location) throws IOException {
         File file = new File(zipFile);
-        File location1 = new File(location);
+        File locationDir = new File(location);
 
-        if (!location1.exists()) {
-            location1.mkdirs();
+        if (!locationDir.exists()) {
+            locationDir.mkdirs();
         }
 
-        String canonicalPath = location1.getCanonicalPath();
+        String canonicalPath = locationDir.getCanonicalPath();
 
         try (ZipInputStream in = new ZipInputStream(new BufferedInputStream(new FileInputStream(file)))) {
             byte[] buff = new byte[4096];
@@ -68,7 +68,7 @@ public class FileUtils {
             ZipEntry entry;
             while ((entry = in.getNextEntry()) != null) {
                 if (entry.isDirectory()) {
-                    File dir = new File(location1, entry.getName());
+                    File dir = new File(locationDir, entry.getName());
                     if (!dir.exists()) {
                         dir.mkdirs();
                     }
@@ -96,13 +96,13 @@ public class FileUtils {
     }
 
     public static void unzipStream(InputStream zipStream, String location) throws IOException {
-        File location1 = new File(location);
+        File locationDir = new File(location);
 
-        if (!location1.exists()) {
-            location1.mkdirs();
+        if (!locationDir.exists()) {
+            locationDir.mkdirs();
         }
 
-        String canonicalPath = location1.getCanonicalPath();
+        String canonicalPath = locationDir.getCanonicalPath();
 
         try (ZipInputStream in = new ZipInputStream(new BufferedInputStream(zipStream))) {
             byte[] buff = new byte[4096];
@@ -110,7 +110,7 @@ public class FileUtils {
             ZipEntry entry;
             while ((entry = in.getNextEntry()) != null) {
                 if (entry.isDirectory()) {
-                    File dir = new File(location1, entry.getName());
+                    File dir = new File(locationDir, entry.getName());
                     if (!dir.exists()) {
                         dir.mkdirs();
                     }
