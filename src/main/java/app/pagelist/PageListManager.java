@@ -40,11 +40,11 @@ public class PageListManager {
     public WorkRepository.WorkListener workListener = new WorkChangeListener();
     public UnlockManager.UnlockListener unlockListener = new UnlockChangeListener();
     public BuiltInPageRepository.BuiltInPagesListener builtInLoadListener = new BuiltInLoadedListener();
-    public AppSettings userStore;
-    public WorkRepository downloadManager;
-    public UnlockManager accountManager;
-    public WatermarkStore settings;
-    public DownloadManager pageRepository;
+    public AppSettings appSettings;
+    public WorkRepository workRepository;
+    public UnlockManager unlockManager;
+    public WatermarkStore watermarkStore;
+    public DownloadManager downloadManager;
     public BuiltInPageRepository builtInPages;
 
     public class BuiltInLoadedListener implements BuiltInPageRepository.BuiltInPagesListener {
@@ -114,23 +114,23 @@ public class PageListManager {
         // and getContext on this manager.
         categoryRepository = new CategoryListRepository(this);
 
-        userStore = AppSettings.getInstance(context);
-        userStore.getHideComplete().observeForever(new Observer<Boolean>() {
+        appSettings = AppSettings.getInstance(context);
+        appSettings.getHideComplete().observeForever(new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean hide) {
                 onHideCompleteChanged(hide);
             }
         });
 
-        downloadManager = WorkRepository.getInstance(context);
-        downloadManager.addListener(workListener);
+        workRepository = WorkRepository.getInstance(context);
+        workRepository.addListener(workListener);
 
-        accountManager = UnlockManager.getInstance(context);
-        accountManager.addListener(unlockListener);
+        unlockManager = UnlockManager.getInstance(context);
+        unlockManager.addListener(unlockListener);
 
-        settings = WatermarkStore.getInstance(context);
+        watermarkStore = WatermarkStore.getInstance(context);
 
-        pageRepository = DownloadManager.getInstance(context);
+        downloadManager = DownloadManager.getInstance(context);
 
         builtInPages = BuiltInPageRepository.getInstance(context);
         // onLoaded fires only for loads that finish after this call.
@@ -166,15 +166,15 @@ public class PageListManager {
     }
 
     public WorkRepository getDownloadManager() {
-        return downloadManager;
+        return workRepository;
     }
 
     public UnlockManager getAccountManager() {
-        return accountManager;
+        return unlockManager;
     }
 
     public WatermarkStore getSettings() {
-        return settings;
+        return watermarkStore;
     }
 
     public ModelRemotePageItem findLatestOrDailyPage(String pageId) {
@@ -218,7 +218,7 @@ public class PageListManager {
     }
 
     public LiveData<DownloadManager.DownloadState> observePage(String pageId) {
-        return pageRepository.findStateLive(pageId);
+        return downloadManager.findStateLive(pageId);
     }
 
     public Context getContext() {
@@ -246,14 +246,14 @@ public class PageListManager {
 
     public void refreshPage(String pageId) {
         ModelRemotePageItem pageItem = findLatestOrDailyPage(pageId);
-        pageRepository.loadPage(pageItem);
+        downloadManager.loadPage(pageItem);
     }
 
     public void savePage(ModelRemotePageItem model) {
         if (model == null) {
             return;
         }
-        pageRepository.loadPage(model);
+        downloadManager.loadPage(model);
     }
 
     public boolean hasLocalFiles(String pageId) {
