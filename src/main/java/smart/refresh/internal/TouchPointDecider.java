@@ -18,19 +18,19 @@ public class TouchPointDecider implements ScrollBoundaryDecider {
     public boolean enabled = true;
 
     @Override
-    public boolean canRefresh(View tape) {
+    public boolean canRefresh(View content) {
         if (delegate != null) {
-            return delegate.canRefresh(tape);
+            return delegate.canRefresh(content);
         }
-        return SmartUtil.canRefresh(tape, touchPoint);
+        return SmartUtil.canRefresh(content, touchPoint);
     }
 
     @Override
-    public boolean canLoadMore(View tape) {
+    public boolean canLoadMore(View content) {
         if (delegate != null) {
-            return delegate.canLoadMore(tape);
+            return delegate.canLoadMore(content);
         }
         // Only the bottom check receives the enabled flag.
-        return SmartUtil.canLoadMore(tape, touchPoint, enabled);
+        return SmartUtil.canLoadMore(content, touchPoint, enabled);
     }
 }
