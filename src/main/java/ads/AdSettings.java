@@ -96,10 +96,10 @@ public class AdSettings {
         return prefs.getBoolean(ADS_STATUS_KEY, false);
     }
 
-    public void incrementInterstitialAdCount(int Count) {
+    public void incrementInterstitialAdCount(int initialCount) {
         // The argument is used only as the starting value when no count is stored. With 5 stored
         // the result is 6; with none stored and 2 passed it is 3.
-        int count = prefs.getInt(INTERSTITIAL_AD_COUNT_KEY, Count);
+        int count = prefs.getInt(INTERSTITIAL_AD_COUNT_KEY, initialCount);
         count += 1;
         editor.putInt(INTERSTITIAL_AD_COUNT_KEY, count);
         editor.apply();
