@@ -81,7 +81,7 @@ public class DownloadManager {
         String folder = FileUtils.getWorkFolder(context, item.getRawId());
         // Captured before the work starts. If loadPage later puts a new LiveData under key 1, this
         // copy's completion goes to the old one.
-        MutableLiveData liveData = getStateLive(task);
+        MutableLiveData<DownloadState> liveData = getStateLive(task);
         Observable.fromCallable(() -> {
             try {
                 return unzipAsset(item, folder, task);
@@ -113,7 +113,7 @@ public class DownloadManager {
     public final void unzipDownload(DownloadTask task) {
         String path = task.getFile().getPath();
         String folder = FileUtils.getWorkFolder(context, (String) task.getTag());
-        MutableLiveData liveData = getStateLive(task);
+        MutableLiveData<DownloadState> liveData = getStateLive(task);
         Observable.fromCallable(() -> {
             try {
                 FileUtils.unzipFile(path, folder);
@@ -228,28 +228,28 @@ public class DownloadManager {
      * These four helpers change the DownloadState already held by the LiveData instead of creating
      * a new one. Every LiveData this class puts under key 1 starts with a non-null state.
      */
-    public static void completeAssetCopy(MutableLiveData liveData, DownloadTask task) {
-        DownloadState state = (DownloadState) liveData.getValue();
+    public static void completeAssetCopy(MutableLiveData<DownloadState> liveData, DownloadTask task) {
+        DownloadState state = liveData.getValue();
         state.setStatus(DownloadStatus.COMPLETE);
         liveData.postValue(state);
     }
 
-    public static void failAssetCopy(MutableLiveData liveData, Throwable error) {
-        DownloadState state = (DownloadState) liveData.getValue();
+    public static void failAssetCopy(MutableLiveData<DownloadState> liveData, Throwable error) {
+        DownloadState state = liveData.getValue();
         state.setStatus(DownloadStatus.FAIL);
         state.setError(error);
         liveData.postValue(state);
         LogHelper.log(Log.WARN, "DownloadManager", "Unzip Error!", error);
     }
 
-    public static void completeUnzip(MutableLiveData liveData, DownloadTask task) {
-        DownloadState state = (DownloadState) liveData.getValue();
+    public static void completeUnzip(MutableLiveData<DownloadState> liveData, DownloadTask task) {
+        DownloadState state = liveData.getValue();
         state.setStatus(DownloadStatus.COMPLETE);
         liveData.postValue(state);
     }
 
-    public static void failUnzip(MutableLiveData liveData, Throwable error) {
-        DownloadState state = (DownloadState) liveData.getValue();
+    public static void failUnzip(MutableLiveData<DownloadState> liveData, Throwable error) {
+        DownloadState state = liveData.getValue();
         state.setStatus(DownloadStatus.FAIL);
         state.setError(error);
         liveData.postValue(state);
