@@ -157,7 +157,7 @@ public class WorkRepository {
      * map by rawId, so later lookups by workId find it. A cached work is changed in place before
      * the save, so readers see the new progress at once.
      */
-    public void exportImage(String workId, int progress, PageListManager.ValueCallback<Boolean> cb) {
+    public void saveProgress(String workId, int progress, PageListManager.ValueCallback<Boolean> cb) {
         Work work = null;
         boolean newWork = false;
         synchronized (this) {

@@ -152,6 +152,6 @@ public class ColoringViewModel extends AndroidViewModel {
      * Uses the workId from the last accepted openSession; before any session it is null.
      */
     public void exportPage(int progress, PageListManager.ValueCallback callback) {
-        this.repository.getDownloadManager().exportImage(this.workId, progress, callback);
+        this.repository.getDownloadManager().saveProgress(this.workId, progress, callback);
     }
 }

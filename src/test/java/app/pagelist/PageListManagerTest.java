@@ -83,7 +83,7 @@ public class PageListManagerTest {
 
     private boolean save(String id, int progress) throws InterruptedException {
         AtomicReference<Boolean> saved = new AtomicReference<>();
-        manager.getDownloadManager().exportImage(id, progress, saved::set);
+        manager.getDownloadManager().saveProgress(id, progress, saved::set);
         return await(() -> saved.get() != null) && saved.get();
     }
 

@@ -107,7 +107,7 @@ public class LibraryTabTest {
     @Test
     public void pageWithAWorkOpensThePreviewWhoseDeleteRemovesIt() throws Exception {
         AtomicReference<Boolean> saved = new AtomicReference<>();
-        PageListManager.getInstance(app).getDownloadManager().exportImage("t_page1", 40, saved::set);
+        PageListManager.getInstance(app).getDownloadManager().saveProgress("t_page1", 40, saved::set);
         assertTrue(await(() -> saved.get() != null));
         tapPage("t_page1");
         PreviewDialog preview = (PreviewDialog) gallery.getChildFragmentManager().findFragmentByTag(PreviewDialog.class.getSimpleName());
