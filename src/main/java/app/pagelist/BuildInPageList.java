@@ -1,6 +1,7 @@
 package app.pagelist;
 
 import android.content.Context;
+import android.util.Log;
 
 import app.util.AppPrefs;
 import app.util.LogHelper;
@@ -20,8 +21,8 @@ public class BuildInPageList extends PageListRepository {
 
     private static final String TAG = "BuildInPageList";
 
-    public BuildInPageList(PageListManager manager, String tag, boolean includeCompleted) {
-        super(manager, tag, includeCompleted);
+    public BuildInPageList(PageListManager manager, String tag, boolean hideFinished) {
+        super(manager, tag, hideFinished);
         // Running this in the constructor makes built-in pages visible before any fetch completes.
         loadCachedPages();
     }
@@ -53,7 +54,7 @@ public class BuildInPageList extends PageListRepository {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            LogHelper.log(5, TAG, "preProcessList failed", e);
+            LogHelper.log(Log.WARN, TAG, "preProcessList failed", e);
         }
     }
 

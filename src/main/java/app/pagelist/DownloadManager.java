@@ -3,6 +3,7 @@ package app.pagelist;
 import android.annotation.SuppressLint;
 import android.app.Application;
 import android.content.Context;
+import android.util.Log;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
@@ -80,7 +81,7 @@ public class DownloadManager {
         String folder = FileUtils.getWorkFolder(context, item.getRawId());
         // Captured before the work starts. If loadPage later puts a new LiveData under key 1, this
         // copy's completion goes to the old one.
-        MutableLiveData liveData = getStateLive(task);
+        MutableLiveData<DownloadState> liveData = getStateLive(task);
         Observable.fromCallable(() -> {
             try {
                 return unzipAsset(item, folder, task);
@@ -112,7 +113,7 @@ public class DownloadManager {
     public final void unzipDownload(DownloadTask task) {
         String path = task.getFile().getPath();
         String folder = FileUtils.getWorkFolder(context, (String) task.getTag());
-        MutableLiveData liveData = getStateLive(task);
+        MutableLiveData<DownloadState> liveData = getStateLive(task);
         Observable.fromCallable(() -> {
             try {
                 FileUtils.unzipFile(path, folder);
@@ -227,32 +228,32 @@ public class DownloadManager {
      * These four helpers change the DownloadState already held by the LiveData instead of creating
      * a new one. Every LiveData this class puts under key 1 starts with a non-null state.
      */
-    public static void completeAssetCopy(MutableLiveData liveData, DownloadTask task) {
-        DownloadState state = (DownloadState) liveData.getValue();
+    public static void completeAssetCopy(MutableLiveData<DownloadState> liveData, DownloadTask task) {
+        DownloadState state = liveData.getValue();
         state.setStatus(DownloadStatus.COMPLETE);
         liveData.postValue(state);
     }
 
-    public static void failAssetCopy(MutableLiveData liveData, Throwable error) {
-        DownloadState state = (DownloadState) liveData.getValue();
+    public static void failAssetCopy(MutableLiveData<DownloadState> liveData, Throwable error) {
+        DownloadState state = liveData.getValue();
         state.setStatus(DownloadStatus.FAIL);
         state.setError(error);
         liveData.postValue(state);
-        LogHelper.log(5, "DownloadManager", "Unzip Error!", error);
+        LogHelper.log(Log.WARN, "DownloadManager", "Unzip Error!", error);
     }
 
-    public static void completeUnzip(MutableLiveData liveData, DownloadTask task) {
-        DownloadState state = (DownloadState) liveData.getValue();
+    public static void completeUnzip(MutableLiveData<DownloadState> liveData, DownloadTask task) {
+        DownloadState state = liveData.getValue();
         state.setStatus(DownloadStatus.COMPLETE);
         liveData.postValue(state);
     }
 
-    public static void failUnzip(MutableLiveData liveData, Throwable error) {
-        DownloadState state = (DownloadState) liveData.getValue();
+    public static void failUnzip(MutableLiveData<DownloadState> liveData, Throwable error) {
+        DownloadState state = liveData.getValue();
         state.setStatus(DownloadStatus.FAIL);
         state.setError(error);
         liveData.postValue(state);
-        LogHelper.log(5, "DownloadManager", "Unzip Error!", error);
+        LogHelper.log(Log.WARN, "DownloadManager", "Unzip Error!", error);
     }
 
     public enum DownloadStatus {
@@ -362,7 +363,7 @@ public class DownloadManager {
                 state.setStatus(DownloadStatus.FAIL);
                 state.setError(realCause);
                 liveData.postValue(state);
-                LogHelper.log(5, "DownloadManager", "Download Error!", realCause);
+                LogHelper.log(Log.WARN, "DownloadManager", "Download Error!", realCause);
             } else if (cause == EndCause.CANCELED) {
                 state.reset();
                 liveData.postValue(state);
