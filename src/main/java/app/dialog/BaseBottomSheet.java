@@ -1,6 +1,7 @@
 package app.dialog;
 
 import android.app.Dialog;
+import android.util.Log;
 
 import androidx.fragment.app.FragmentManager;
 
@@ -18,7 +19,7 @@ public class BaseBottomSheet extends BottomSheetDialogFragment {
         try {
             show(manager, tag);
         } catch (Exception e) {
-            LogHelper.log(5, "BaseBottomSheet", "show bottom sheet failed", e);
+            LogHelper.log(Log.WARN, "BaseBottomSheet", "show bottom sheet failed", e);
         }
     }
 

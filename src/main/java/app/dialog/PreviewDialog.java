@@ -168,12 +168,12 @@ public class PreviewDialog extends BottomSheetDialogFragment implements View.OnC
 
     @Override
     public void show(FragmentManager manager, String tag) {
-        // Any exception from the superclass call is logged at level 5 and swallowed instead of
+        // Any exception from the superclass call is logged as a warning and swallowed instead of
         // reaching the caller.
         try {
             super.show(manager, tag);
         } catch (Exception e) {
-            LogHelper.log(5, "PreviewDialog", "open operation dialog failed", e);
+            LogHelper.log(Log.WARN, "PreviewDialog", "open operation dialog failed", e);
         }
     }
 

@@ -1,6 +1,7 @@
 package app.dialog;
 
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,11 +53,11 @@ public class SettingDialog extends BottomSheetDialogFragment {
 
     @Override
     public void show(FragmentManager manager, String tag) {
-        // Any exception from the superclass call is logged at level 5 and swallowed.
+        // Any exception from the superclass call is logged as a warning and swallowed.
         try {
             super.show(manager, tag);
         } catch (Exception e) {
-            LogHelper.log(5, "SettingDialog", "open setting dialog failed", e);
+            LogHelper.log(Log.WARN, "SettingDialog", "open setting dialog failed", e);
         }
     }
 
