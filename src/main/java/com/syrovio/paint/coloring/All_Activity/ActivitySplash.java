@@ -444,7 +444,7 @@ public class ActivitySplash extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // A value of -1 is PERMISSION_DENIED. An empty grantResults, as when the request is
+        // Only PERMISSION_DENIED counts as denied. An empty grantResults, as when the request is
         // cancelled, counts as all granted and the fetch proceeds.
         if (requestCode == 1240) {
 
@@ -452,7 +452,7 @@ public class ActivitySplash extends AppCompatActivity {
             int permissionCheck = 0;
 
             for (int i = 0; i < grantResults.length; i++) {
-                if (grantResults[i] == -1) {
+                if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     permissionResultMap.put(permissions[i], grantResults[i]);
                     permissionCheck++;
                 }

@@ -383,7 +383,7 @@ public class ViewAdBounce extends View implements View.OnClickListener {
         shinePaint.setStrokeWidth(shineStrokeWidth);
         rewardTextSize = getResources().getDimensionPixelSize(R.dimen.ad_bounce_view_reward_count_text_size);
         rewardOffsetMax = getResources().getDimensionPixelSize(R.dimen.ad_bounce_view_reward_count_translation_y_max);
-        rewardPaint = new Paint(1);
+        rewardPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         rewardPaint.setColor(Color.BLACK);
         rewardPaint.setTextAlign(Paint.Align.CENTER);
         rewardPaint.setTextSize((float) rewardTextSize);
@@ -392,7 +392,7 @@ public class ViewAdBounce extends View implements View.OnClickListener {
         rewardTextY = (fm.bottom - fm.top) / 2.0F - fm.bottom - 10.0F;
         lampOffsetMax = getResources().getDimensionPixelSize(R.dimen.ad_bounce_view_lamp_translation_y_max);
         adTextSize = getResources().getDimensionPixelSize(R.dimen.ad_bounce_view_ad_text_size);
-        adPaint = new Paint(1);
+        adPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         adPaint.setColor(Color.parseColor(adColor));
         adPaint.setTextAlign(Paint.Align.CENTER);
         adPaint.setTextSize((float) adTextSize);

@@ -30,14 +30,14 @@ public class ViewAnimCard extends FrameLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // 0, 1 and 3 are ACTION_DOWN, ACTION_UP and ACTION_CANCEL: the card shrinks to 95% on
+        // On ACTION_DOWN, ACTION_UP and ACTION_CANCEL: the card shrinks to 95% on
         // press and restores on release or cancel; super still handles clicks.
         switch (event.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 this.animate().scaleX(this.pressedScale).scaleY(this.pressedScale).setDuration(this.animDuration);
                 break;
-            case 1:
-            case 3:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 this.animate().scaleX(1.0F).scaleY(1.0F).setDuration(this.animDuration);
                 break;
             default:

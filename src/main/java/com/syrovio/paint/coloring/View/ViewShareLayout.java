@@ -1,5 +1,6 @@
 package com.syrovio.paint.coloring.View;
 
+import android.Manifest;
 import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
@@ -79,7 +80,7 @@ public class ViewShareLayout extends ConstraintLayout implements  View.OnClickLi
         // onPermissionDenied, the click is not logged and no save starts. From Q on, no check is
         // made.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            if (!PermissionUtils.hasPermission(getContext(), "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (!PermissionUtils.hasPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 if (saveImgCallback != null) {
                     saveImgCallback.onPermissionDenied();
                 }
