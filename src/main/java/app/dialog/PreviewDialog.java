@@ -388,7 +388,7 @@ public class PreviewDialog extends BottomSheetDialogFragment implements View.OnC
         super.onViewCreated(root, savedInstanceState);
         root.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutListener(root));
 
-        imageView = (AppCompatImageView) root.findViewById(R.id.operation_image);
+        imageView = root.findViewById(R.id.operation_image);
         PageListManager instance = PageListManager.getInstance(getContext().getApplicationContext());
         ModelRemotePageItem pageItem = instance.findLatestOrDailyPage(workId);
         float ratio = 1;
@@ -415,7 +415,7 @@ public class PreviewDialog extends BottomSheetDialogFragment implements View.OnC
         View mContinue = root.findViewById(R.id.operation_continue);
         View mShare = root.findViewById(R.id.operation_share);
         workFilePath = FileUtils.getWorkPath(getContext(), workId);
-        saveButton = (SaveButton) root.findViewById(R.id.operation_save);
+        saveButton = root.findViewById(R.id.operation_save);
 
         // Finished works (progress 100) offer share and save. Unfinished ones offer only continue.
         if (work != null && work.getProgress() == 100) {

@@ -83,10 +83,10 @@ public class SettingDialog extends BottomSheetDialogFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        soundSwitch = (SwitchCompat) view.findViewById(R.id.dialog_setting_sound);
-        autoNextSwitch = (SwitchCompat) view.findViewById(R.id.dialog_setting_auto_next);
-        vibrationSwitch = (SwitchCompat) view.findViewById(R.id.dialog_setting_vibration);
-        hintBlinkSwitch = (SwitchCompat) view.findViewById(R.id.dialog_setting_hint_blink);
+        soundSwitch = view.findViewById(R.id.dialog_setting_sound);
+        autoNextSwitch = view.findViewById(R.id.dialog_setting_auto_next);
+        vibrationSwitch = view.findViewById(R.id.dialog_setting_vibration);
+        hintBlinkSwitch = view.findViewById(R.id.dialog_setting_hint_blink);
 
         soundSwitch.setOnClickListener(switchListener);
         autoNextSwitch.setOnClickListener(switchListener);
@@ -100,7 +100,7 @@ public class SettingDialog extends BottomSheetDialogFragment {
         viewModel.getPathStore().getVibrationEnabled().observe(getViewLifecycleOwner(), new VibrationObserver());
         viewModel.getPathStore().getAutoNextEnabled().observe(getViewLifecycleOwner(), new AutoNextObserver());
 
-        hintPatternContainer = (ViewGroup) view.findViewById(R.id.dialog_setting_hint_pattern_container);
+        hintPatternContainer = view.findViewById(R.id.dialog_setting_hint_pattern_container);
         populateHintPatterns();
         // Registered after populateHintPatterns so the selected pattern can be matched against
         // views that already exist.

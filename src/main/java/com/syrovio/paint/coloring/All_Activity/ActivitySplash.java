@@ -421,7 +421,7 @@ public class ActivitySplash extends AppCompatActivity {
         bindViews();
         initAdSdk();
 
-        AppCompatImageView appCompatImageView = (AppCompatImageView) findViewById(R.id.splash_cons);
+        AppCompatImageView appCompatImageView = findViewById(R.id.splash_cons);
 
         Glide.with(this)
 

@@ -175,7 +175,7 @@ public class AdapterPageList extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // also built in.
         if (work != null) { // The page is worked
             // Signature for user drawing
-            options = ((RequestOptions) options.priority(Priority.HIGH))
+            options = options.priority(Priority.HIGH)
                     .signature(new MediaStoreSignature("png",
                             work.getLastModified(),
                             1));
@@ -187,7 +187,7 @@ public class AdapterPageList extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     .with(fragment)
                     .load(Uri.parse("file:///android_asset/build_in_pages/" + remotePageItem.getRawId() + ".png"));
         } else { // The page hasn't been downloaded
-            options = ((RequestOptions) options.format(DecodeFormat.PREFER_RGB_565))
+            options = options.format(DecodeFormat.PREFER_RGB_565)
                     .diskCacheStrategy(DiskCacheStrategy.DATA);
             requestBuilder = Glide.with(fragment).load(remotePageItem.getThumb());
 
@@ -198,7 +198,7 @@ public class AdapterPageList extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 .apply(options)
                 .into(viewHolder.thumbnail);
 
-        viewHolder.itemView.setOnClickListener(view -> onItemClicked(remotePageItem, (PageViewHolder) holder, position, view));
+        viewHolder.itemView.setOnClickListener(view -> onItemClicked(remotePageItem, viewHolder, position, view));
     }
 
     @Override

@@ -77,7 +77,7 @@ public class DailyAdapter extends RecyclerView.Adapter {
         RequestBuilder requestBuilder = null;
         if (work != null) { // The page is worked
             // Signature for user drawing
-            options = ((RequestOptions) options.priority(Priority.HIGH))
+            options = options.priority(Priority.HIGH)
                     .signature(new MediaStoreSignature("png", work.getLastModified(), 1));
             requestBuilder = Glide.with(fragment).load(work.getWorkPicPath());
         } else if (remotePageItem.isBuildIn()) { // The page is a build in page
@@ -85,7 +85,7 @@ public class DailyAdapter extends RecyclerView.Adapter {
                     .with(fragment)
                     .load(Uri.parse("file:///android_asset/build_in_pages/" + remotePageItem.getRawId() + ".png"));
         } else { // The page hasn't been downloaded
-            options = ((RequestOptions) options.format(DecodeFormat.PREFER_RGB_565))
+            options = options.format(DecodeFormat.PREFER_RGB_565)
                     .diskCacheStrategy(DiskCacheStrategy.DATA);
             requestBuilder = Glide.with(fragment).load(remotePageItem.getThumb());
         }

@@ -64,9 +64,9 @@ public class HintViewPattern extends AppCompatImageButton {
         int bottomPadding = getPaddingBottom();
         // Centres use integer division. With a width of 75, the centre x is 37 and the outer
         // radius 37. The pattern circle is smaller by inset, so the ring is 6 px wide.
-        canvas.drawCircle((float) (width / 2), height / 2, (float) (width / 2), borderPaint);
+        canvas.drawCircle(width / 2, height / 2, width / 2, borderPaint);
         // Draw pattern
-        canvas.drawCircle((float) (width / 2), height / 2, (float) ((width / 2) - inset), patternPaint);
+        canvas.drawCircle(width / 2, height / 2, (width / 2) - inset, patternPaint);
     }
 
     @Override
