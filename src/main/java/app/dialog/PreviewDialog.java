@@ -50,8 +50,6 @@ import com.bumptech.glide.signature.MediaStoreSignature;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
-import java.util.Objects;
-
 /**
  * dialog for display work preview, and handle user actions.
  */
@@ -157,7 +155,6 @@ public class PreviewDialog extends BottomSheetDialogFragment implements View.OnC
         // The removal flag is persisted per work id, so a watermark removed earlier stays removed
         // when the preview is reopened.
         watermarkRemoved = watermarkStore.isRemoved(workId);
-        Objects.toString(work);
         return dialog;
     }
 

@@ -224,7 +224,6 @@ public class SettingDialog extends BottomSheetDialogFragment {
                 HintViewPattern view = (HintViewPattern) v;
                 MarkerStyle item = view.getHintPattern();
                 if (item != null) {
-                    item.getName();
                     viewModel.getPathStore().setHintPattern(item.getName());
                 }
             }

@@ -9,8 +9,6 @@ import androidx.fragment.app.FragmentManager;
 
 import app.pagelist.ValueEventStats;
 
-import java.util.Objects;
-
 import base.BaseActivity;
 
 import reward.BackAndRewardHandler;
@@ -112,7 +110,6 @@ public class ActivityMain extends BaseActivity {
 
     @Override
     public void onResume() {
-        Objects.toString(getLifecycle().getCurrentState());
         // Ads are unpaused only after super.onResume has run.
         super.onResume();
         setAdsPaused(false);

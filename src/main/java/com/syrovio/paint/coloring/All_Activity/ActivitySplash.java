@@ -465,7 +465,6 @@ public class ActivitySplash extends AppCompatActivity {
                 // are stacked.
                 for (Map.Entry<String, Integer> map : permissionResultMap.entrySet()) {
                     String perName = map.getKey();
-                    int perResult = map.getValue();
 
                     // True after a plain denial. False when the user chose not to be asked again,
                     // and then only Settings can grant the permission.

@@ -86,8 +86,6 @@ public class CustomBottomNavigationView extends ConstraintLayout {
     public class NavItemClickListener implements OnClickListener {
         @Override
         public void onClick(View v) {
-            String tag = TAG;
-
             // The check state is updated before the listener runs, so the listener sees the new
             // selection. Its boolean result is ignored.
             setCheck(v);

@@ -101,10 +101,8 @@ public class SaveButton extends AppCompatButton {
     }
 
     public void onSaveError(Throwable throwable) {
-        Throwable throwable1 = throwable;
-        throwable1.getMessage();
         // A null message still builds a string, ending in "null".
-        ToastUtil.showShortToast(getContext(), "save img fail:" + throwable1.getMessage());
+        ToastUtil.showShortToast(getContext(), "save img fail:" + throwable.getMessage());
 
         if (callback != null) callback.onFailure();
     }
