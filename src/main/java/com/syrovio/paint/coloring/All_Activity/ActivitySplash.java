@@ -96,7 +96,7 @@ public class ActivitySplash extends AppCompatActivity {
     /**
      * Each onCreate counts as one launch, including when the activity is recreated.
      */
-    private void initAdSdk() {
+    private void countLaunch() {
         AppRatingManager.getInstance(this).incrementLaunchCount();
     }
 
@@ -199,7 +199,7 @@ public class ActivitySplash extends AppCompatActivity {
     public void fetchAppConfig() {
         try {
             // Do not continue while a VPN connection is active
-            if (isNetworkAvailable()) {
+            if (isVpnActive()) {
                    showNoVpnDialog();
                 return;
             }
@@ -208,7 +208,7 @@ public class ActivitySplash extends AppCompatActivity {
             e.printStackTrace();
         }
         String url = System.getProperty("config.server", "https://appconfig.example") + "/apps/getdata/123";
-        Request<String> jsonObjectRequest = new StringRequest(url, new Response.Listener<String>() {
+        Request<String> configRequest = new StringRequest(url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -315,8 +315,8 @@ public class ActivitySplash extends AppCompatActivity {
 
             }
         });
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
-        Volley.newRequestQueue(this).add(jsonObjectRequest);
+        configRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
+        Volley.newRequestQueue(this).add(configRequest);
     }
 
     /**
@@ -339,7 +339,7 @@ public class ActivitySplash extends AppCompatActivity {
     }
 
     // True when a VPN connection is active or being established
-    public boolean isNetworkAvailable() {
+    public boolean isVpnActive() {
         ConnectivityManager connectivityManager
                 = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE));
         NetworkInfo activeNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_VPN);
@@ -419,7 +419,7 @@ public class ActivitySplash extends AppCompatActivity {
 
         SplashInitializer.init(this);
         bindViews();
-        initAdSdk();
+        countLaunch();
 
         AppCompatImageView appCompatImageView = findViewById(R.id.splash_cons);
 
@@ -449,22 +449,22 @@ public class ActivitySplash extends AppCompatActivity {
         if (requestCode == 1240) {
 
             HashMap<String, Integer> permissionResultMap = new HashMap<String, Integer>();
-            int permissionCheck = 0;
+            int deniedCount = 0;
 
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     permissionResultMap.put(permissions[i], grantResults[i]);
-                    permissionCheck++;
+                    deniedCount++;
                 }
             }
-            if (permissionCheck == 0) {
+            if (deniedCount == 0) {
                 //All permissions granted
                 fetchAppConfig();
             } else {
                 // One dialog is built for each denied permission, so with both denied two dialogs
                 // are stacked.
-                for (Map.Entry<String, Integer> map : permissionResultMap.entrySet()) {
-                    String perName = map.getKey();
+                for (Map.Entry<String, Integer> entry : permissionResultMap.entrySet()) {
+                    String perName = entry.getKey();
 
                     // True after a plain denial. False when the user chose not to be asked again,
                     // and then only Settings can grant the permission.
@@ -558,7 +558,7 @@ public class ActivitySplash extends AppCompatActivity {
         }
 
         @Override
-        public void onShimmerProgress(float f) {
+        public void onShimmerProgress(float progress) {
         }
 
 
