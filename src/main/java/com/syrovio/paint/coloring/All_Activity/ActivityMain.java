@@ -58,12 +58,12 @@ public class ActivityMain extends BaseActivity {
 
         // Let the visible fragment consume the reward; otherwise grant hints here
         FragmentManager fm = this.getSupportFragmentManager();
-        Fragment cf = findRewardHandler(fm.findFragmentById(com.syrovio.paint.coloring.R.id.fragment_container));
+        Fragment rewardHandler = findRewardHandler(fm.findFragmentById(com.syrovio.paint.coloring.R.id.fragment_container));
         // Hints are added only when the screen's fragment (the container's, or the visible page of
         // a pager in it) implements BackAndRewardHandler and returns false. With no such fragment,
         // no hints are added.
-        if (cf instanceof BackAndRewardHandler) {
-            boolean handledByFragment = ((BackAndRewardHandler) cf).onRewarded();
+        if (rewardHandler instanceof BackAndRewardHandler) {
+            boolean handledByFragment = ((BackAndRewardHandler) rewardHandler).onRewarded();
             if (!handledByFragment) {
                 int givenHintCount = RemoteConfigManager.getInstance().getRewardHintsCount();
                 addHints(givenHintCount);

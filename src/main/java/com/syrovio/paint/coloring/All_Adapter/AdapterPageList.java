@@ -51,11 +51,11 @@ public class AdapterPageList extends RecyclerView.Adapter<RecyclerView.ViewHolde
     /**
      * Changed through setRemoveLockForPremium; a change triggers a full rebind.
      */
-    public boolean rmlockforpremium = false;
+    public boolean removeLockForPremium = false;
     AdRequest adRequest;
     AdSettings manager;
     Context context;
-    public Activity nactivity;
+    public Activity activity;
 
     public interface OnItemClickListener {
         void onItemClick(ModelRemotePageItem page, PageViewHolder holder, int position);
@@ -207,8 +207,8 @@ public class AdapterPageList extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // The parent's context must be an Activity, or this cast throws ClassCastException. A
         // fresh AdSettings is created on every holder creation.
         context = parent.getContext();
-        nactivity = (Activity) context;
-        manager = new AdSettings(nactivity);
+        activity = (Activity) context;
+        manager = new AdSettings(activity);
 
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_library_recycle, parent, false);
 
@@ -237,10 +237,10 @@ public class AdapterPageList extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         Log.e(TAG, "setRemoveLockForPremium");
         // Passing the current value again does nothing, so no needless full rebind happens.
-        if (rmlockforpremium != removeLockForPremium) {
+        if (this.removeLockForPremium != removeLockForPremium) {
 
             Log.e(TAG, "setRemoveLockForPremium " + removeLockForPremium);
-            rmlockforpremium = removeLockForPremium;
+            this.removeLockForPremium = removeLockForPremium;
             notifyDataSetChanged();
         }
 

@@ -88,8 +88,8 @@ public class SaveButton extends AppCompatButton {
                 });
     }
 
-    public void onSaveResult(Boolean aBoolean) {
-        if (aBoolean) {
+    public void onSaveResult(Boolean saved) {
+        if (saved) {
             if (callback != null) {
                 callback.onSuccess();
             }
