@@ -126,24 +126,24 @@ public class ViewAdBounce extends View implements View.OnClickListener {
     }
 
     //奖励View偏移
-    public final void updateLampOffset(float tempX) {
+    public final void updateLampOffset(float fraction) {
         // Position within the current 1400 ms cycle, 0..1. With pulseRatio 350/1400 = 0.25 and
         // fadeRatio 0.375, the view is still until 0.25, rises until 0.625 and falls until 1.
         // Example: fraction 0.5 is 5000 ms, 5000 % 1400 = 800, 800/1400 ≈ 0.571, which is about
         // 86% risen. A 10 s run holds about 7.1 cycles, so the last one is cut short.
-        float tempLoopX = (tempX * loopDuration) % (float) cycleDuration / (float) cycleDuration;
-        if (tempLoopX <= pulseRatio) {
+        float cycleFraction = (fraction * loopDuration) % (float) cycleDuration / (float) cycleDuration;
+        if (cycleFraction <= pulseRatio) {
             rewardOffset = 0.0F;
             lampOffset = 0.0F;
-        } else if (tempLoopX <= pulseRatio + fadeRatio) {
-            float percent = (tempLoopX - pulseRatio) / fadeRatio;
+        } else if (cycleFraction <= pulseRatio + fadeRatio) {
+            float percent = (cycleFraction - pulseRatio) / fadeRatio;
             rewardOffset = rewardOffsetMax * percent;
             lampOffset = lampOffsetMax * percent;
         } else {
             // Shifted to 0..fadeRatio so percent runs from 1 back to 0 and the offsets are at rest
             // by cycle end.
-            tempLoopX -= fadeRatio + pulseRatio;
-            float percent = 1.0F - tempLoopX / fadeRatio;
+            cycleFraction -= fadeRatio + pulseRatio;
+            float percent = 1.0F - cycleFraction / fadeRatio;
             rewardOffset = rewardOffsetMax * percent;
             lampOffset = lampOffsetMax * percent;
         }
@@ -151,31 +151,31 @@ public class ViewAdBounce extends View implements View.OnClickListener {
     }
 
     //灯泡的线扩张
-    public final void updateShineLines(float tempX) {
+    public final void updateShineLines(float fraction) {
 
-        float tempLoopX = (tempX * (float) loopDuration) % (float) cycleDuration / (float) cycleDuration;
-        if (tempLoopX <= pulseRatio) {
+        float cycleFraction = (fraction * (float) loopDuration) % (float) cycleDuration / (float) cycleDuration;
+        if (cycleFraction <= pulseRatio) {
             // Both ends at lineBase give zero-length lines during the still phase.
             lineEnd = lineStart = lineBase;
-        } else if (tempLoopX <= pulseRatio + fadeRatio) {
+        } else if (cycleFraction <= pulseRatio + fadeRatio) {
             // Rising: only the outer end moves, growing each line from lineBase to lineBase +
             // lineStep.
-            tempLoopX = (tempLoopX - pulseRatio) / fadeRatio;
-            lineEnd = lineBase + (int) ((float) lineStep * tempLoopX);
+            cycleFraction = (cycleFraction - pulseRatio) / fadeRatio;
+            lineEnd = lineBase + (int) ((float) lineStep * cycleFraction);
         } else {
             // Falling: the inner end follows outward until it meets lineEnd, so the lines retract
             // toward their tips.
-            tempLoopX = (tempLoopX - fadeRatio - pulseRatio) / fadeRatio;
-            lineStart = lineBase + (int) ((float) lineStep * tempLoopX);
+            cycleFraction = (cycleFraction - fadeRatio - pulseRatio) / fadeRatio;
+            lineStart = lineBase + (int) ((float) lineStep * cycleFraction);
         }
 
     }
 
     //Ring View的收缩
-    public final void updateRingProgress(float tempX) {
+    public final void updateRingProgress(float fraction) {
         // Ring progress spans the whole run (0..100), unlike the per-cycle pulse below.
-        progressPercent = (int) (100.0F * tempX);
-        float scalePercent = (tempX * (float) loopDuration) % (float) cycleDuration / (float) cycleDuration;
+        progressPercent = (int) (100.0F * fraction);
+        float scalePercent = (fraction * (float) loopDuration) % (float) cycleDuration / (float) cycleDuration;
         final float ZOOM_OUT_RANGE = 0.06F;
         if (scalePercent <= pulseRatio) {
             scalePercent = 1.0F;
@@ -243,8 +243,8 @@ public class ViewAdBounce extends View implements View.OnClickListener {
                 playCycle();
             } else {
                 // 指数退避后重试
-                int delayInDelayed = (int) Math.pow(2, currentRetryCount) * 5000;
-                handler.postDelayed(this, delayInDelayed);
+                int retryDelay = (int) Math.pow(2, currentRetryCount) * 5000;
+                handler.postDelayed(this, retryDelay);
             }
         }
     }
@@ -307,13 +307,13 @@ public class ViewAdBounce extends View implements View.OnClickListener {
             lineStep = ringSize / 6;
             lineStart = lineBase;
             lineEnd = lineBase;
-            float halfExcludeFloat = size * 0.7F / 2.0F;
-            ringRect = new RectF(boundsRect.centerX() - halfExcludeFloat, boundsRect.centerY() - halfExcludeFloat,
-                    boundsRect.centerX() + halfExcludeFloat, boundsRect.centerY() + halfExcludeFloat);
+            float ringRadius = size * 0.7F / 2.0F;
+            ringRect = new RectF(boundsRect.centerX() - ringRadius, boundsRect.centerY() - ringRadius,
+                    boundsRect.centerX() + ringRadius, boundsRect.centerY() + ringRadius);
             lampBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_lamp_white);
             lampSrcRect = new Rect(0, 0, lampBitmap.getWidth(), lampBitmap.getHeight());
-            int sizeInt = (int) (size * 0.55F);
-            lampDstRect = new Rect(0, 0, sizeInt, sizeInt);
+            int lampSize = (int) (size * 0.55F);
+            lampDstRect = new Rect(0, 0, lampSize, lampSize);
             adRect = new RectF(0.0F, (float) viewWidth * 0.9F, (float) viewWidth, (float) viewHeight);
         }
     }
@@ -465,11 +465,11 @@ public class ViewAdBounce extends View implements View.OnClickListener {
 
     public class AnimationUpdateListener implements ValueAnimator.AnimatorUpdateListener {
 
-        public void onAnimationUpdate(ValueAnimator tempValue) {
-            float tempX = tempValue.getAnimatedFraction();
-            updateRingProgress(tempX);
-            updateLampOffset(tempX);
-            updateShineLines(tempX);
+        public void onAnimationUpdate(ValueAnimator animation) {
+            float fraction = animation.getAnimatedFraction();
+            updateRingProgress(fraction);
+            updateLampOffset(fraction);
+            updateShineLines(fraction);
             invalidate();
         }
     }
