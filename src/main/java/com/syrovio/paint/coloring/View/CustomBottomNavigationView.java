@@ -97,11 +97,11 @@ public class CustomBottomNavigationView extends ConstraintLayout {
         }
     }
 
-    private void setCheck(int itemPoisition) {
-        if (items.size() < itemPoisition) {
+    private void setCheck(int itemPosition) {
+        if (items.size() < itemPosition) {
             for (int i = 0; i < items.size(); i++) {
                 CustomViewBottomNavigationItem item = items.get(i);
-                item.setCheck(i == itemPoisition);
+                item.setCheck(i == itemPosition);
             }
         }
     }

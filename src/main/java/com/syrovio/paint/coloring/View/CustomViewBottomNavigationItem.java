@@ -77,9 +77,9 @@ public class CustomViewBottomNavigationItem extends ConstraintLayout {
             ObjectAnimator scaleYAnim = ObjectAnimator.ofFloat(onIcon, View.SCALE_Y, 0);
             ObjectAnimator onIconAlphaAnim = ObjectAnimator.ofFloat(onIcon, View.ALPHA, 0);
             ObjectAnimator offIconAlphaAnim = ObjectAnimator.ofFloat(offIcon, View.ALPHA, 1.0f);
-            ObjectAnimator bgAlphAnim = ObjectAnimator.ofFloat(selectedBg, View.ALPHA, 0);
+            ObjectAnimator bgAlphaAnim = ObjectAnimator.ofFloat(selectedBg, View.ALPHA, 0);
             hideAnimator.setDuration(100);
-            hideAnimator.playTogether(scaleXAnim, scaleYAnim, onIconAlphaAnim, offIconAlphaAnim, bgAlphAnim);
+            hideAnimator.playTogether(scaleXAnim, scaleYAnim, onIconAlphaAnim, offIconAlphaAnim, bgAlphaAnim);
         }
         // A show still running would outlast this shorter hide and light the item again.
         if (showAnimator != null) showAnimator.cancel();

@@ -77,10 +77,10 @@ public class ViewReward extends AppCompatButton {
      * Translation gets only an end value, so it starts from wherever the prepare step left the
      * view; the end is absolute, not added to that offset.
      */
-    public ValueAnimator createFlyAnim(float tempXPadding, float tempYPadding) {
+    public ValueAnimator createFlyAnim(float translationX, float translationY) {
         ObjectAnimator anim = ObjectAnimator.ofPropertyValuesHolder(this,
                 PropertyValuesHolder.ofFloat("ScaleX", 1.0F, 0.1F), PropertyValuesHolder.ofFloat("ScaleY", 1.0F, 0.1F),
-                PropertyValuesHolder.ofFloat("TranslationX", tempXPadding), PropertyValuesHolder.ofFloat("TranslationY", tempYPadding),
+                PropertyValuesHolder.ofFloat("TranslationX", translationX), PropertyValuesHolder.ofFloat("TranslationY", translationY),
                 PropertyValuesHolder.ofFloat("Alpha", 1.0F, 0.0F));
         anim.setInterpolator(new AccelerateDecelerateInterpolator());
         anim.setDuration(flyDuration);
@@ -136,8 +136,8 @@ public class ViewReward extends AppCompatButton {
         this.destView = destView;
     }
 
-    public void setOnAnimEndCallback(EndCallback tempCallback) {
-        endCallback = tempCallback;
+    public void setOnAnimEndCallback(EndCallback callback) {
+        endCallback = callback;
     }
 
 

@@ -165,15 +165,15 @@ public class ViewRoundProgress extends View {
         updateClipPath();
     }
 
-    public void setProgress(int tempProgress) {
-        if (progress != tempProgress) {
+    public void setProgress(int newProgress) {
+        if (progress != newProgress) {
 
             // Values over 100 clamp; negative values are kept, and drawProgress shows the 5% bar
             // without text for them.
-            if (tempProgress > 100) {
+            if (newProgress > 100) {
                 progress = 100;
             } else {
-                this.progress = tempProgress;
+                this.progress = newProgress;
             }
             invalidate();
 
