@@ -106,13 +106,13 @@ public class PreviewDialog extends BottomSheetDialogFragment implements View.OnC
         return null;
     }
 
-    private void showRewardVideo(View watchAdsBtn, TextView textView, TextView txtLoadDes, ProgressBar pr, Dialog dialog, View view) {
+    private void showRewardVideo(View watchAdsBtn, TextView titleView, TextView txtLoadDes, ProgressBar progressBar, Dialog dialog, View view) {
         // The watch button is hidden so the ad cannot be requested twice while the loading text
         // and progress bar are shown.
         watchAdsBtn.setVisibility(View.GONE);
-        textView.setText("Video is Loading...");
+        titleView.setText("Video is Loading...");
         txtLoadDes.setText("Please Wait Until Video can loaded !!");
-        pr.setVisibility(View.VISIBLE);
+        progressBar.setVisibility(View.VISIBLE);
         videoAdRequested = true;
         // onWatermarkRemoved runs on every close of the ad, and it acts only while
         // videoAdRequested is true.
@@ -188,15 +188,15 @@ public class PreviewDialog extends BottomSheetDialogFragment implements View.OnC
         // Width is 90% of the host's visible frame; a 1080 px frame gives 972 px. Height wraps the
         // content.
         dialog.getWindow().setLayout((int) (displayRectangle.width() * (0.9f)), ViewGroup.LayoutParams.WRAP_CONTENT);
-        TextView textView = dialog.findViewById(R.id.TxtTitle1);
+        TextView titleView = dialog.findViewById(R.id.TxtTitle1);
         TextView txtLoadDes = dialog.findViewById(R.id.TxtDes);
-        ProgressBar pr = dialog.findViewById(R.id.Loadingbar);
+        ProgressBar progressBar = dialog.findViewById(R.id.Loadingbar);
 
         txtLoadDes.setText(getResources().getString(R.string.txt_remove_watermark));
         final View watch_video_ads_btn = dialog.findViewById(R.id.watch_video_ads_btn);
         AppCompatImageView close_iv_vd = dialog.findViewById(R.id.close_iv_vd);
         close_iv_vd.setOnClickListener(view -> dialog.dismiss());
-        watch_video_ads_btn.setOnClickListener(view -> showRewardVideo(watch_video_ads_btn, textView, txtLoadDes, pr, dialog, view));
+        watch_video_ads_btn.setOnClickListener(view -> showRewardVideo(watch_video_ads_btn, titleView, txtLoadDes, progressBar, dialog, view));
 
         dialog.show();
     }
@@ -386,26 +386,26 @@ public class PreviewDialog extends BottomSheetDialogFragment implements View.OnC
         root.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutListener(root));
 
         imageView = root.findViewById(R.id.operation_image);
-        PageListManager instance = PageListManager.getInstance(getContext().getApplicationContext());
-        ModelRemotePageItem pageItem = instance.findLatestOrDailyPage(workId);
+        PageListManager manager = PageListManager.getInstance(getContext().getApplicationContext());
+        ModelRemotePageItem pageItem = manager.findLatestOrDailyPage(workId);
         float ratio = 1;
         // Height-to-width ratio of the page, defaulting to 1 (square) when the page is not found.
         // A 800 x 1200 page gives 1.5.
         if (pageItem != null) ratio = pageItem.getHeight() * 1.0f / pageItem.getWidth();
-        float width = getResources().getDimension(R.dimen.preview_dialog_image_width);
-        float height = width / ratio;
+        float height = getResources().getDimension(R.dimen.preview_dialog_image_width);
+        float width = height / ratio;
         ViewGroup.MarginLayoutParams mlp = (ConstraintLayout.LayoutParams) imageView.getLayoutParams();
-        mlp.width = (int) height;
-        mlp.height = (int) width;
+        mlp.width = (int) width;
+        mlp.height = (int) height;
         imageView.setLayoutParams(mlp);
 
         View indicator = root.findViewById(R.id.image_cover_view);
         mlp = (ConstraintLayout.LayoutParams) indicator.getLayoutParams();
         // The cover view is larger than the image by the frame border width in both directions.
-        width += getResources().getDimension(R.dimen.photo_frame_border_width);
         height += getResources().getDimension(R.dimen.photo_frame_border_width);
-        mlp.width = (int) height;
-        mlp.height = (int) width;
+        width += getResources().getDimension(R.dimen.photo_frame_border_width);
+        mlp.width = (int) width;
+        mlp.height = (int) height;
         indicator.setLayoutParams(mlp);
 
         root.findViewById(R.id.close_icon).setOnClickListener(this);
