@@ -58,10 +58,6 @@ public class HintViewPattern extends AppCompatImageButton {
         }
         // Draw border
         borderPaint.setColor(selected ? getResources().getColor(R.color.my_hint_shading_border_color) : Color.TRANSPARENT);
-        int leftPadding = getPaddingLeft();
-        int topPadding = getPaddingTop();
-        int rightPadding = getPaddingRight();
-        int bottomPadding = getPaddingBottom();
         // Centres use integer division. With a width of 75, the centre x is 37 and the outer
         // radius 37. The pattern circle is smaller by inset, so the ring is 6 px wide.
         canvas.drawCircle(width / 2, height / 2, width / 2, borderPaint);
