@@ -193,10 +193,10 @@ public class PreviewDialog extends BottomSheetDialogFragment implements View.OnC
         ProgressBar progressBar = dialog.findViewById(R.id.Loadingbar);
 
         txtLoadDes.setText(getResources().getString(R.string.txt_remove_watermark));
-        final View watch_video_ads_btn = dialog.findViewById(R.id.watch_video_ads_btn);
-        AppCompatImageView close_iv_vd = dialog.findViewById(R.id.close_iv_vd);
-        close_iv_vd.setOnClickListener(view -> dialog.dismiss());
-        watch_video_ads_btn.setOnClickListener(view -> showRewardVideo(watch_video_ads_btn, titleView, txtLoadDes, progressBar, dialog, view));
+        final View watchButton = dialog.findViewById(R.id.watch_video_ads_btn);
+        AppCompatImageView closeIcon = dialog.findViewById(R.id.close_iv_vd);
+        closeIcon.setOnClickListener(view -> dialog.dismiss());
+        watchButton.setOnClickListener(view -> showRewardVideo(watchButton, titleView, txtLoadDes, progressBar, dialog, view));
 
         dialog.show();
     }
