@@ -50,8 +50,6 @@ import com.bumptech.glide.signature.MediaStoreSignature;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
-import java.util.Objects;
-
 /**
  * dialog for display work preview, and handle user actions.
  */
@@ -108,13 +106,13 @@ public class PreviewDialog extends BottomSheetDialogFragment implements View.OnC
         return null;
     }
 
-    private void showRewardVideo(View watchAdsBtn, TextView textView, TextView txtLoadDes, ProgressBar pr, Dialog dialog, View view) {
+    private void showRewardVideo(View watchAdsBtn, TextView titleView, TextView txtLoadDes, ProgressBar progressBar, Dialog dialog, View view) {
         // The watch button is hidden so the ad cannot be requested twice while the loading text
         // and progress bar are shown.
         watchAdsBtn.setVisibility(View.GONE);
-        textView.setText("Video is Loading...");
+        titleView.setText("Video is Loading...");
         txtLoadDes.setText("Please Wait Until Video can loaded !!");
-        pr.setVisibility(View.VISIBLE);
+        progressBar.setVisibility(View.VISIBLE);
         videoAdRequested = true;
         // onWatermarkRemoved runs on every close of the ad, and it acts only while
         // videoAdRequested is true.
@@ -157,7 +155,6 @@ public class PreviewDialog extends BottomSheetDialogFragment implements View.OnC
         // The removal flag is persisted per work id, so a watermark removed earlier stays removed
         // when the preview is reopened.
         watermarkRemoved = watermarkStore.isRemoved(workId);
-        Objects.toString(work);
         return dialog;
     }
 
@@ -168,12 +165,12 @@ public class PreviewDialog extends BottomSheetDialogFragment implements View.OnC
 
     @Override
     public void show(FragmentManager manager, String tag) {
-        // Any exception from the superclass call is logged at level 5 and swallowed instead of
+        // Any exception from the superclass call is logged as a warning and swallowed instead of
         // reaching the caller.
         try {
             super.show(manager, tag);
         } catch (Exception e) {
-            LogHelper.log(5, "PreviewDialog", "open operation dialog failed", e);
+            LogHelper.log(Log.WARN, "PreviewDialog", "open operation dialog failed", e);
         }
     }
 
@@ -191,15 +188,15 @@ public class PreviewDialog extends BottomSheetDialogFragment implements View.OnC
         // Width is 90% of the host's visible frame; a 1080 px frame gives 972 px. Height wraps the
         // content.
         dialog.getWindow().setLayout((int) (displayRectangle.width() * (0.9f)), ViewGroup.LayoutParams.WRAP_CONTENT);
-        TextView textView = dialog.findViewById(R.id.TxtTitle1);
+        TextView titleView = dialog.findViewById(R.id.TxtTitle1);
         TextView txtLoadDes = dialog.findViewById(R.id.TxtDes);
-        ProgressBar pr = dialog.findViewById(R.id.Loadingbar);
+        ProgressBar progressBar = dialog.findViewById(R.id.Loadingbar);
 
         txtLoadDes.setText(getResources().getString(R.string.txt_remove_watermark));
-        final View watch_video_ads_btn = dialog.findViewById(R.id.watch_video_ads_btn);
-        AppCompatImageView close_iv_vd = dialog.findViewById(R.id.close_iv_vd);
-        close_iv_vd.setOnClickListener(view -> dialog.dismiss());
-        watch_video_ads_btn.setOnClickListener(view -> showRewardVideo(watch_video_ads_btn, textView, txtLoadDes, pr, dialog, view));
+        final View watchButton = dialog.findViewById(R.id.watch_video_ads_btn);
+        AppCompatImageView closeIcon = dialog.findViewById(R.id.close_iv_vd);
+        closeIcon.setOnClickListener(view -> dialog.dismiss());
+        watchButton.setOnClickListener(view -> showRewardVideo(watchButton, titleView, txtLoadDes, progressBar, dialog, view));
 
         dialog.show();
     }
@@ -388,34 +385,34 @@ public class PreviewDialog extends BottomSheetDialogFragment implements View.OnC
         super.onViewCreated(root, savedInstanceState);
         root.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutListener(root));
 
-        imageView = (AppCompatImageView) root.findViewById(R.id.operation_image);
-        PageListManager instance = PageListManager.getInstance(getContext().getApplicationContext());
-        ModelRemotePageItem pageItem = instance.findLatestOrDailyPage(workId);
+        imageView = root.findViewById(R.id.operation_image);
+        PageListManager manager = PageListManager.getInstance(getContext().getApplicationContext());
+        ModelRemotePageItem pageItem = manager.findLatestOrDailyPage(workId);
         float ratio = 1;
         // Height-to-width ratio of the page, defaulting to 1 (square) when the page is not found.
         // A 800 x 1200 page gives 1.5.
         if (pageItem != null) ratio = pageItem.getHeight() * 1.0f / pageItem.getWidth();
-        float width = getResources().getDimension(R.dimen.preview_dialog_image_width);
-        float height = width / ratio;
+        float height = getResources().getDimension(R.dimen.preview_dialog_image_width);
+        float width = height / ratio;
         ViewGroup.MarginLayoutParams mlp = (ConstraintLayout.LayoutParams) imageView.getLayoutParams();
-        mlp.width = (int) height;
-        mlp.height = (int) width;
+        mlp.width = (int) width;
+        mlp.height = (int) height;
         imageView.setLayoutParams(mlp);
 
         View indicator = root.findViewById(R.id.image_cover_view);
         mlp = (ConstraintLayout.LayoutParams) indicator.getLayoutParams();
         // The cover view is larger than the image by the frame border width in both directions.
-        width += getResources().getDimension(R.dimen.photo_frame_border_width);
         height += getResources().getDimension(R.dimen.photo_frame_border_width);
-        mlp.width = (int) height;
-        mlp.height = (int) width;
+        width += getResources().getDimension(R.dimen.photo_frame_border_width);
+        mlp.width = (int) width;
+        mlp.height = (int) height;
         indicator.setLayoutParams(mlp);
 
         root.findViewById(R.id.close_icon).setOnClickListener(this);
         View mContinue = root.findViewById(R.id.operation_continue);
         View mShare = root.findViewById(R.id.operation_share);
         workFilePath = FileUtils.getWorkPath(getContext(), workId);
-        saveButton = (SaveButton) root.findViewById(R.id.operation_save);
+        saveButton = root.findViewById(R.id.operation_save);
 
         // Finished works (progress 100) offer share and save. Unfinished ones offer only continue.
         if (work != null && work.getProgress() == 100) {

@@ -1,6 +1,7 @@
 package app.dialog;
 
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,11 +53,11 @@ public class SettingDialog extends BottomSheetDialogFragment {
 
     @Override
     public void show(FragmentManager manager, String tag) {
-        // Any exception from the superclass call is logged at level 5 and swallowed.
+        // Any exception from the superclass call is logged as a warning and swallowed.
         try {
             super.show(manager, tag);
         } catch (Exception e) {
-            LogHelper.log(5, "SettingDialog", "open setting dialog failed", e);
+            LogHelper.log(Log.WARN, "SettingDialog", "open setting dialog failed", e);
         }
     }
 
@@ -82,10 +83,10 @@ public class SettingDialog extends BottomSheetDialogFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        soundSwitch = (SwitchCompat) view.findViewById(R.id.dialog_setting_sound);
-        autoNextSwitch = (SwitchCompat) view.findViewById(R.id.dialog_setting_auto_next);
-        vibrationSwitch = (SwitchCompat) view.findViewById(R.id.dialog_setting_vibration);
-        hintBlinkSwitch = (SwitchCompat) view.findViewById(R.id.dialog_setting_hint_blink);
+        soundSwitch = view.findViewById(R.id.dialog_setting_sound);
+        autoNextSwitch = view.findViewById(R.id.dialog_setting_auto_next);
+        vibrationSwitch = view.findViewById(R.id.dialog_setting_vibration);
+        hintBlinkSwitch = view.findViewById(R.id.dialog_setting_hint_blink);
 
         soundSwitch.setOnClickListener(switchListener);
         autoNextSwitch.setOnClickListener(switchListener);
@@ -99,7 +100,7 @@ public class SettingDialog extends BottomSheetDialogFragment {
         viewModel.getPathStore().getVibrationEnabled().observe(getViewLifecycleOwner(), new VibrationObserver());
         viewModel.getPathStore().getAutoNextEnabled().observe(getViewLifecycleOwner(), new AutoNextObserver());
 
-        hintPatternContainer = (ViewGroup) view.findViewById(R.id.dialog_setting_hint_pattern_container);
+        hintPatternContainer = view.findViewById(R.id.dialog_setting_hint_pattern_container);
         populateHintPatterns();
         // Registered after populateHintPatterns so the selected pattern can be matched against
         // views that already exist.
@@ -223,7 +224,6 @@ public class SettingDialog extends BottomSheetDialogFragment {
                 HintViewPattern view = (HintViewPattern) v;
                 MarkerStyle item = view.getHintPattern();
                 if (item != null) {
-                    item.getName();
                     viewModel.getPathStore().setHintPattern(item.getName());
                 }
             }

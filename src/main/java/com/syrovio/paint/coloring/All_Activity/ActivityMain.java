@@ -9,8 +9,6 @@ import androidx.fragment.app.FragmentManager;
 
 import app.pagelist.ValueEventStats;
 
-import java.util.Objects;
-
 import base.BaseActivity;
 
 import reward.BackAndRewardHandler;
@@ -60,12 +58,12 @@ public class ActivityMain extends BaseActivity {
 
         // Let the visible fragment consume the reward; otherwise grant hints here
         FragmentManager fm = this.getSupportFragmentManager();
-        Fragment cf = findRewardHandler(fm.findFragmentById(com.syrovio.paint.coloring.R.id.fragment_container));
+        Fragment rewardHandler = findRewardHandler(fm.findFragmentById(com.syrovio.paint.coloring.R.id.fragment_container));
         // Hints are added only when the screen's fragment (the container's, or the visible page of
         // a pager in it) implements BackAndRewardHandler and returns false. With no such fragment,
         // no hints are added.
-        if (cf instanceof BackAndRewardHandler) {
-            boolean handledByFragment = ((BackAndRewardHandler) cf).onRewarded();
+        if (rewardHandler instanceof BackAndRewardHandler) {
+            boolean handledByFragment = ((BackAndRewardHandler) rewardHandler).onRewarded();
             if (!handledByFragment) {
                 int givenHintCount = RemoteConfigManager.getInstance().getRewardHintsCount();
                 addHints(givenHintCount);
@@ -112,7 +110,6 @@ public class ActivityMain extends BaseActivity {
 
     @Override
     public void onResume() {
-        Objects.toString(getLifecycle().getCurrentState());
         // Ads are unpaused only after super.onResume has run.
         super.onResume();
         setAdsPaused(false);

@@ -86,8 +86,6 @@ public class CustomBottomNavigationView extends ConstraintLayout {
     public class NavItemClickListener implements OnClickListener {
         @Override
         public void onClick(View v) {
-            String tag = TAG;
-
             // The check state is updated before the listener runs, so the listener sees the new
             // selection. Its boolean result is ignored.
             setCheck(v);
@@ -99,11 +97,11 @@ public class CustomBottomNavigationView extends ConstraintLayout {
         }
     }
 
-    private void setCheck(int itemPoisition) {
-        if (items.size() < itemPoisition) {
+    private void setCheck(int itemPosition) {
+        if (items.size() < itemPosition) {
             for (int i = 0; i < items.size(); i++) {
                 CustomViewBottomNavigationItem item = items.get(i);
-                item.setCheck(i == itemPoisition);
+                item.setCheck(i == itemPosition);
             }
         }
     }

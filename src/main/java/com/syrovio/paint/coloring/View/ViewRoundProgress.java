@@ -91,13 +91,13 @@ public class ViewRoundProgress extends View {
     }
 
     public final void initPaints() {
-        fillPaint = new Paint(1);
+        fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         fillPaint.setStyle(Paint.Style.FILL);
-        textPaint = new Paint(1);
+        textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         textPaint.setColor(Color.WHITE);
         textPaint.setTextAlign(Paint.Align.CENTER);
         textPaint.setTextSize((float) textSize);
-        strokePaint = new Paint(1);
+        strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setColor(Color.WHITE);
         strokePaint.setStrokeWidth(6F);
@@ -165,15 +165,15 @@ public class ViewRoundProgress extends View {
         updateClipPath();
     }
 
-    public void setProgress(int tempProgress) {
-        if (progress != tempProgress) {
+    public void setProgress(int newProgress) {
+        if (progress != newProgress) {
 
             // Values over 100 clamp; negative values are kept, and drawProgress shows the 5% bar
             // without text for them.
-            if (tempProgress > 100) {
+            if (newProgress > 100) {
                 progress = 100;
             } else {
-                this.progress = tempProgress;
+                this.progress = newProgress;
             }
             invalidate();
 
