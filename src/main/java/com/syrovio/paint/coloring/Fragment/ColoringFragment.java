@@ -575,10 +575,8 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
      */
     public void onDownloadProgress(DownloadManager.DownloadState state) {
         if (viewModel.state.getValue() == ColoringViewModel.ProcessState.LOADING && state != null) {
-            DownloadManager.DownloadStatus statusEnum = state.getStatus();
-            DownloadManager.DownloadStatus statusRunning = DownloadManager.DownloadStatus.RUNNING;
-            if (statusEnum == statusRunning) {
-                Log.e("ColoringFragment", "DownloadManager.DownloadStatus.RUNNING " + statusRunning);
+            if (state.getStatus() == DownloadManager.DownloadStatus.RUNNING) {
+                Log.e("ColoringFragment", "DownloadManager.DownloadStatus.RUNNING " + DownloadManager.DownloadStatus.RUNNING);
                 // Progress is truncated and floored at 5 so the bar never looks empty: 2.7 shows
                 // as 5%, 37.9 as 37%.
                 int progress = (int) state.getProgress();
@@ -586,7 +584,7 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
                     progress = 5;
                 }
                 // The animated setProgress overload exists only from API 24.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     downloadProgressBar.setProgress(progress, true);
                 } else {
                     downloadProgressBar.setProgress(progress);
@@ -594,10 +592,8 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
                 downloadProgressText.setText(String.format("%d%%", progress));
                 return;
             }
-            DownloadManager.DownloadStatus statusEnum2 = state.getStatus();
-            DownloadManager.DownloadStatus statusEnum3 = DownloadManager.DownloadStatus.COMPLETE;
-            if (statusEnum2 == statusEnum3) {
-                Log.e("ColoringFragment", "DownloadManager.DownloadStatus.COMPLETE " + statusEnum3);
+            if (state.getStatus() == DownloadManager.DownloadStatus.COMPLETE) {
+                Log.e("ColoringFragment", "DownloadManager.DownloadStatus.COMPLETE " + DownloadManager.DownloadStatus.COMPLETE);
                 // A session is opened only when no picture is loaded yet, so a repeated COMPLETE
                 // does not open a second one.
                 if (viewModel.result.getValue() == null) {
@@ -606,10 +602,8 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
                 }
                 return;
             }
-            DownloadManager.DownloadStatus statusEnum4 = state.getStatus();
-            DownloadManager.DownloadStatus statusFail = DownloadManager.DownloadStatus.FAIL;
-            if (statusEnum4 == statusFail) {
-                Log.e("ColoringFragment", "DownloadManager.DownloadStatus.FAIL " + statusFail);
+            if (state.getStatus() == DownloadManager.DownloadStatus.FAIL) {
+                Log.e("ColoringFragment", "DownloadManager.DownloadStatus.FAIL " + DownloadManager.DownloadStatus.FAIL);
                 pictureLoading = false;
                 Toast.makeText(getContext(), R.string.download_fail, Toast.LENGTH_SHORT).show();
                 // The page closes 200 ms after the toast through onDownloadFailed, which calls
