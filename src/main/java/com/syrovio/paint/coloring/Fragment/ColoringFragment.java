@@ -174,7 +174,7 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
         // ratioHW is height over width, so a 1000 x 1500 drawable gives 1.5. The photo must
         // already hold a drawable with a non-zero intrinsic width.
         float ratioHW = (float) drawable.getIntrinsicHeight() / (float) drawable.getIntrinsicWidth();
-        // shareBounds.top starts as the go-back button's top, written by onFrameLayoutChange. This
+        // shareBounds.top starts as the go-back button's bottom, written by onFrameLayoutChange. This
         // adds a margin to it, so a second call without a new layout adds the margin twice.
         // Pictures taller than wide (ratio above 1) get the small margin.
         shareBounds.top += ratioHW > 1.f ? getResources().getDimension(R.dimen.share_image_margin_top_small) : getResources().getDimension(R.dimen.share_image_margin_top_large);
@@ -639,10 +639,10 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
     }
 
     /**
-     * Only the go-back button's top is kept, and showDoneScene builds the share box below it.
+     * Only the go-back button's bottom is kept, and showDoneScene builds the share box below it.
      */
-    public void onFrameLayoutChange(View view, int i, int i2, int i3, int top, int i5, int i6, int i7, int i8) {
-        shareBounds.top = top;
+    public void onFrameLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+        shareBounds.top = bottom;
     }
 
     public void refreshHint() {
@@ -1257,15 +1257,15 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
         }
 
         /**
-         * The scale button shows only when f / i exceeds 1.1. So 2.4 / 2.0 = 1.2 shows it, and 2.2
-         * / 2.0 = 1.1 does not.
+         * The scale button shows only when scale / minScale exceeds 1.1. So 2.4 / 2.0 = 1.2 shows
+         * it, and 2.2 / 2.0 = 1.1 does not.
          */
         @Override
-        public void onUpdate(PhotoView view, float f, RectF rectf, float i, float i2) {
+        public void onUpdate(PhotoView view, float scale, RectF viewport, float minScale, float maxScale) {
             if (pictureView != null) {
-                pictureView.setViewport(f, rectf, i, i2);
+                pictureView.setViewport(scale, viewport, minScale, maxScale);
                 if (scaleButton != null) {
-                    scaleButton.setVisibility(f / i > 1.1f ? View.VISIBLE : View.GONE);
+                    scaleButton.setVisibility(scale / minScale > 1.1f ? View.VISIBLE : View.GONE);
                 }
             }
         }
@@ -1291,11 +1291,11 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
          * Returns false with no picture, so the long tap is not consumed.
          */
         @Override
-        public boolean onLongTap(float x, float y, float x2, float y2) {
+        public boolean onLongTap(float imgX, float imgY, float x, float y) {
             if (pictureView == null) {
                 return false;
             }
-            int[] mapCoords = pictureView.toMapCoords((int) x, (int) y);
+            int[] mapCoords = pictureView.toMapCoords((int) imgX, (int) imgY);
             pictureView.highlightNumberAt(mapCoords[0], mapCoords[1]);
             return true;
         }
@@ -1304,10 +1304,10 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
          * Screen coordinates are truncated to int and converted to map coordinates before filling.
          */
         @Override
-        public void onSingleTap(float e1X, float e1Y, float distanceX, float distanceY) {
+        public void onSingleTap(float imgX, float imgY, float x, float y) {
             if (pictureView != null) {
-                int[] coors = pictureView.toMapCoords((int) e1X, (int) e1Y);
-                pictureView.fillAt(coors[0], coors[1]);
+                int[] mapCoords = pictureView.toMapCoords((int) imgX, (int) imgY);
+                pictureView.fillAt(mapCoords[0], mapCoords[1]);
             }
         }
 
