@@ -23,7 +23,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.AppCompatImageView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Lifecycle;
@@ -1221,35 +1220,30 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
      * The popup ignores back presses and outside taps, and only the close icon dismisses it here.
      */
     public void showWatermarkVideoDialog() {
-        final    Dialog txtTitle = new Dialog(getActivity(), R.style.CommonDialogStyle);
-        txtTitle.setContentView(R.layout.video_ad_popup);
-        txtTitle.setCancelable(false);
+        final Dialog dialog = new Dialog(getActivity(), R.style.CommonDialogStyle);
+        dialog.setContentView(R.layout.video_ad_popup);
+        dialog.setCancelable(false);
         Rect rect = new Rect();
         getActivity().getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
-        // Width is 90% of the visible window frame, so 1080 px gives 972. -2 keeps the height
-        // wrapping its content.
-        txtTitle.getWindow().setLayout((int) (((float) rect.width()) * 0.9f), -2);
-        TextView txtTitle1 = (TextView) txtTitle.findViewById(R.id.TxtTitle1);
-        TextView txtDes = (TextView) txtTitle.findViewById(R.id.TxtDes);
-        ProgressBar pb = (ProgressBar) txtTitle.findViewById(R.id.Loadingbar);
+        // Width is 90% of the visible window frame, so 1080 px gives 972. WRAP_CONTENT keeps the
+        // height wrapping its content.
+        dialog.getWindow().setLayout((int) (rect.width() * 0.9f), ViewGroup.LayoutParams.WRAP_CONTENT);
+        TextView txtTitle = dialog.findViewById(R.id.TxtTitle1);
+        TextView txtDes = dialog.findViewById(R.id.TxtDes);
+        ProgressBar pb = dialog.findViewById(R.id.Loadingbar);
         txtDes.setText(getResources().getString(R.string.txt_remove_watermark));
-        final    View btnWatchVideoAds = txtTitle.findViewById(R.id.watch_video_ads_btn);
-        ((AppCompatImageView) txtTitle.findViewById(R.id.close_iv_vd)).setOnClickListener(new View.OnClickListener() {
+        final View btnWatchVideoAds = dialog.findViewById(R.id.watch_video_ads_btn);
+        dialog.findViewById(R.id.close_iv_vd).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                txtTitle.dismiss();
+                dialog.dismiss();
             }
         });
-        final View view = btnWatchVideoAds;
-        final TextView textView = txtTitle1;
-        final TextView textView2 = txtDes;
-        final ProgressBar progressBar = pb;
-        final Dialog dialog = txtTitle;
         btnWatchVideoAds.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ColoringFragment.this.showVideoLoading(view,textView,textView2,progressBar,dialog,v);
+                ColoringFragment.this.showVideoLoading(btnWatchVideoAds, txtTitle, txtDes, pb, dialog, v);
             }
         });
-        txtTitle.show();
+        dialog.show();
     }
 
     public class PhotoDisplayUpdateListener implements PhotoView.OnDisplayUpdateListener {
