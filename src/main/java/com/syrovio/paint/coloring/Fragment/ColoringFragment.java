@@ -758,9 +758,8 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
      * count stays unchanged.
      */
     public void onHintClicked(View v) {
-        NumberFiller view;
-        if (pictureView != null && photoView != null && (view = pictureView) != null) {
-            PointF point = view == null ? null : view.getNextUncoloredPoint();
+        if (pictureView != null && photoView != null) {
+            PointF point = pictureView.getNextUncoloredPoint();
             if (point == null) {
                 ToastUtil.showShortToastRes(getContext(), R.string.tip_number_has_colored);
             } else {
@@ -1002,8 +1001,7 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
             pendingHintRefresh = false;
         }
         if (adBounceView != null && !adBounceSuspended) {
-            ColoringViewModel coloringViewModel = viewModel;
-            if (coloringViewModel != null && coloringViewModel.state.getValue() == ColoringViewModel.ProcessState.COLORING) {
+            if (viewModel != null && viewModel.state.getValue() == ColoringViewModel.ProcessState.COLORING) {
                 adBounceView.scheduleAd();
             }
         }
