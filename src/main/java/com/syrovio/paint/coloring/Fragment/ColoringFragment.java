@@ -1,5 +1,6 @@
 package com.syrovio.paint.coloring.Fragment;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -14,6 +15,7 @@ import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
+import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -1314,13 +1316,13 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
         }
 
         /**
-         * performHapticFeedback(0, 2) asks for long-press feedback with the flag that ignores the
+         * performHapticFeedback asks for long-press feedback with the flag that ignores the
          * system haptic setting. The in-app hapticEnabled switch is the only gate.
          */
         @Override
         public void onProgress(NumberFiller view, int number, float area) {
             if (hapticEnabled) {
-                photoView.performHapticFeedback(0, 2);
+                photoView.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
             }
             if (colorNumberPanel != null) {
                 colorNumberPanel.onProgressUpdated(number);
@@ -1371,7 +1373,7 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
         @Override
         public void onRefresh() {
             if (hapticEnabled) {
-                photoView.performHapticFeedback(0, 2);
+                photoView.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
             }
         }
 
@@ -1455,7 +1457,7 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
         @Override
         public void onPermissionDenied() {
             // Request code 12 asks again for storage write access.
-            PermissionUtils.requestPermission(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE", 12);
+            PermissionUtils.requestPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE, 12);
         }
 
         @Override
