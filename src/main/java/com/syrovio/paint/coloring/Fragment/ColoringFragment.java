@@ -113,7 +113,7 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
     public View continueButton;
     public View shareContainer;
     public ViewShareLayout shareLayout;
-    public AdSize screenMetrics;
+    public AdSize bannerAdSize;
     public int lastHintNum = -1;
     public View watermarkContainer;
     public String pictureId = "5c9dbf0e396d4c5a4ea35f12";
@@ -233,9 +233,9 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
      * Width in dp is pixels over density, truncated: 1080 px at density 3.0 gives 360. Returns
      * null while detached.
      */
-    private AdSize getScreenMetrics() {
-        if (screenMetrics != null) {
-            return screenMetrics;
+    private AdSize getBannerAdSize() {
+        if (bannerAdSize != null) {
+            return bannerAdSize;
         }
         Activity activity = getActivity();
         if (activity == null) {
@@ -248,19 +248,19 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
         return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, (int) widthDp);
     }
 
-    private int getScreenWidthDp() {
-        return getScreenMetrics().getHeight();
+    private int getBannerHeightDp() {
+        return getBannerAdSize().getHeight();
     }
 
     /**
      * The Rect holds inset sizes, not coordinates: 16 dp left and right, and 60 dp plus the host's
-     * top inset at the top. The bottom is getScreenWidthDp() + 128 dp, so a value of 50 at density
-     * 3.0 gives (50 + 128) x 3 = 534 px. An attached activity is required, since getScreenMetrics
+     * top inset at the top. The bottom is getBannerHeightDp() + 128 dp, so a value of 50 at density
+     * 3.0 gives (50 + 128) x 3 = 534 px. An attached activity is required, since getBannerAdSize
      * returns null without one.
      */
     private Rect getPhotoInsets() {
         RemoteConfigManager.getInstance().getBannerOnColorLiveData().getValue().booleanValue();
-        int bottom = DensityUtils.dpToPx(getContext(), getScreenWidthDp() + 128);
+        int bottom = DensityUtils.dpToPx(getContext(), getBannerHeightDp() + 128);
         int top = DensityUtils.dpToPx(getContext(), 60.0F);
         FragmentActivity activity = getActivity();
         if (activity instanceof HostActivityCallbacks) {
