@@ -122,7 +122,7 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
     public boolean showInterstitialOnStart = true;
     public Rect shareBounds = new Rect();
     public View scaleButton;
-    public boolean colorEnabled = true;
+    public boolean soundEnabled = true;
     public boolean hapticEnabled = true;
     public boolean fireworksStarted;
     public ColoringViewModel viewModel;
@@ -473,8 +473,8 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
         }
     }
 
-    public void applyPictureColors(String pictureId) {
-        MarkerStyle color = MarkerStyle.findByName(pictureId);
+    public void applyHintPattern(String patternName) {
+        MarkerStyle color = MarkerStyle.findByName(patternName);
         if (color != null && pictureView != null) {
             pictureView.setPattern(color.getBitmap());
         }
@@ -625,7 +625,7 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
         }
     }
 
-    public void setBorderVisible(Boolean enabled) {
+    public void setAutoNextEnabled(Boolean enabled) {
         if (pictureView != null) {
             pictureView.setAutoAdvance(enabled);
         }
@@ -635,8 +635,8 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
         hapticEnabled = enabled;
     }
 
-    public void setColorEnabled(Boolean enabled) {
-        colorEnabled = enabled;
+    public void setSoundEnabled(Boolean enabled) {
+        soundEnabled = enabled;
     }
 
     /**
@@ -1161,13 +1161,13 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
         });
         viewModel.gridSize.observe(getViewLifecycleOwner(), new HintCountObserver());
         viewModel.getLastPath().observe(getViewLifecycleOwner(), new Observer<String>() {
-            public void onChanged(String colorsName) {
-                applyPictureColors(colorsName);
+            public void onChanged(String patternName) {
+                applyHintPattern(patternName);
             }
         });
         viewModel.getPathStore().getSoundEnabled().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             public void onChanged(Boolean enabled) {
-                setColorEnabled(enabled);
+                setSoundEnabled(enabled);
             }
         });
         viewModel.getPathStore().getVibrationEnabled().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
@@ -1177,7 +1177,7 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
         });
         viewModel.getPathStore().getAutoNextEnabled().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             public void onChanged(Boolean enabled) {
-                setBorderVisible(enabled);
+                setAutoNextEnabled(enabled);
             }
         });
         viewModel.getPathStore().getHintBlinkEnabled().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
