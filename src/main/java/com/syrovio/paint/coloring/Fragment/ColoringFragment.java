@@ -681,14 +681,14 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
      * A dialog already registered under SavingDialog.TAG is reused, so only one exists, and the
      * waiting type (2 for saving) replaces its arguments. Showing is deferred 100 ms.
      */
-    public void showWaitingDialog(int showPageList) {
+    public void showWaitingDialog(int waitingType) {
         SavingDialog waitingFragment = (SavingDialog) getChildFragmentManager().findFragmentByTag(SavingDialog.TAG);
         if (waitingFragment == null) {
             waitingFragment = new SavingDialog();
         }
         waitingDialogFragment = waitingFragment;
         Bundle args = new Bundle();
-        args.putInt("waiting_type", showPageList);
+        args.putInt("waiting_type", waitingType);
         waitingDialogFragment.setArguments(args);
         photoView.postDelayed(new ShowWaitingDialogTask(), 100L);
     }
@@ -803,11 +803,11 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
                 fireworksView.setVisibility(View.VISIBLE);
             }
             EmitterConfig emitterConfig = new Emitter(3L, TimeUnit.SECONDS).perSecond(25);
-            int[] intArray = {16572810, 16740973, 16003181, 11832815};
+            int[] colors = {16572810, 16740973, 16003181, 11832815};
             ConfettiBuilder leftBuilder = new ConfettiBuilder(emitterConfig);
             leftBuilder.setAngle(-45);
             leftBuilder.setSpeed(30);
-            leftBuilder.setColors(Arrays.asList(intArray[0], intArray[1], intArray[2], intArray[3]));
+            leftBuilder.setColors(Arrays.asList(colors[0], colors[1], colors[2], colors[3]));
             leftBuilder.setSizeRange(10.0f, 30.0f);
             // Positions are fractions of the view: the left edge, 30% down.
             leftBuilder.setPosition(new Position.Relative(0.0d, 0.3d));
@@ -816,7 +816,7 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
             // sprays like the left one turned around.
             rightBuilder.setAngle(225);
             rightBuilder.setSpeed(30);
-            rightBuilder.setColors(Arrays.asList(intArray[0], intArray[1], intArray[2], intArray[3]));
+            rightBuilder.setColors(Arrays.asList(colors[0], colors[1], colors[2], colors[3]));
             rightBuilder.setSizeRange(10.0f, 30.0f);
             rightBuilder.setPosition(new Position.Relative(1.0d, 0.3d));
             fireworksView.start(leftBuilder.build(), rightBuilder.build());
@@ -1159,7 +1159,7 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
                 onHintNumChanged(num);
             }
         });
-        viewModel.gridSize.observe(getViewLifecycleOwner(), new HintCountObserver());
+        viewModel.gridSize.observe(getViewLifecycleOwner(), new GridSizeObserver());
         viewModel.getLastPath().observe(getViewLifecycleOwner(), new Observer<String>() {
             public void onChanged(String patternName) {
                 applyHintPattern(patternName);
@@ -1543,8 +1543,8 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
         }
     }
 
-    public class HintCountObserver implements Observer<Integer> {
-        HintCountObserver() {
+    public class GridSizeObserver implements Observer<Integer> {
+        GridSizeObserver() {
         }
 
         @Override
