@@ -6,6 +6,7 @@ import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -279,15 +280,15 @@ public class DailyFragment extends Fragment implements BackAndRewardHandler, Pre
                 // The network check comes first, so with no connection and low storage only the
                 // network toast shows. Either failure returns without opening anything.
                 if (!isNetworkAvailable && !isFromAsset) {
-                    ToastBuilder.make(getContext(), 0)
+                    ToastBuilder.make(getContext(), Toast.LENGTH_SHORT)
                             .setTitle(getString(R.string.network_error_title))
                             .setDescription(getString(R.string.check_internet))
-                            .setGravity(17, 0, 0)
+                            .setGravity(Gravity.CENTER, 0, 0)
                             .show();
                     return;
                 } else if (!isMemoryEnough) {
                     Exception emptyMemory = new Exception("Insufficient storage space: " + fMemorySize);
-                    LogHelper.log(5, TAG, emptyMemory.getMessage(), emptyMemory);
+                    LogHelper.log(Log.WARN, TAG, emptyMemory.getMessage(), emptyMemory);
                     Toast.makeText(getContext(), R.string.check_disk_space, Toast.LENGTH_SHORT).show();
                     return;
                 }

@@ -432,7 +432,7 @@ public class FragmentGallary extends Fragment
                     // Offline pages that are not built in stop here with a toast. The space check
                     // is reached only when online or built in.
                     if (!netWorkAvailable && !isBuildIn) {
-                        ToastBuilder.make(getContext(), 0)
+                        ToastBuilder.make(getContext(), Toast.LENGTH_SHORT)
                                 .setTitle(getString(R.string.network_error_title))
                                 .setDescription(getString(R.string.check_internet))
                                 .setGravity(Gravity.CENTER, 0, 0)

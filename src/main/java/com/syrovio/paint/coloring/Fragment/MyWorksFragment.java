@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,7 @@ import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -366,9 +368,9 @@ public class MyWorksFragment extends Fragment implements BackAndRewardHandler, P
                 } else if (DensityUtils.isNetworkAvailable(getActivity())) {
                     worksViewModel.getRepository().refreshPage(work.getRawId());
                 } else {
-                    ToastBuilder.make(getContext(), 0).setTitle(getString(R.string.network_error_title)).
+                    ToastBuilder.make(getContext(), Toast.LENGTH_SHORT).setTitle(getString(R.string.network_error_title)).
                             setDescription(getString(R.string.check_internet)).
-                            setGravity(17, 0, 0).
+                            setGravity(Gravity.CENTER, 0, 0).
                             show();
                 }
             }
@@ -398,9 +400,9 @@ public class MyWorksFragment extends Fragment implements BackAndRewardHandler, P
                     } else if (DensityUtils.isNetworkAvailable(getActivity())) {
                         worksViewModel.getRepository().refreshPage(work.getRawId());
                     } else {
-                        ToastBuilder.make(getContext(), 0).setTitle(getString(R.string.network_error_title)).
+                        ToastBuilder.make(getContext(), Toast.LENGTH_SHORT).setTitle(getString(R.string.network_error_title)).
                                 setDescription(getString(R.string.check_internet)).
-                                setGravity(17, 0, 0).
+                                setGravity(Gravity.CENTER, 0, 0).
                                 show();
                     }
                 }

@@ -1,6 +1,7 @@
 package com.syrovio.paint.coloring.Fragment;
 
 import android.util.Log;
+import android.view.Gravity;
 import android.widget.Toast;
 
 import com.syrovio.paint.coloring.R;
@@ -74,15 +75,14 @@ class RewardedVideoCloseListener implements RewardedAdManager.RewardCloseListene
                 }
 
                 if (!netAvailable && !isBuildIn) {
-                    // Offline pages that are not built in stop here. Gravity 0x11 equals
-                    // Gravity.CENTER, matching the fragment's toast.
+                    // Offline pages that are not built in stop here.
                     ToastBuilder
-                            .make(watchListener.fragment.getContext(), 0)
+                            .make(watchListener.fragment.getContext(), Toast.LENGTH_SHORT)
                             .setTitle(watchListener.fragment.getString(
                                     R.string.network_error_title))
                             .setDescription(watchListener.fragment.getString(
                                     R.string.check_internet))
-                            .setGravity(0x11, 0, 0)
+                            .setGravity(Gravity.CENTER, 0, 0)
                             .show();
                     return;
                 }
