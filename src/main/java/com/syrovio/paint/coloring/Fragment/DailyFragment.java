@@ -320,9 +320,8 @@ public class DailyFragment extends Fragment implements BackAndRewardHandler, Pre
     @Override
     public void onRestart(Work work) {
         if (work != null) {
-            DailyViewModel dailyViewModel = viewModel;
-            if (dailyViewModel != null) {
-                WorkRepository downloadManager = dailyViewModel.getRepository().getDownloadManager();
+            if (viewModel != null) {
+                WorkRepository downloadManager = viewModel.getRepository().getDownloadManager();
                 downloadManager.restartWork(work.getWorkId(), new PageListManager.ValueCallback<Boolean>() {
                     @Override
                     public void onValue(Boolean isBuildIn) {
@@ -340,9 +339,8 @@ public class DailyFragment extends Fragment implements BackAndRewardHandler, Pre
     @Override
     public void onTrash(Work work) {
         if (work != null) {
-            DailyViewModel dailyViewModel = viewModel;
-            if (dailyViewModel != null) {
-                WorkRepository downloadManager = dailyViewModel.getRepository().getDownloadManager();
+            if (viewModel != null) {
+                WorkRepository downloadManager = viewModel.getRepository().getDownloadManager();
                 // No completion callback is passed, so nothing here reacts when the trash
                 // finishes.
                 downloadManager.trashWork(work.getWorkId(), true, null);

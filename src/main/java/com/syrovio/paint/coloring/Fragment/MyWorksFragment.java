@@ -157,8 +157,7 @@ public class MyWorksFragment extends Fragment implements BackAndRewardHandler, P
     @Override
     public void onContinue(Work work) {
         if (work != null) {
-            WorkListViewModel workListViewModel = worksViewModel;
-            if (workListViewModel != null) {
+            if (worksViewModel != null) {
                 openWork(work.getWorkId(), null);
             }
         }
@@ -167,9 +166,8 @@ public class MyWorksFragment extends Fragment implements BackAndRewardHandler, P
     @Override
     public void onRestart(Work work) {
         if (work != null) {
-            WorkListViewModel workListViewModel = worksViewModel;
-            if (workListViewModel != null) {
-                WorkRepository downloadManager = workListViewModel.getRepository().getDownloadManager();
+            if (worksViewModel != null) {
+                WorkRepository downloadManager = worksViewModel.getRepository().getDownloadManager();
                 downloadManager.restartWork(work.getWorkId(),new WorkRestartCallback(work));
             }
         }
@@ -178,9 +176,8 @@ public class MyWorksFragment extends Fragment implements BackAndRewardHandler, P
     @Override
     public void onTrash(Work work) {
         if (work != null) {
-            WorkListViewModel workListViewModel = worksViewModel;
-            if (workListViewModel != null) {
-                WorkRepository downloadManager = workListViewModel.getRepository().getDownloadManager();
+            if (worksViewModel != null) {
+                WorkRepository downloadManager = worksViewModel.getRepository().getDownloadManager();
                 // WorkTrashCallback ignores its result, so nothing here reacts when the trash
                 // finishes.
                 downloadManager.trashWork(work.getWorkId(), true, new WorkTrashCallback(this));
