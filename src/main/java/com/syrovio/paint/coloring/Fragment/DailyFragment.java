@@ -416,7 +416,7 @@ public class DailyFragment extends Fragment implements BackAndRewardHandler, Pre
         boolean isLoading = viewModel.isLoading().getValue();
         boolean empty = viewModel.getReleasedPages().getValue() == null;
         if (!empty) {
-            ArrayList releasePages = (ArrayList) viewModel.getReleasedPages().getValue();
+            ArrayList releasePages = viewModel.getReleasedPages().getValue();
             int size = releasePages.size();
             networkFailContainer.setVisibility(View.GONE);
             loadingView.setVisibility(View.GONE);

@@ -42,7 +42,7 @@ public class LibraryHostFragment extends Fragment {
         categoryViewModel = ViewModelProviders.of(this).get(CategoryListViewModel.class);
         // The adapter starts with whatever the categories LiveData holds right now, which may
         // still be empty or null. Later lists arrive through CategoriesObserver.
-        pagerAdapter = new LibraryPagerAdapter(getChildFragmentManager(), (ArrayList) categoryViewModel.getCategories().getValue());
+        pagerAdapter = new LibraryPagerAdapter(getChildFragmentManager(), categoryViewModel.getCategories().getValue());
 
     }
 

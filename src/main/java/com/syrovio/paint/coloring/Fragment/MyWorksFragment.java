@@ -233,7 +233,7 @@ public class MyWorksFragment extends Fragment implements BackAndRewardHandler, P
 
         worksAdapter = new MyWorkAdapter(this, null);
         if (worksViewModel != null) {
-            worksAdapter.setWorks((List<Work>) worksViewModel.getWorks().getValue());
+            worksAdapter.setWorks(worksViewModel.getWorks().getValue());
         }
         worksList.setAdapter(worksAdapter);
         worksList.getViewTreeObserver().addOnPreDrawListener(new ListPreDrawListener());

@@ -101,10 +101,10 @@ public class MyWorksHostFragment extends Fragment implements BackAndRewardHandle
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        appBar = (AppBarLayout) view.findViewById(R.id.myworks_appbar);
-        categoryRoot = (ViewGroup) view.findViewById(R.id.my_works_category_root);
-        viewPager = (ViewPager) view.findViewById(R.id.myworks_pager);
-        tabLayout = (TabLayout) view.findViewById(R.id.myworks_tabs);
+        appBar = view.findViewById(R.id.myworks_appbar);
+        categoryRoot = view.findViewById(R.id.my_works_category_root);
+        viewPager = view.findViewById(R.id.myworks_pager);
+        tabLayout = view.findViewById(R.id.myworks_tabs);
         settingsButton = view.findViewById(R.id.img_settings);
         viewPager.setAdapter(pagerAdapter);
         // Linking after the adapter is set lets the tabs be built from the adapter's pages.
@@ -119,7 +119,7 @@ public class MyWorksHostFragment extends Fragment implements BackAndRewardHandle
         });
         // Must run after categoryRoot is looked up, or it dereferences null.
         applyTopInset();
-        TextView headerTitle = (TextView) view.findViewById(R.id.common_header_title);
+        TextView headerTitle = view.findViewById(R.id.common_header_title);
         // Not every layout has the shared header, so the title is optional.
         if (headerTitle != null) {
             headerTitle.setText(R.string.my_works);

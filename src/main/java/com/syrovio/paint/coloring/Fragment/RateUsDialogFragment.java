@@ -122,7 +122,7 @@ public class RateUsDialogFragment extends BaseBottomSheet {
         //set click listener
         view.findViewById(R.id.like_btn).setOnClickListener(this.clickListener);
         view.findViewById(R.id.close_ib).setOnClickListener(this.clickListener);
-        ratingBar = (SimpleRatingBar) view.findViewById(R.id.ratingBar);
+        ratingBar = view.findViewById(R.id.ratingBar);
         SimpleRatingBar.RatingAnimationBuilder builder = ratingBar.getAnimationBuilder();
         // The rating animation runs for one second with a repeat count of 1.
         builder.setDuration(1000L);

@@ -88,20 +88,20 @@ public class SettingsFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        headerContainer = (ViewGroup) view.findViewById(R.id.common_header_container);
+        headerContainer = view.findViewById(R.id.common_header_container);
         applyHeaderInset();
         // The shared header title is optional in the layout.
-        TextView headerTitle = (TextView) view.findViewById(R.id.common_header_title);
+        TextView headerTitle = view.findViewById(R.id.common_header_title);
         if (headerTitle != null) {
             headerTitle.setText(R.string.settings);
         }
 
-        soundSwitch = (SwitchCompat) view.findViewById(R.id.dialog_setting_sound);
-        vibrationSwitch = (SwitchCompat) view.findViewById(R.id.dialog_setting_vibration);
-        autoNextSwitch = (SwitchCompat) view.findViewById(R.id.dialog_setting_auto_next);
-        hintBlinkSwitch = (SwitchCompat) view.findViewById(R.id.dialog_setting_hint_blink);
-        hideCompleteSwitch = (SwitchCompat) view.findViewById(R.id.hide_complete_switch);
-        hideCompleteIcon = (ImageView) view.findViewById(R.id.hide_complete_Iv);
+        soundSwitch = view.findViewById(R.id.dialog_setting_sound);
+        vibrationSwitch = view.findViewById(R.id.dialog_setting_vibration);
+        autoNextSwitch = view.findViewById(R.id.dialog_setting_auto_next);
+        hintBlinkSwitch = view.findViewById(R.id.dialog_setting_hint_blink);
+        hideCompleteSwitch = view.findViewById(R.id.hide_complete_switch);
+        hideCompleteIcon = view.findViewById(R.id.hide_complete_Iv);
         // Click listeners are used instead of checked-change listeners. The observers below call
         // setChecked, and that does not fire a click. This keeps view model updates from echoing
         // back into it.
@@ -119,7 +119,7 @@ public class SettingsFragment extends Fragment {
         viewModel.getPathStore().getSoundEnabled().observe(getViewLifecycleOwner(), new SoundObserver());
         viewModel.getPathStore().getVibrationEnabled().observe(getViewLifecycleOwner(), new VibrationObserver());
 
-        hintPatternView = (HintViewPattern) view.findViewById(R.id.hint_pattern_view);
+        hintPatternView = view.findViewById(R.id.hint_pattern_view);
         // Opens the hint pattern picker as a child dialog.
         hintPatternView.setOnClickListener(view1 -> onHintPatternClicked(view1));
         viewModel.getPath().observe(getViewLifecycleOwner(), new HintPatternObserver());

@@ -99,13 +99,13 @@ public class UserGuideFragment extends Fragment {
 
     private void setupViews(View view) {
 
-        guideVideo = (ImageView) view.findViewById(R.id.guide_video);
-        descriptionText = (TextView) view.findViewById(R.id.guide_desc_tv);
+        guideVideo = view.findViewById(R.id.guide_video);
+        descriptionText = view.findViewById(R.id.guide_desc_tv);
 
         view.findViewById(R.id.close_ib).setOnClickListener(new CloseClickListener());
 
 
-        nextButton = (TextView) view.findViewById(R.id.btn_next);
+        nextButton = view.findViewById(R.id.btn_next);
         nextButton.setOnClickListener(new NextClickListener());
 
         bindCurrentPage();
