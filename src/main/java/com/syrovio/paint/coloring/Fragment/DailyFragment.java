@@ -373,13 +373,13 @@ public class DailyFragment extends Fragment implements BackAndRewardHandler, Pre
         countDownTimer.start();
     }
 
-    private void goToColorPage (String pageId, boolean part) {
+    private void goToColorPage (String pageId, boolean showInterstitialOnStart) {
         // Navigation happens only with a non-null id and a host implementing
         // HostActivityCallbacks; otherwise the call does nothing. selectedPosition is the last
         // clicked position, or -1 if nothing was clicked.
         if (pageId != null && activity instanceof HostActivityCallbacks) {
             Log.e("MY_APP", "STRING " + pageId);
-            ((HostActivityCallbacks) activity).openColorPage(this, pageId, "daily", selectedPosition, part);
+            ((HostActivityCallbacks) activity).openColorPage(this, pageId, "daily", selectedPosition, showInterstitialOnStart);
 
         }
     }

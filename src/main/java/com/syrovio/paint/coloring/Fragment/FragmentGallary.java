@@ -308,8 +308,7 @@ public class FragmentGallary extends Fragment
     }
 
     public void openWorkIfAvailable(final Work work, final Boolean exists) {
-        final boolean openDirectly = true;
-        goToColorPage(work.getWorkId(), openDirectly);
+        goToColorPage(work.getWorkId(), true);
     }
 
     @Override
@@ -475,9 +474,9 @@ public class FragmentGallary extends Fragment
      * HostActivityCallbacks. The last clicked position is passed along, so callers must set it
      * first.
      */
-    final void goToColorPage(final String rawId, final boolean openDirectly) {
+    final void goToColorPage(final String rawId, final boolean showInterstitialOnStart) {
         if (rawId != null && iHostActivity != null && iHostActivity instanceof HostActivityCallbacks) {
-            ((HostActivityCallbacks) iHostActivity).openColorPage(this, rawId, cateId, ilastClickPosition, openDirectly);
+            ((HostActivityCallbacks) iHostActivity).openColorPage(this, rawId, cateId, ilastClickPosition, showInterstitialOnStart);
         }
     }
 
