@@ -411,9 +411,9 @@ public class FragmentGallary extends Fragment
             // 统计点击起始事件...
             EventTracker.getInstance().startColorSession(remotePageItem.getRawId(), cateId, position);
 
-            final Work _PAGE_WORK = remotePageItem.getWork();
+            final Work pageWork = remotePageItem.getWork();
             // A work at progress 100 skips the local-file, network and space checks.
-            if (_PAGE_WORK == null || _PAGE_WORK.getProgress() != 100) {
+            if (pageWork == null || pageWork.getProgress() != 100) {
                 // 我们需要 it local files now.
                 // 如果没有的话，再检测当前存储空间...
                 if (!ilibraryViewModel.getRepository().hasLocalFiles(remotePageItem.getRawId())) {
@@ -455,7 +455,7 @@ public class FragmentGallary extends Fragment
             if (remotePageItem.isLock() && remotePageItem.getWork() == null && !iremoveLockForPremium) {
                 Log.e("LibraryFragment", "remotePageItem");
                 goToColor = false;
-            } else if (_PAGE_WORK != null) {
+            } else if (pageWork != null) {
                 Log.e("LibraryFragment", "openOperationDialog");
 
                 openOperationDialog(remotePageItem.getRawId(), cateId, position);

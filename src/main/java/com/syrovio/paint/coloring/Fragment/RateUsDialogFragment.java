@@ -73,7 +73,7 @@ public class RateUsDialogFragment extends BaseBottomSheet {
         trackEvent("show_dialog");
     }
 
-    public void trackEvent(String str) {
+    public void trackEvent(String eventName) {
         // The comparison result is not used; no event is reported.
         "workDone".equals(rateType);
     }
