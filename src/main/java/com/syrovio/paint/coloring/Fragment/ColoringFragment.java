@@ -466,7 +466,7 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
         return activity != null && activity instanceof HostActivityCallbacks && ((HostActivityCallbacks) activity).isRewardVideoReady();
     }
 
-    public void requestInterstitial() {
+    public void preloadAds() {
         FragmentActivity activity = getActivity();
         if (activity != null && activity instanceof HostActivityCallbacks) {
             ((HostActivityCallbacks) activity).preloadAds();
@@ -1429,7 +1429,7 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
         public boolean isAdReady() {
             boolean ready = hostRewardReady();
             if (!ready) {
-                requestInterstitial();
+                preloadAds();
             }
             return ready;
         }

@@ -332,7 +332,7 @@ public class FragmentGallary extends Fragment
 
     Boolean IsDialog = false;
     Boolean IsFree = Boolean.FALSE;
-    public void Show_Video_Ads(final ModelRemotePageItem remotePageItem, final AdapterPageList.PageViewHolder holder, int position) {
+    public void showVideoAdsDialog(final ModelRemotePageItem remotePageItem, final AdapterPageList.PageViewHolder holder, int position) {
 
         // The dialog is not cancelable, so back presses and outside taps leave it open. Here only
         // the close icon dismisses it.
@@ -388,7 +388,7 @@ public class FragmentGallary extends Fragment
         if (manager.getInterstitialAdCount() % manager.getStoredInt(AdSettings.INTER_AD_CLICK_KEY) == 0) {
             Log.e("INTER_ADS", "SHOW DIALOG");
 
-            Show_Video_Ads(remotePageItem, holder, position);
+            showVideoAdsDialog(remotePageItem, holder, position);
 
         } else {
 
