@@ -1,5 +1,6 @@
 package com.syrovio.paint.coloring.Fragment;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -14,6 +15,7 @@ import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
+import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +25,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.AppCompatImageView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Lifecycle;
@@ -112,7 +113,7 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
     public View continueButton;
     public View shareContainer;
     public ViewShareLayout shareLayout;
-    public AdSize screenMetrics;
+    public AdSize bannerAdSize;
     public int lastHintNum = -1;
     public View watermarkContainer;
     public String pictureId = "5c9dbf0e396d4c5a4ea35f12";
@@ -121,7 +122,7 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
     public boolean showInterstitialOnStart = true;
     public Rect shareBounds = new Rect();
     public View scaleButton;
-    public boolean colorEnabled = true;
+    public boolean soundEnabled = true;
     public boolean hapticEnabled = true;
     public boolean fireworksStarted;
     public ColoringViewModel viewModel;
@@ -174,7 +175,7 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
         // ratioHW is height over width, so a 1000 x 1500 drawable gives 1.5. The photo must
         // already hold a drawable with a non-zero intrinsic width.
         float ratioHW = (float) drawable.getIntrinsicHeight() / (float) drawable.getIntrinsicWidth();
-        // shareBounds.top starts as the go-back button's top, written by onFrameLayoutChange. This
+        // shareBounds.top starts as the go-back button's bottom, written by onFrameLayoutChange. This
         // adds a margin to it, so a second call without a new layout adds the margin twice.
         // Pictures taller than wide (ratio above 1) get the small margin.
         shareBounds.top += ratioHW > 1.f ? getResources().getDimension(R.dimen.share_image_margin_top_small) : getResources().getDimension(R.dimen.share_image_margin_top_large);
@@ -232,9 +233,9 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
      * Width in dp is pixels over density, truncated: 1080 px at density 3.0 gives 360. Returns
      * null while detached.
      */
-    private AdSize getScreenMetrics() {
-        if (screenMetrics != null) {
-            return screenMetrics;
+    private AdSize getBannerAdSize() {
+        if (bannerAdSize != null) {
+            return bannerAdSize;
         }
         Activity activity = getActivity();
         if (activity == null) {
@@ -247,19 +248,19 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
         return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, (int) widthDp);
     }
 
-    private int getScreenWidthDp() {
-        return getScreenMetrics().getHeight();
+    private int getBannerHeightDp() {
+        return getBannerAdSize().getHeight();
     }
 
     /**
      * The Rect holds inset sizes, not coordinates: 16 dp left and right, and 60 dp plus the host's
-     * top inset at the top. The bottom is getScreenWidthDp() + 128 dp, so a value of 50 at density
-     * 3.0 gives (50 + 128) x 3 = 534 px. An attached activity is required, since getScreenMetrics
+     * top inset at the top. The bottom is getBannerHeightDp() + 128 dp, so a value of 50 at density
+     * 3.0 gives (50 + 128) x 3 = 534 px. An attached activity is required, since getBannerAdSize
      * returns null without one.
      */
     private Rect getPhotoInsets() {
         RemoteConfigManager.getInstance().getBannerOnColorLiveData().getValue().booleanValue();
-        int bottom = DensityUtils.dpToPx(getContext(), getScreenWidthDp() + 128);
+        int bottom = DensityUtils.dpToPx(getContext(), getBannerHeightDp() + 128);
         int top = DensityUtils.dpToPx(getContext(), 60.0F);
         FragmentActivity activity = getActivity();
         if (activity instanceof HostActivityCallbacks) {
@@ -465,15 +466,15 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
         return activity != null && activity instanceof HostActivityCallbacks && ((HostActivityCallbacks) activity).isRewardVideoReady();
     }
 
-    public void requestInterstitial() {
+    public void preloadAds() {
         FragmentActivity activity = getActivity();
         if (activity != null && activity instanceof HostActivityCallbacks) {
             ((HostActivityCallbacks) activity).preloadAds();
         }
     }
 
-    public void applyPictureColors(String pictureId) {
-        MarkerStyle color = MarkerStyle.findByName(pictureId);
+    public void applyHintPattern(String patternName) {
+        MarkerStyle color = MarkerStyle.findByName(patternName);
         if (color != null && pictureView != null) {
             pictureView.setPattern(color.getBitmap());
         }
@@ -575,10 +576,8 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
      */
     public void onDownloadProgress(DownloadManager.DownloadState state) {
         if (viewModel.state.getValue() == ColoringViewModel.ProcessState.LOADING && state != null) {
-            DownloadManager.DownloadStatus statusEnum = state.getStatus();
-            DownloadManager.DownloadStatus statusRunning = DownloadManager.DownloadStatus.RUNNING;
-            if (statusEnum == statusRunning) {
-                Log.e("ColoringFragment", "DownloadManager.DownloadStatus.RUNNING " + statusRunning);
+            if (state.getStatus() == DownloadManager.DownloadStatus.RUNNING) {
+                Log.e("ColoringFragment", "DownloadManager.DownloadStatus.RUNNING " + DownloadManager.DownloadStatus.RUNNING);
                 // Progress is truncated and floored at 5 so the bar never looks empty: 2.7 shows
                 // as 5%, 37.9 as 37%.
                 int progress = (int) state.getProgress();
@@ -586,7 +585,7 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
                     progress = 5;
                 }
                 // The animated setProgress overload exists only from API 24.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     downloadProgressBar.setProgress(progress, true);
                 } else {
                     downloadProgressBar.setProgress(progress);
@@ -594,10 +593,8 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
                 downloadProgressText.setText(String.format("%d%%", progress));
                 return;
             }
-            DownloadManager.DownloadStatus statusEnum2 = state.getStatus();
-            DownloadManager.DownloadStatus statusEnum3 = DownloadManager.DownloadStatus.COMPLETE;
-            if (statusEnum2 == statusEnum3) {
-                Log.e("ColoringFragment", "DownloadManager.DownloadStatus.COMPLETE " + statusEnum3);
+            if (state.getStatus() == DownloadManager.DownloadStatus.COMPLETE) {
+                Log.e("ColoringFragment", "DownloadManager.DownloadStatus.COMPLETE " + DownloadManager.DownloadStatus.COMPLETE);
                 // A session is opened only when no picture is loaded yet, so a repeated COMPLETE
                 // does not open a second one.
                 if (viewModel.result.getValue() == null) {
@@ -606,10 +603,8 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
                 }
                 return;
             }
-            DownloadManager.DownloadStatus statusEnum4 = state.getStatus();
-            DownloadManager.DownloadStatus statusFail = DownloadManager.DownloadStatus.FAIL;
-            if (statusEnum4 == statusFail) {
-                Log.e("ColoringFragment", "DownloadManager.DownloadStatus.FAIL " + statusFail);
+            if (state.getStatus() == DownloadManager.DownloadStatus.FAIL) {
+                Log.e("ColoringFragment", "DownloadManager.DownloadStatus.FAIL " + DownloadManager.DownloadStatus.FAIL);
                 pictureLoading = false;
                 Toast.makeText(getContext(), R.string.download_fail, Toast.LENGTH_SHORT).show();
                 // The page closes 200 ms after the toast through onDownloadFailed, which calls
@@ -630,7 +625,7 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
         }
     }
 
-    public void setBorderVisible(Boolean enabled) {
+    public void setAutoNextEnabled(Boolean enabled) {
         if (pictureView != null) {
             pictureView.setAutoAdvance(enabled);
         }
@@ -640,15 +635,15 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
         hapticEnabled = enabled;
     }
 
-    public void setColorEnabled(Boolean enabled) {
-        colorEnabled = enabled;
+    public void setSoundEnabled(Boolean enabled) {
+        soundEnabled = enabled;
     }
 
     /**
-     * Only the go-back button's top is kept, and showDoneScene builds the share box below it.
+     * Only the go-back button's bottom is kept, and showDoneScene builds the share box below it.
      */
-    public void onFrameLayoutChange(View view, int i, int i2, int i3, int top, int i5, int i6, int i7, int i8) {
-        shareBounds.top = top;
+    public void onFrameLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+        shareBounds.top = bottom;
     }
 
     public void refreshHint() {
@@ -686,14 +681,14 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
      * A dialog already registered under SavingDialog.TAG is reused, so only one exists, and the
      * waiting type (2 for saving) replaces its arguments. Showing is deferred 100 ms.
      */
-    public void showWaitingDialog(int showPageList) {
+    public void showWaitingDialog(int waitingType) {
         SavingDialog waitingFragment = (SavingDialog) getChildFragmentManager().findFragmentByTag(SavingDialog.TAG);
         if (waitingFragment == null) {
             waitingFragment = new SavingDialog();
         }
         waitingDialogFragment = waitingFragment;
         Bundle args = new Bundle();
-        args.putInt("waiting_type", showPageList);
+        args.putInt("waiting_type", waitingType);
         waitingDialogFragment.setArguments(args);
         photoView.postDelayed(new ShowWaitingDialogTask(), 100L);
     }
@@ -765,9 +760,8 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
      * count stays unchanged.
      */
     public void onHintClicked(View v) {
-        NumberFiller view;
-        if (pictureView != null && photoView != null && (view = pictureView) != null) {
-            PointF point = view == null ? null : view.getNextUncoloredPoint();
+        if (pictureView != null && photoView != null) {
+            PointF point = pictureView.getNextUncoloredPoint();
             if (point == null) {
                 ToastUtil.showShortToastRes(getContext(), R.string.tip_number_has_colored);
             } else {
@@ -809,11 +803,11 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
                 fireworksView.setVisibility(View.VISIBLE);
             }
             EmitterConfig emitterConfig = new Emitter(3L, TimeUnit.SECONDS).perSecond(25);
-            int[] intArray = {16572810, 16740973, 16003181, 11832815};
+            int[] colors = {16572810, 16740973, 16003181, 11832815};
             ConfettiBuilder leftBuilder = new ConfettiBuilder(emitterConfig);
             leftBuilder.setAngle(-45);
             leftBuilder.setSpeed(30);
-            leftBuilder.setColors(Arrays.asList(intArray[0], intArray[1], intArray[2], intArray[3]));
+            leftBuilder.setColors(Arrays.asList(colors[0], colors[1], colors[2], colors[3]));
             leftBuilder.setSizeRange(10.0f, 30.0f);
             // Positions are fractions of the view: the left edge, 30% down.
             leftBuilder.setPosition(new Position.Relative(0.0d, 0.3d));
@@ -822,7 +816,7 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
             // sprays like the left one turned around.
             rightBuilder.setAngle(225);
             rightBuilder.setSpeed(30);
-            rightBuilder.setColors(Arrays.asList(intArray[0], intArray[1], intArray[2], intArray[3]));
+            rightBuilder.setColors(Arrays.asList(colors[0], colors[1], colors[2], colors[3]));
             rightBuilder.setSizeRange(10.0f, 30.0f);
             rightBuilder.setPosition(new Position.Relative(1.0d, 0.3d));
             fireworksView.start(leftBuilder.build(), rightBuilder.build());
@@ -1009,8 +1003,7 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
             pendingHintRefresh = false;
         }
         if (adBounceView != null && !adBounceSuspended) {
-            ColoringViewModel coloringViewModel = viewModel;
-            if (coloringViewModel != null && coloringViewModel.state.getValue() == ColoringViewModel.ProcessState.COLORING) {
+            if (viewModel != null && viewModel.state.getValue() == ColoringViewModel.ProcessState.COLORING) {
                 adBounceView.scheduleAd();
             }
         }
@@ -1166,15 +1159,15 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
                 onHintNumChanged(num);
             }
         });
-        viewModel.gridSize.observe(getViewLifecycleOwner(), new HintCountObserver());
+        viewModel.gridSize.observe(getViewLifecycleOwner(), new GridSizeObserver());
         viewModel.getLastPath().observe(getViewLifecycleOwner(), new Observer<String>() {
-            public void onChanged(String colorsName) {
-                applyPictureColors(colorsName);
+            public void onChanged(String patternName) {
+                applyHintPattern(patternName);
             }
         });
         viewModel.getPathStore().getSoundEnabled().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             public void onChanged(Boolean enabled) {
-                setColorEnabled(enabled);
+                setSoundEnabled(enabled);
             }
         });
         viewModel.getPathStore().getVibrationEnabled().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
@@ -1184,7 +1177,7 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
         });
         viewModel.getPathStore().getAutoNextEnabled().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             public void onChanged(Boolean enabled) {
-                setBorderVisible(enabled);
+                setAutoNextEnabled(enabled);
             }
         });
         viewModel.getPathStore().getHintBlinkEnabled().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
@@ -1227,35 +1220,30 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
      * The popup ignores back presses and outside taps, and only the close icon dismisses it here.
      */
     public void showWatermarkVideoDialog() {
-        final    Dialog txtTitle = new Dialog(getActivity(), R.style.CommonDialogStyle);
-        txtTitle.setContentView(R.layout.video_ad_popup);
-        txtTitle.setCancelable(false);
+        final Dialog dialog = new Dialog(getActivity(), R.style.CommonDialogStyle);
+        dialog.setContentView(R.layout.video_ad_popup);
+        dialog.setCancelable(false);
         Rect rect = new Rect();
         getActivity().getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
-        // Width is 90% of the visible window frame, so 1080 px gives 972. -2 keeps the height
-        // wrapping its content.
-        txtTitle.getWindow().setLayout((int) (((float) rect.width()) * 0.9f), -2);
-        TextView txtTitle1 = (TextView) txtTitle.findViewById(R.id.TxtTitle1);
-        TextView txtDes = (TextView) txtTitle.findViewById(R.id.TxtDes);
-        ProgressBar pb = (ProgressBar) txtTitle.findViewById(R.id.Loadingbar);
+        // Width is 90% of the visible window frame, so 1080 px gives 972. WRAP_CONTENT keeps the
+        // height wrapping its content.
+        dialog.getWindow().setLayout((int) (rect.width() * 0.9f), ViewGroup.LayoutParams.WRAP_CONTENT);
+        TextView txtTitle = dialog.findViewById(R.id.TxtTitle1);
+        TextView txtDes = dialog.findViewById(R.id.TxtDes);
+        ProgressBar pb = dialog.findViewById(R.id.Loadingbar);
         txtDes.setText(getResources().getString(R.string.txt_remove_watermark));
-        final    View btnWatchVideoAds = txtTitle.findViewById(R.id.watch_video_ads_btn);
-        ((AppCompatImageView) txtTitle.findViewById(R.id.close_iv_vd)).setOnClickListener(new View.OnClickListener() {
+        final View btnWatchVideoAds = dialog.findViewById(R.id.watch_video_ads_btn);
+        dialog.findViewById(R.id.close_iv_vd).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                txtTitle.dismiss();
+                dialog.dismiss();
             }
         });
-        final View view = btnWatchVideoAds;
-        final TextView textView = txtTitle1;
-        final TextView textView2 = txtDes;
-        final ProgressBar progressBar = pb;
-        final Dialog dialog = txtTitle;
         btnWatchVideoAds.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ColoringFragment.this.showVideoLoading(view,textView,textView2,progressBar,dialog,v);
+                ColoringFragment.this.showVideoLoading(btnWatchVideoAds, txtTitle, txtDes, pb, dialog, v);
             }
         });
-        txtTitle.show();
+        dialog.show();
     }
 
     public class PhotoDisplayUpdateListener implements PhotoView.OnDisplayUpdateListener {
@@ -1263,15 +1251,15 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
         }
 
         /**
-         * The scale button shows only when f / i exceeds 1.1. So 2.4 / 2.0 = 1.2 shows it, and 2.2
-         * / 2.0 = 1.1 does not.
+         * The scale button shows only when scale / minScale exceeds 1.1. So 2.4 / 2.0 = 1.2 shows
+         * it, and 2.2 / 2.0 = 1.1 does not.
          */
         @Override
-        public void onUpdate(PhotoView view, float f, RectF rectf, float i, float i2) {
+        public void onUpdate(PhotoView view, float scale, RectF viewport, float minScale, float maxScale) {
             if (pictureView != null) {
-                pictureView.setViewport(f, rectf, i, i2);
+                pictureView.setViewport(scale, viewport, minScale, maxScale);
                 if (scaleButton != null) {
-                    scaleButton.setVisibility(f / i > 1.1f ? View.VISIBLE : View.GONE);
+                    scaleButton.setVisibility(scale / minScale > 1.1f ? View.VISIBLE : View.GONE);
                 }
             }
         }
@@ -1297,11 +1285,11 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
          * Returns false with no picture, so the long tap is not consumed.
          */
         @Override
-        public boolean onLongTap(float x, float y, float x2, float y2) {
+        public boolean onLongTap(float imgX, float imgY, float x, float y) {
             if (pictureView == null) {
                 return false;
             }
-            int[] mapCoords = pictureView.toMapCoords((int) x, (int) y);
+            int[] mapCoords = pictureView.toMapCoords((int) imgX, (int) imgY);
             pictureView.highlightNumberAt(mapCoords[0], mapCoords[1]);
             return true;
         }
@@ -1310,10 +1298,10 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
          * Screen coordinates are truncated to int and converted to map coordinates before filling.
          */
         @Override
-        public void onSingleTap(float e1X, float e1Y, float distanceX, float distanceY) {
+        public void onSingleTap(float imgX, float imgY, float x, float y) {
             if (pictureView != null) {
-                int[] coors = pictureView.toMapCoords((int) e1X, (int) e1Y);
-                pictureView.fillAt(coors[0], coors[1]);
+                int[] mapCoords = pictureView.toMapCoords((int) imgX, (int) imgY);
+                pictureView.fillAt(mapCoords[0], mapCoords[1]);
             }
         }
 
@@ -1328,13 +1316,13 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
         }
 
         /**
-         * performHapticFeedback(0, 2) asks for long-press feedback with the flag that ignores the
+         * performHapticFeedback asks for long-press feedback with the flag that ignores the
          * system haptic setting. The in-app hapticEnabled switch is the only gate.
          */
         @Override
         public void onProgress(NumberFiller view, int number, float area) {
             if (hapticEnabled) {
-                photoView.performHapticFeedback(0, 2);
+                photoView.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
             }
             if (colorNumberPanel != null) {
                 colorNumberPanel.onProgressUpdated(number);
@@ -1385,7 +1373,7 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
         @Override
         public void onRefresh() {
             if (hapticEnabled) {
-                photoView.performHapticFeedback(0, 2);
+                photoView.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
             }
         }
 
@@ -1441,7 +1429,7 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
         public boolean isAdReady() {
             boolean ready = hostRewardReady();
             if (!ready) {
-                requestInterstitial();
+                preloadAds();
             }
             return ready;
         }
@@ -1469,7 +1457,7 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
         @Override
         public void onPermissionDenied() {
             // Request code 12 asks again for storage write access.
-            PermissionUtils.requestPermission(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE", 12);
+            PermissionUtils.requestPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE, 12);
         }
 
         @Override
@@ -1555,8 +1543,8 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
         }
     }
 
-    public class HintCountObserver implements Observer<Integer> {
-        HintCountObserver() {
+    public class GridSizeObserver implements Observer<Integer> {
+        GridSizeObserver() {
         }
 
         @Override

@@ -6,6 +6,7 @@ import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -279,15 +280,15 @@ public class DailyFragment extends Fragment implements BackAndRewardHandler, Pre
                 // The network check comes first, so with no connection and low storage only the
                 // network toast shows. Either failure returns without opening anything.
                 if (!isNetworkAvailable && !isFromAsset) {
-                    ToastBuilder.make(getContext(), 0)
+                    ToastBuilder.make(getContext(), Toast.LENGTH_SHORT)
                             .setTitle(getString(R.string.network_error_title))
                             .setDescription(getString(R.string.check_internet))
-                            .setGravity(17, 0, 0)
+                            .setGravity(Gravity.CENTER, 0, 0)
                             .show();
                     return;
                 } else if (!isMemoryEnough) {
                     Exception emptyMemory = new Exception("Insufficient storage space: " + fMemorySize);
-                    LogHelper.log(5, TAG, emptyMemory.getMessage(), emptyMemory);
+                    LogHelper.log(Log.WARN, TAG, emptyMemory.getMessage(), emptyMemory);
                     Toast.makeText(getContext(), R.string.check_disk_space, Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -319,9 +320,8 @@ public class DailyFragment extends Fragment implements BackAndRewardHandler, Pre
     @Override
     public void onRestart(Work work) {
         if (work != null) {
-            DailyViewModel dailyViewModel = viewModel;
-            if (dailyViewModel != null) {
-                WorkRepository downloadManager = dailyViewModel.getRepository().getDownloadManager();
+            if (viewModel != null) {
+                WorkRepository downloadManager = viewModel.getRepository().getDownloadManager();
                 downloadManager.restartWork(work.getWorkId(), new PageListManager.ValueCallback<Boolean>() {
                     @Override
                     public void onValue(Boolean isBuildIn) {
@@ -339,9 +339,8 @@ public class DailyFragment extends Fragment implements BackAndRewardHandler, Pre
     @Override
     public void onTrash(Work work) {
         if (work != null) {
-            DailyViewModel dailyViewModel = viewModel;
-            if (dailyViewModel != null) {
-                WorkRepository downloadManager = dailyViewModel.getRepository().getDownloadManager();
+            if (viewModel != null) {
+                WorkRepository downloadManager = viewModel.getRepository().getDownloadManager();
                 // No completion callback is passed, so nothing here reacts when the trash
                 // finishes.
                 downloadManager.trashWork(work.getWorkId(), true, null);
@@ -374,13 +373,13 @@ public class DailyFragment extends Fragment implements BackAndRewardHandler, Pre
         countDownTimer.start();
     }
 
-    private void goToColorPage (String pageId, boolean part) {
+    private void goToColorPage (String pageId, boolean showInterstitialOnStart) {
         // Navigation happens only with a non-null id and a host implementing
         // HostActivityCallbacks; otherwise the call does nothing. selectedPosition is the last
         // clicked position, or -1 if nothing was clicked.
         if (pageId != null && activity instanceof HostActivityCallbacks) {
             Log.e("MY_APP", "STRING " + pageId);
-            ((HostActivityCallbacks) activity).openColorPage(this, pageId, "daily", selectedPosition, part);
+            ((HostActivityCallbacks) activity).openColorPage(this, pageId, "daily", selectedPosition, showInterstitialOnStart);
 
         }
     }
@@ -417,7 +416,7 @@ public class DailyFragment extends Fragment implements BackAndRewardHandler, Pre
         boolean isLoading = viewModel.isLoading().getValue();
         boolean empty = viewModel.getReleasedPages().getValue() == null;
         if (!empty) {
-            ArrayList releasePages = (ArrayList) viewModel.getReleasedPages().getValue();
+            ArrayList releasePages = viewModel.getReleasedPages().getValue();
             int size = releasePages.size();
             networkFailContainer.setVisibility(View.GONE);
             loadingView.setVisibility(View.GONE);

@@ -308,8 +308,7 @@ public class FragmentGallary extends Fragment
     }
 
     public void openWorkIfAvailable(final Work work, final Boolean exists) {
-        final boolean openDirectly = true;
-        goToColorPage(work.getWorkId(), openDirectly);
+        goToColorPage(work.getWorkId(), true);
     }
 
     @Override
@@ -333,7 +332,7 @@ public class FragmentGallary extends Fragment
 
     Boolean IsDialog = false;
     Boolean IsFree = Boolean.FALSE;
-    public void Show_Video_Ads(final ModelRemotePageItem remotePageItem, final AdapterPageList.PageViewHolder holder, int position) {
+    public void showVideoAdsDialog(final ModelRemotePageItem remotePageItem, final AdapterPageList.PageViewHolder holder, int position) {
 
         // The dialog is not cancelable, so back presses and outside taps leave it open. Here only
         // the close icon dismisses it.
@@ -389,7 +388,7 @@ public class FragmentGallary extends Fragment
         if (manager.getInterstitialAdCount() % manager.getStoredInt(AdSettings.INTER_AD_CLICK_KEY) == 0) {
             Log.e("INTER_ADS", "SHOW DIALOG");
 
-            Show_Video_Ads(remotePageItem, holder, position);
+            showVideoAdsDialog(remotePageItem, holder, position);
 
         } else {
 
@@ -412,9 +411,9 @@ public class FragmentGallary extends Fragment
             // 统计点击起始事件...
             EventTracker.getInstance().startColorSession(remotePageItem.getRawId(), cateId, position);
 
-            final Work _PAGE_WORK = remotePageItem.getWork();
+            final Work pageWork = remotePageItem.getWork();
             // A work at progress 100 skips the local-file, network and space checks.
-            if (_PAGE_WORK == null || _PAGE_WORK.getProgress() != 100) {
+            if (pageWork == null || pageWork.getProgress() != 100) {
                 // 我们需要 it local files now.
                 // 如果没有的话，再检测当前存储空间...
                 if (!ilibraryViewModel.getRepository().hasLocalFiles(remotePageItem.getRawId())) {
@@ -432,7 +431,7 @@ public class FragmentGallary extends Fragment
                     // Offline pages that are not built in stop here with a toast. The space check
                     // is reached only when online or built in.
                     if (!netWorkAvailable && !isBuildIn) {
-                        ToastBuilder.make(getContext(), 0)
+                        ToastBuilder.make(getContext(), Toast.LENGTH_SHORT)
                                 .setTitle(getString(R.string.network_error_title))
                                 .setDescription(getString(R.string.check_internet))
                                 .setGravity(Gravity.CENTER, 0, 0)
@@ -456,7 +455,7 @@ public class FragmentGallary extends Fragment
             if (remotePageItem.isLock() && remotePageItem.getWork() == null && !iremoveLockForPremium) {
                 Log.e("LibraryFragment", "remotePageItem");
                 goToColor = false;
-            } else if (_PAGE_WORK != null) {
+            } else if (pageWork != null) {
                 Log.e("LibraryFragment", "openOperationDialog");
 
                 openOperationDialog(remotePageItem.getRawId(), cateId, position);
@@ -475,9 +474,9 @@ public class FragmentGallary extends Fragment
      * HostActivityCallbacks. The last clicked position is passed along, so callers must set it
      * first.
      */
-    final void goToColorPage(final String rawId, final boolean openDirectly) {
+    final void goToColorPage(final String rawId, final boolean showInterstitialOnStart) {
         if (rawId != null && iHostActivity != null && iHostActivity instanceof HostActivityCallbacks) {
-            ((HostActivityCallbacks) iHostActivity).openColorPage(this, rawId, cateId, ilastClickPosition, openDirectly);
+            ((HostActivityCallbacks) iHostActivity).openColorPage(this, rawId, cateId, ilastClickPosition, showInterstitialOnStart);
         }
     }
 

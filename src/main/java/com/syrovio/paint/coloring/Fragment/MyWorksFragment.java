@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,7 @@ import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -155,8 +157,7 @@ public class MyWorksFragment extends Fragment implements BackAndRewardHandler, P
     @Override
     public void onContinue(Work work) {
         if (work != null) {
-            WorkListViewModel workListViewModel = worksViewModel;
-            if (workListViewModel != null) {
+            if (worksViewModel != null) {
                 openWork(work.getWorkId(), null);
             }
         }
@@ -165,9 +166,8 @@ public class MyWorksFragment extends Fragment implements BackAndRewardHandler, P
     @Override
     public void onRestart(Work work) {
         if (work != null) {
-            WorkListViewModel workListViewModel = worksViewModel;
-            if (workListViewModel != null) {
-                WorkRepository downloadManager = workListViewModel.getRepository().getDownloadManager();
+            if (worksViewModel != null) {
+                WorkRepository downloadManager = worksViewModel.getRepository().getDownloadManager();
                 downloadManager.restartWork(work.getWorkId(),new WorkRestartCallback(work));
             }
         }
@@ -176,9 +176,8 @@ public class MyWorksFragment extends Fragment implements BackAndRewardHandler, P
     @Override
     public void onTrash(Work work) {
         if (work != null) {
-            WorkListViewModel workListViewModel = worksViewModel;
-            if (workListViewModel != null) {
-                WorkRepository downloadManager = workListViewModel.getRepository().getDownloadManager();
+            if (worksViewModel != null) {
+                WorkRepository downloadManager = worksViewModel.getRepository().getDownloadManager();
                 // WorkTrashCallback ignores its result, so nothing here reacts when the trash
                 // finishes.
                 downloadManager.trashWork(work.getWorkId(), true, new WorkTrashCallback(this));
@@ -234,7 +233,7 @@ public class MyWorksFragment extends Fragment implements BackAndRewardHandler, P
 
         worksAdapter = new MyWorkAdapter(this, null);
         if (worksViewModel != null) {
-            worksAdapter.setWorks((List<Work>) worksViewModel.getWorks().getValue());
+            worksAdapter.setWorks(worksViewModel.getWorks().getValue());
         }
         worksList.setAdapter(worksAdapter);
         worksList.getViewTreeObserver().addOnPreDrawListener(new ListPreDrawListener());
@@ -366,9 +365,9 @@ public class MyWorksFragment extends Fragment implements BackAndRewardHandler, P
                 } else if (DensityUtils.isNetworkAvailable(getActivity())) {
                     worksViewModel.getRepository().refreshPage(work.getRawId());
                 } else {
-                    ToastBuilder.make(getContext(), 0).setTitle(getString(R.string.network_error_title)).
+                    ToastBuilder.make(getContext(), Toast.LENGTH_SHORT).setTitle(getString(R.string.network_error_title)).
                             setDescription(getString(R.string.check_internet)).
-                            setGravity(17, 0, 0).
+                            setGravity(Gravity.CENTER, 0, 0).
                             show();
                 }
             }
@@ -398,9 +397,9 @@ public class MyWorksFragment extends Fragment implements BackAndRewardHandler, P
                     } else if (DensityUtils.isNetworkAvailable(getActivity())) {
                         worksViewModel.getRepository().refreshPage(work.getRawId());
                     } else {
-                        ToastBuilder.make(getContext(), 0).setTitle(getString(R.string.network_error_title)).
+                        ToastBuilder.make(getContext(), Toast.LENGTH_SHORT).setTitle(getString(R.string.network_error_title)).
                                 setDescription(getString(R.string.check_internet)).
-                                setGravity(17, 0, 0).
+                                setGravity(Gravity.CENTER, 0, 0).
                                 show();
                     }
                 }
