@@ -150,8 +150,8 @@ public class PreviewDialog extends BottomSheetDialogFragment implements View.OnC
             fromPosition = getArguments().getInt(ARG_FROM_POSITION);
         }
         PageListManager manager = PageListManager.getInstance(getContext().getApplicationContext());
-        work = manager.getDownloadManager().findWork(workId);
-        watermarkStore = manager.getSettings();
+        work = manager.getWorkRepository().findWork(workId);
+        watermarkStore = manager.getWatermarkStore();
         // The removal flag is persisted per work id, so a watermark removed earlier stays removed
         // when the preview is reopened.
         watermarkRemoved = watermarkStore.isRemoved(workId);

@@ -165,15 +165,15 @@ public class PageListManager {
         setHideCompleted(hide);
     }
 
-    public WorkRepository getDownloadManager() {
+    public WorkRepository getWorkRepository() {
         return workRepository;
     }
 
-    public UnlockManager getAccountManager() {
+    public UnlockManager getUnlockManager() {
         return unlockManager;
     }
 
-    public WatermarkStore getSettings() {
+    public WatermarkStore getWatermarkStore() {
         return watermarkStore;
     }
 
@@ -244,7 +244,7 @@ public class PageListManager {
         return builtInPages;
     }
 
-    public void refreshPage(String pageId) {
+    public void loadPage(String pageId) {
         ModelRemotePageItem pageItem = findLatestOrDailyPage(pageId);
         downloadManager.loadPage(pageItem);
     }

@@ -185,8 +185,8 @@ public class PageListRepository {
      * a page again. The list is filtered again, as the works may have finished or gone.
      */
     public void syncWorkStatus() {
-        HashMap<String, Work> works = host.getDownloadManager().getWorkMap();
-        HashMap<String, Boolean> unlocked = host.getAccountManager().getUnlockMap();
+        HashMap<String, Work> works = host.getWorkRepository().getWorkMap();
+        HashMap<String, Boolean> unlocked = host.getUnlockManager().getUnlockMap();
         for (ModelRemotePageItem item : allItems) {
             item.setWork(works.get(item.getRawId()));
             if (item.getWork() != null || (item.isLock() && unlocked.get(item.getRawId()) != null)) {
@@ -249,8 +249,8 @@ public class PageListRepository {
                     }
                     dataHash = hash == null ? Md5Utils.md5Hex(json) : hash;
                     onPagesChanged(data.data);
-                    HashMap<String, Work> works = host.getDownloadManager().getWorkMap();
-                    HashMap<String, Boolean> unlocked = host.getAccountManager().copyUnlockMap();
+                    HashMap<String, Work> works = host.getWorkRepository().getWorkMap();
+                    HashMap<String, Boolean> unlocked = host.getUnlockManager().copyUnlockMap();
                     for (ModelRemotePageItem item : data.data) {
                         item.setWork(works.get(item.getRawId()));
                         if (item.getWork() != null || (item.isLock() && unlocked.get(item.getRawId()) != null)) {

@@ -40,7 +40,7 @@ public class CategoryViewModel extends AndroidViewModel {
         return this.repository;
     }
 
-    public LiveData<String> getCategoryName() {
+    public LiveData<String> getErrorMessage() {
         return this.errorMessage;
     }
 
@@ -67,7 +67,7 @@ public class CategoryViewModel extends AndroidViewModel {
             this.categoryStore = this.repository.getPageList(theme);
             this.categoryPages = this.categoryStore.getPages();
             this.categoryLoading = this.categoryStore.getLoading();
-            // getCategoryName returns the store's error LiveData.
+            // getErrorMessage returns the store's error LiveData.
             this.errorMessage = this.categoryStore.getError();
         }
     }

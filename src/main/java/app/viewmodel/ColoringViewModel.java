@@ -29,15 +29,15 @@ public class ColoringViewModel extends AndroidViewModel {
      * Field initializers run after super(application), so getApplication() is already set when
      * this is read.
      */
-    public MutableLiveData<Integer> pageCount = new MutableLiveData<>(Integer.valueOf(AppPrefs.getColorNumberRemindNumber(getApplication())));
-    public MutableLiveData<Integer> progress = new MutableLiveData<>(Integer.valueOf(-1));
+    public MutableLiveData<Integer> hintCount = new MutableLiveData<>(Integer.valueOf(AppPrefs.getColorNumberRemindNumber(getApplication())));
+    public MutableLiveData<Integer> selectedNumber = new MutableLiveData<>(Integer.valueOf(-1));
     public MutableLiveData<NumberFiller> result = new MutableLiveData<>(null);
     public MutableLiveData<ProcessState> state = new MutableLiveData<>(ProcessState.LOADING);
     public long startTime = System.currentTimeMillis();
     public ValueEventStats eventStats;
     public boolean shareAfterSave = false;
     public boolean busy = false;
-    public boolean saved = false;
+    public boolean showRating = false;
     public String workId;
     public boolean paused = false;
 
@@ -52,7 +52,7 @@ public class ColoringViewModel extends AndroidViewModel {
         super(application);
         this.appSettings = AppSettings.getInstance(application.getApplicationContext());
         this.repository = PageListManager.getInstance(application.getApplicationContext());
-        this.watermarkStore = this.repository.getSettings();
+        this.watermarkStore = this.repository.getWatermarkStore();
         this.eventStats = ValueEventStats.getInstance(application.getApplicationContext());
     }
 
@@ -66,19 +66,19 @@ public class ColoringViewModel extends AndroidViewModel {
         }
     }
 
-    public boolean isFavorite(String workId) {
+    public boolean hasLocalFiles(String workId) {
         return this.repository.hasLocalFiles(workId);
     }
 
-    public void deleteItem(String workId) {
-        this.repository.refreshPage(workId);
+    public void loadPage(String workId) {
+        this.repository.loadPage(workId);
     }
 
     public LiveData<DownloadManager.DownloadState> observeDownload(String id) {
         return this.repository.observePage(id);
     }
 
-    public LiveData<String> getLastPath() {
+    public LiveData<String> getHintPattern() {
         return this.appSettings.getHintPattern();
     }
 
@@ -86,14 +86,14 @@ public class ColoringViewModel extends AndroidViewModel {
         return this.appSettings;
     }
 
-    public ValueEventStats getShareHelper() {
+    public ValueEventStats getEventStats() {
         return this.eventStats;
     }
 
     /**
-     * True when the watermark store has workId marked; saveSetting sets that mark.
+     * True when the watermark store has workId marked; markWatermarkRemoved sets that mark.
      */
-    public boolean isColored(String workId) {
+    public boolean isWatermarkRemoved(String workId) {
         return this.watermarkStore.isRemoved(workId);
     }
 
@@ -136,7 +136,7 @@ public class ColoringViewModel extends AndroidViewModel {
         }
     }
 
-    public void saveSetting(String workId) {
+    public void markWatermarkRemoved(String workId) {
         this.watermarkStore.markRemoved(workId);
     }
 
@@ -151,7 +151,7 @@ public class ColoringViewModel extends AndroidViewModel {
     /**
      * Uses the workId from the last accepted openSession; before any session it is null.
      */
-    public void exportPage(int progress, PageListManager.ValueCallback callback) {
-        this.repository.getDownloadManager().saveProgress(this.workId, progress, callback);
+    public void saveProgress(int progress, PageListManager.ValueCallback callback) {
+        this.repository.getWorkRepository().saveProgress(this.workId, progress, callback);
     }
 }

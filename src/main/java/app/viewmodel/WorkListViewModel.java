@@ -28,6 +28,6 @@ public class WorkListViewModel extends AndroidViewModel {
     }
 
     public LiveData<ArrayList<Work>> getWorks() {
-        return this.repository.getDownloadManager().getWorkList();
+        return this.repository.getWorkRepository().getWorkList();
     }
 }

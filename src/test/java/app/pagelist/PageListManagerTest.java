@@ -83,7 +83,7 @@ public class PageListManagerTest {
 
     private boolean save(String id, int progress) throws InterruptedException {
         AtomicReference<Boolean> saved = new AtomicReference<>();
-        manager.getDownloadManager().saveProgress(id, progress, saved::set);
+        manager.getWorkRepository().saveProgress(id, progress, saved::set);
         return await(() -> saved.get() != null) && saved.get();
     }
 
@@ -126,15 +126,15 @@ public class PageListManagerTest {
         server.setFailing(true);
         CategoryViewModel viewModel = new CategoryViewModel(app);
         viewModel.selectCategory("recommend");
-        assertTrue(await(() -> viewModel.getCategoryName().getValue() != null));
-        assertTrue("the request's own error", viewModel.getCategoryName().getValue().contains("code=500"));
+        assertTrue(await(() -> viewModel.getErrorMessage().getValue() != null));
+        assertTrue("the request's own error", viewModel.getErrorMessage().getValue().contains("code=500"));
         server.setFailing(false);
         viewModel.selectCategory("latest");
         assertEquals("built-in pages without the server", List.of("b_page1", "b_daily1"), ids(viewModel.getCategoryPages().getValue()));
         viewModel.selectCategory("recommend");
         viewModel.refresh();
-        assertTrue(await(() -> viewModel.getCategoryName().getValue() == null && !viewModel.isCategoryLoading().getValue()));
-        assertNull(viewModel.getCategoryName().getValue());
+        assertTrue(await(() -> viewModel.getErrorMessage().getValue() == null && !viewModel.isCategoryLoading().getValue()));
+        assertNull(viewModel.getErrorMessage().getValue());
     }
 
     @Test
@@ -201,15 +201,15 @@ public class PageListManagerTest {
         assertEquals(40, page(pages, "t_page1").getWork().getProgress());
 
         AtomicReference<Boolean> done = new AtomicReference<>();
-        manager.getDownloadManager().restartWork("t_page1", done::set);
+        manager.getWorkRepository().restartWork("t_page1", done::set);
         assertTrue(await(() -> done.get() != null));
-        assertNull(manager.getDownloadManager().findWork("t_page1"));
+        assertNull(manager.getWorkRepository().findWork("t_page1"));
         assertFalse(new File(FileUtils.getWorkPath(app, "t_page1")).exists());
         assertTrue("page files are kept", new File(folder, "page.png").exists());
         assertNull(page(pages, "t_page1").getWork());
 
-        manager.getDownloadManager().trashWork("b_page1", true, null);
-        assertTrue(await(() -> manager.getDownloadManager().findWork("b_page1") == null));
+        manager.getWorkRepository().trashWork("b_page1", true, null);
+        assertTrue(await(() -> manager.getWorkRepository().findWork("b_page1") == null));
         assertFalse(new File(FileUtils.getWorkFolder(app, "b_page1")).exists());
         assertTrue(await(() -> works.getValue().isEmpty()));
 
@@ -235,11 +235,11 @@ public class PageListManagerTest {
         // works read again from the database filter the list again: a deleted one shows its page
         AppSettings.getInstance(app).setHideComplete(true);
         assertTrue(await(() -> page(pages, "t_page1") == null));
-        Work work = manager.getDownloadManager().findWork("t_page1");
+        Work work = manager.getWorkRepository().findWork("t_page1");
         Thread delete = new Thread(() -> RepoAppDatabase.getInstance(app).workDao().delete(work));
         delete.start();
         delete.join();
-        manager.getDownloadManager().loadWorks();
+        manager.getWorkRepository().loadWorks();
         assertTrue(await(() -> page(pages, "t_page1") != null));
     }
 
@@ -247,15 +247,15 @@ public class PageListManagerTest {
     public void unlockAndWatermarkFlagsAreKeptAcrossRestarts() throws Exception {
         LiveData<ArrayList<ModelRemotePageItem>> pages = manager.getPageList("data_good").getPages();
         assertTrue(await(() -> pages.getValue() != null && page(pages, "t_page2") != null));
-        manager.getAccountManager().unlock("t_page2");
+        manager.getUnlockManager().unlock("t_page2");
         assertTrue(await(() -> !page(pages, "t_page2").isLock()));
-        manager.getSettings().markRemoved("t_page1");
-        assertTrue(await(() -> manager.getSettings().isRemoved("t_page1")));
+        manager.getWatermarkStore().markRemoved("t_page1");
+        assertTrue(await(() -> manager.getWatermarkStore().isRemoved("t_page1")));
 
         AppTestSupport.resetSingletons();
         PageListManager restarted = PageListManager.getInstance(app);
-        assertTrue(await(() -> restarted.getSettings().isRemoved("t_page1")));
-        assertTrue(await(() -> restarted.getAccountManager().getUnlockMap().containsKey("t_page2")));
+        assertTrue(await(() -> restarted.getWatermarkStore().isRemoved("t_page1")));
+        assertTrue(await(() -> restarted.getUnlockManager().getUnlockMap().containsKey("t_page2")));
     }
 
     @Test

@@ -28,7 +28,6 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.transition.AutoTransition;
@@ -164,7 +163,7 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
         progressText.setVisibility(View.GONE);
         hintButton.setVisibility(View.GONE);
         replayButton.setVisibility(View.VISIBLE);
-        watermarkContainer.setVisibility(viewModel.isColored(pictureId) ? View.GONE : View.VISIBLE);
+        watermarkContainer.setVisibility(viewModel.isWatermarkRemoved(pictureId) ? View.GONE : View.VISIBLE);
         if (adBounceView != null) {
             adBounceView.stop();
         }
@@ -275,7 +274,7 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
 
 
     private void setupShareLayout() {
-        shareLayout.setImageInfo(pictureId, viewModel.isColored(pictureId));
+        shareLayout.setImageInfo(pictureId, viewModel.isWatermarkRemoved(pictureId));
         shareLayout.setSaveImgCallback(new ShareImageCallback());
         shareLayout.setShareImgCallback(new ShareAdCallback());
     }
@@ -327,12 +326,11 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
 
 
     /**
-     * pageCount is written one lower, with no floor at zero. A null count throws when unboxed.
+     * viewModel.hintCount is written one lower, with no floor at zero. A null count throws when unboxed.
      */
     private void consumeHintCoin() {
-        MutableLiveData<Integer> pageCount = viewModel.pageCount;
-        pageCount.postValue(pageCount.getValue() - 1);
-        viewModel.getShareHelper().preloadStats(pictureId, fromSource, position);
+        viewModel.hintCount.postValue(viewModel.hintCount.getValue() - 1);
+        viewModel.getEventStats().preloadStats(pictureId, fromSource, position);
     }
 
 
@@ -407,7 +405,7 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
      */
     private void showColoringScene() {
         if (viewModel != null) {
-            viewModel.getShareHelper().trackColorStart(pictureId, fromSource, position);
+            viewModel.getEventStats().trackColorStart(pictureId, fromSource, position);
         }
         coloringScene.setEnterAction(new AdBounceResumeTask());
         if (photoView != null) {
@@ -550,7 +548,7 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
         if (view != null && pictureView == null) {
             pictureLoading = true;
             pictureView = view;
-            MarkerStyle color = MarkerStyle.findByName(viewModel.getLastPath().getValue());
+            MarkerStyle color = MarkerStyle.findByName(viewModel.getHintPattern().getValue());
             if (color != null) {
                 view.setPattern(color.getBitmap());
             }
@@ -656,13 +654,13 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
 
     /**
      * Only a completed picture can trigger the rate dialog. The decision is kept in
-     * viewModel.saved. Request code 100 is the one onActivityResult keeps from the superclass.
+     * viewModel.showRating. Request code 100 is the one onActivityResult keeps from the superclass.
      * Returns true only when the dialog was shown.
      */
     public boolean tryShowColorDoneAd() {
         if (viewModel != null && pictureView != null && pictureView.isCompleted()) {
-            viewModel.saved = AppRatingManager.getInstance(getContext()).shouldShowRating();
-            if (viewModel.saved) {
+            viewModel.showRating = AppRatingManager.getInstance(getContext()).shouldShowRating();
+            if (viewModel.showRating) {
                 pictureLoading = false;
                 RateUsDialogFragment.newInstance("color_done").showRateDialog(this, 100, getFragmentManager());
                 return true;
@@ -1021,15 +1019,14 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
         }
         if (viewModel.state.getValue() == ColoringViewModel.ProcessState.COLORING) {
             int rewardHint = RemoteConfigManager.getInstance().getRewardHintsCount();
-            MutableLiveData<Integer> pageCount = viewModel.pageCount;
-            pageCount.postValue(pageCount.getValue() + rewardHint);
+            viewModel.hintCount.postValue(viewModel.hintCount.getValue() + rewardHint);
 
             return true;
         }
         if (viewModel.state.getValue() != ColoringViewModel.ProcessState.SHARING) {
             return false;
         }
-        viewModel.saveSetting(pictureId);
+        viewModel.markWatermarkRemoved(pictureId);
         watermarkContainer.setVisibility(View.GONE);
         if (shareLayout != null) {
             shareLayout.setWatermarkHidden(true);
@@ -1121,8 +1118,8 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
         // A picture not marked favorite has its stored item deleted, and its download progress
         // goes to onDownloadProgress. Otherwise the session opens directly, unless a result is
         // already loaded.
-        if (!viewModel.isFavorite(pictureId)) {
-            viewModel.deleteItem(pictureId);
+        if (!viewModel.hasLocalFiles(pictureId)) {
+            viewModel.loadPage(pictureId);
             if (viewModel.observeDownload(pictureId) != null) {
                 viewModel.observeDownload(pictureId).observe(getViewLifecycleOwner(), new Observer<DownloadManager.DownloadState>() {
                     public void onChanged(DownloadManager.DownloadState state) {
@@ -1149,18 +1146,18 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
                 onStateChanged(state);
             }
         });
-        viewModel.progress.observe(getViewLifecycleOwner(), new Observer<Integer>() {
+        viewModel.selectedNumber.observe(getViewLifecycleOwner(), new Observer<Integer>() {
             public void onChanged(Integer number) {
                 onSelectedColor(number);
             }
         });
-        viewModel.pageCount.observe(getViewLifecycleOwner(), new Observer<Integer>() {
+        viewModel.hintCount.observe(getViewLifecycleOwner(), new Observer<Integer>() {
             public void onChanged(Integer num) {
                 onHintNumChanged(num);
             }
         });
         viewModel.gridSize.observe(getViewLifecycleOwner(), new GridSizeObserver());
-        viewModel.getLastPath().observe(getViewLifecycleOwner(), new Observer<String>() {
+        viewModel.getHintPattern().observe(getViewLifecycleOwner(), new Observer<String>() {
             public void onChanged(String patternName) {
                 applyHintPattern(patternName);
             }
@@ -1355,13 +1352,13 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
         public void onAllFinished(NumberFiller view) {
             AppPrefs.incrementColorDoneNums(getContext().getApplicationContext());
             if (viewModel != null) {
-                viewModel.getShareHelper().trackColorDone(pictureId, fromSource, position);
+                viewModel.getEventStats().trackColorDone(pictureId, fromSource, position);
             }
         }
 
         @Override
-        public void onNumberSelected(NumberFiller view, int progress) {
-            viewModel.progress.setValue(progress);
+        public void onNumberSelected(NumberFiller view, int number) {
+            viewModel.selectedNumber.setValue(number);
         }
 
         @Override
@@ -1401,7 +1398,7 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
         @Override
         public void onSaved(NumberFiller view) {
             if (viewModel != null) {
-                viewModel.exportPage(view.getProgress(), new PageListManager.ValueCallback() {
+                viewModel.saveProgress(view.getProgress(), new PageListManager.ValueCallback() {
                     @Override
                     public void onValue(Object object) {
                         if (viewModel != null && viewModel.state.getValue() == ColoringViewModel.ProcessState.PENDING_EXIT) {

@@ -321,7 +321,7 @@ public class DailyFragment extends Fragment implements BackAndRewardHandler, Pre
     public void onRestart(Work work) {
         if (work != null) {
             if (viewModel != null) {
-                WorkRepository downloadManager = viewModel.getRepository().getDownloadManager();
+                WorkRepository downloadManager = viewModel.getRepository().getWorkRepository();
                 downloadManager.restartWork(work.getWorkId(), new PageListManager.ValueCallback<Boolean>() {
                     @Override
                     public void onValue(Boolean isBuildIn) {
@@ -340,7 +340,7 @@ public class DailyFragment extends Fragment implements BackAndRewardHandler, Pre
     public void onTrash(Work work) {
         if (work != null) {
             if (viewModel != null) {
-                WorkRepository downloadManager = viewModel.getRepository().getDownloadManager();
+                WorkRepository downloadManager = viewModel.getRepository().getWorkRepository();
                 // No completion callback is passed, so nothing here reacts when the trash
                 // finishes.
                 downloadManager.trashWork(work.getWorkId(), true, null);

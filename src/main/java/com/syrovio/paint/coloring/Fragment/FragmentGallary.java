@@ -177,7 +177,7 @@ public class FragmentGallary extends Fragment
             }
         });
 
-        ilibraryViewModel.getCategoryName().observe(lifecycleOwner, new Observer<String>() {
+        ilibraryViewModel.getErrorMessage().observe(lifecycleOwner, new Observer<String>() {
             @Override
             public void onChanged(final String error) {
                 onErrorChanged(error);
@@ -298,7 +298,7 @@ public class FragmentGallary extends Fragment
     @Override
     public void onRestart(final Work work) {
         if (work != null && ilibraryViewModel != null) {
-            ilibraryViewModel.getRepository().getDownloadManager().restartWork(work.getWorkId(), new PageListManager.ValueCallback<Boolean>() {
+            ilibraryViewModel.getRepository().getWorkRepository().restartWork(work.getWorkId(), new PageListManager.ValueCallback<Boolean>() {
                 @Override
                 public void onValue(final Boolean exists) {
                     openWorkIfAvailable(work, exists);
@@ -322,7 +322,7 @@ public class FragmentGallary extends Fragment
     @Override
     public void onTrash(final Work work) {
         if (work != null && ilibraryViewModel != null) {
-            ilibraryViewModel.getRepository().getDownloadManager().trashWork(work.getWorkId(), true, null);
+            ilibraryViewModel.getRepository().getWorkRepository().trashWork(work.getWorkId(), true, null);
         }
     }
 
@@ -503,7 +503,7 @@ public class FragmentGallary extends Fragment
     public boolean onRewarded() {
         if (ipendingUnlock != null) {
             final String rawId = ipendingUnlock.getRawId();
-            ilibraryViewModel.getRepository().getAccountManager().unlock(rawId);
+            ilibraryViewModel.getRepository().getUnlockManager().unlock(rawId);
             ipendingOpen = ipendingUnlock;
             ipendingUnlock = null;
             return true;

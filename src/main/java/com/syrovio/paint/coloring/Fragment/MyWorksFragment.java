@@ -167,7 +167,7 @@ public class MyWorksFragment extends Fragment implements BackAndRewardHandler, P
     public void onRestart(Work work) {
         if (work != null) {
             if (worksViewModel != null) {
-                WorkRepository downloadManager = worksViewModel.getRepository().getDownloadManager();
+                WorkRepository downloadManager = worksViewModel.getRepository().getWorkRepository();
                 downloadManager.restartWork(work.getWorkId(),new WorkRestartCallback(work));
             }
         }
@@ -177,7 +177,7 @@ public class MyWorksFragment extends Fragment implements BackAndRewardHandler, P
     public void onTrash(Work work) {
         if (work != null) {
             if (worksViewModel != null) {
-                WorkRepository downloadManager = worksViewModel.getRepository().getDownloadManager();
+                WorkRepository downloadManager = worksViewModel.getRepository().getWorkRepository();
                 // WorkTrashCallback ignores its result, so nothing here reacts when the trash
                 // finishes.
                 downloadManager.trashWork(work.getWorkId(), true, new WorkTrashCallback(this));
@@ -363,7 +363,7 @@ public class MyWorksFragment extends Fragment implements BackAndRewardHandler, P
                 if (!(work.getProgress() < 100) || worksViewModel.getRepository().hasLocalFiles(work.getRawId())) {
                     showMyWorksUnlockDialog(work.getWorkId(), newPosition);
                 } else if (DensityUtils.isNetworkAvailable(getActivity())) {
-                    worksViewModel.getRepository().refreshPage(work.getRawId());
+                    worksViewModel.getRepository().loadPage(work.getRawId());
                 } else {
                     ToastBuilder.make(getContext(), Toast.LENGTH_SHORT).setTitle(getString(R.string.network_error_title)).
                             setDescription(getString(R.string.check_internet)).
@@ -395,7 +395,7 @@ public class MyWorksFragment extends Fragment implements BackAndRewardHandler, P
                     if (!(work.getProgress() < 100) || worksViewModel.getRepository().hasLocalFiles(work.getRawId())) {
                         showMyWorksUnlockDialog(work.getWorkId(), newPosition);
                     } else if (DensityUtils.isNetworkAvailable(getActivity())) {
-                        worksViewModel.getRepository().refreshPage(work.getRawId());
+                        worksViewModel.getRepository().loadPage(work.getRawId());
                     } else {
                         ToastBuilder.make(getContext(), Toast.LENGTH_SHORT).setTitle(getString(R.string.network_error_title)).
                                 setDescription(getString(R.string.check_internet)).

@@ -129,11 +129,11 @@ public class ColoringFragmentTest {
     public void hintSpendsOneAndARewardAddsThem() throws Exception {
         AppTestSupport.copyPage("t_page1");
         ColoringFragment page = open("t_page1");
-        int hints = page.viewModel.pageCount.getValue();
+        int hints = page.viewModel.hintCount.getValue();
         page.hintButton.performClick();
-        assertTrue(await(() -> page.viewModel.pageCount.getValue() == hints - 1));
+        assertTrue(await(() -> page.viewModel.hintCount.getValue() == hints - 1));
         main.onRewardEarned("hint");
-        assertTrue(await(() -> page.viewModel.pageCount.getValue() == hints + 1));
+        assertTrue(await(() -> page.viewModel.hintCount.getValue() == hints + 1));
         assertEquals(hints + 1, AppPrefs.getColorNumberRemindNumber(app));
     }
 
@@ -162,9 +162,9 @@ public class ColoringFragmentTest {
         controller.pause();
         assertTrue("the session counts its time on screen", EventTracker.getInstance().currentColorSession.durationMs > 0);
         PageListManager manager = PageListManager.getInstance(app);
-        assertTrue(await(() -> manager.getDownloadManager().findWork("t_page1") != null
+        assertTrue(await(() -> manager.getWorkRepository().findWork("t_page1") != null
                 && new File(FileUtils.getWorkFolder(app, "t_page1"), "task").isFile()));
-        assertEquals(33, manager.getDownloadManager().findWork("t_page1").getProgress());
+        assertEquals(33, manager.getWorkRepository().findWork("t_page1").getProgress());
         assertTrue(new File(FileUtils.getWorkPath(app, "t_page1")).isFile());
         controller.resume();
 
@@ -181,7 +181,7 @@ public class ColoringFragmentTest {
         tap(page, 8, 32);
         main.onBackPressed();
         assertTrue(await(() -> main.getSupportFragmentManager().getBackStackEntryCount() == 0));
-        assertEquals(33, PageListManager.getInstance(app).getDownloadManager().findWork("t_page1").getProgress());
+        assertEquals(33, PageListManager.getInstance(app).getWorkRepository().findWork("t_page1").getProgress());
     }
 
     @Test
@@ -208,7 +208,7 @@ public class ColoringFragmentTest {
         assertTrue(await(() -> app.getString(R.string.rate_us_swipe_up).equals(ShadowToast.getTextOfLatestToast())));
         // a reward while the picture is done removes its watermark and the offer
         main.onRewardEarned("watermark");
-        assertTrue(await(() -> PageListManager.getInstance(app).getSettings().isRemoved("t_page1")));
+        assertTrue(await(() -> PageListManager.getInstance(app).getWatermarkStore().isRemoved("t_page1")));
         assertEquals(View.GONE, page.watermarkContainer.getVisibility());
 
         page.shareLayout.findViewById(R.id.share_ll).performClick();
@@ -218,6 +218,6 @@ public class ColoringFragmentTest {
 
         page.goBackButton.performClick();
         assertTrue(await(() -> main.getSupportFragmentManager().getBackStackEntryCount() == 0));
-        assertEquals(100, PageListManager.getInstance(app).getDownloadManager().findWork("t_page1").getProgress());
+        assertEquals(100, PageListManager.getInstance(app).getWorkRepository().findWork("t_page1").getProgress());
     }
 }

@@ -82,7 +82,7 @@ public class DailyTabTest {
         DailyFragment again = (DailyFragment) top();
 
         AtomicReference<Boolean> saved = new AtomicReference<>();
-        PageListManager.getInstance(RuntimeEnvironment.getApplication()).getDownloadManager().saveProgress("t_daily1", 100, saved::set);
+        PageListManager.getInstance(RuntimeEnvironment.getApplication()).getWorkRepository().saveProgress("t_daily1", 100, saved::set);
         assertTrue(await(() -> saved.get() != null));
         daily = again;
         assertTrue(await(() -> daily.adapter.getItemCount() == 4

@@ -107,7 +107,7 @@ public class LibraryTabTest {
     @Test
     public void pageWithAWorkOpensThePreviewWhoseDeleteRemovesIt() throws Exception {
         AtomicReference<Boolean> saved = new AtomicReference<>();
-        PageListManager.getInstance(app).getDownloadManager().saveProgress("t_page1", 40, saved::set);
+        PageListManager.getInstance(app).getWorkRepository().saveProgress("t_page1", 40, saved::set);
         assertTrue(await(() -> saved.get() != null));
         tapPage("t_page1");
         PreviewDialog preview = (PreviewDialog) gallery.getChildFragmentManager().findFragmentByTag(PreviewDialog.class.getSimpleName());
@@ -116,7 +116,7 @@ public class LibraryTabTest {
         shadowOf(Looper.getMainLooper()).idle();
         ConfirmDialog confirm = (ConfirmDialog) preview.getChildFragmentManager().findFragmentByTag("confirm_trash");
         ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(await(() -> PageListManager.getInstance(app).getDownloadManager().findWork("t_page1") == null));
+        assertTrue(await(() -> PageListManager.getInstance(app).getWorkRepository().findWork("t_page1") == null));
     }
 
     @Test

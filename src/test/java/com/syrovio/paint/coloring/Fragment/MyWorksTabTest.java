@@ -47,7 +47,7 @@ public class MyWorksTabTest {
 
     private void save(String id, int progress) throws InterruptedException {
         AtomicReference<Boolean> saved = new AtomicReference<>();
-        PageListManager.getInstance(app).getDownloadManager().saveProgress(id, progress, saved::set);
+        PageListManager.getInstance(app).getWorkRepository().saveProgress(id, progress, saved::set);
         assertTrue(await(() -> saved.get() != null));
     }
 
