@@ -95,10 +95,10 @@ public class SettingDialog extends BottomSheetDialogFragment {
 
         // Observers are tied to the view lifecycle, so they stop when the view is destroyed and
         // never touch stale switches.
-        viewModel.getPathStore().getSoundEnabled().observe(getViewLifecycleOwner(), new SoundObserver());
-        viewModel.getPathStore().getHintBlinkEnabled().observe(getViewLifecycleOwner(), new HintBlinkObserver());
-        viewModel.getPathStore().getVibrationEnabled().observe(getViewLifecycleOwner(), new VibrationObserver());
-        viewModel.getPathStore().getAutoNextEnabled().observe(getViewLifecycleOwner(), new AutoNextObserver());
+        viewModel.getAppSettings().getSoundEnabled().observe(getViewLifecycleOwner(), new SoundObserver());
+        viewModel.getAppSettings().getHintBlinkEnabled().observe(getViewLifecycleOwner(), new HintBlinkObserver());
+        viewModel.getAppSettings().getVibrationEnabled().observe(getViewLifecycleOwner(), new VibrationObserver());
+        viewModel.getAppSettings().getAutoNextEnabled().observe(getViewLifecycleOwner(), new AutoNextObserver());
 
         hintPatternContainer = view.findViewById(R.id.dialog_setting_hint_pattern_container);
         populateHintPatterns();
@@ -199,16 +199,16 @@ public class SettingDialog extends BottomSheetDialogFragment {
                 SwitchCompat switchButton = (SwitchCompat) v;
                 switch (switchButton.getId()) {
                     case R.id.dialog_setting_sound:
-                        viewModel.getPathStore().setSoundEnabled(switchButton.isChecked());
+                        viewModel.getAppSettings().setSoundEnabled(switchButton.isChecked());
                         break;
                     case R.id.dialog_setting_auto_next:
-                        viewModel.getPathStore().setAutoNextEnabled(switchButton.isChecked());
+                        viewModel.getAppSettings().setAutoNextEnabled(switchButton.isChecked());
                         break;
                     case R.id.dialog_setting_vibration:
-                        viewModel.getPathStore().setVibrationEnabled(switchButton.isChecked());
+                        viewModel.getAppSettings().setVibrationEnabled(switchButton.isChecked());
                         break;
                     case R.id.dialog_setting_hint_blink:
-                        viewModel.getPathStore().setHintBlinkEnabled(switchButton.isChecked());
+                        viewModel.getAppSettings().setHintBlinkEnabled(switchButton.isChecked());
                         break;
                 }
             }
@@ -224,7 +224,7 @@ public class SettingDialog extends BottomSheetDialogFragment {
                 HintViewPattern view = (HintViewPattern) v;
                 MarkerStyle item = view.getHintPattern();
                 if (item != null) {
-                    viewModel.getPathStore().setHintPattern(item.getName());
+                    viewModel.getAppSettings().setHintPattern(item.getName());
                 }
             }
         }

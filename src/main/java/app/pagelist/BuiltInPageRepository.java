@@ -80,8 +80,8 @@ public class BuiltInPageRepository {
                         }
                         return pageList;
                     }
-                }).subscribeOn(ClientProvider.getLegacyClient())
-                .observeOn(ClientProvider.getDefaultClient())
+                }).subscribeOn(ClientProvider.getIoScheduler())
+                .observeOn(ClientProvider.getMainScheduler())
                 .subscribe(new Consumer<ArrayList<ModelRemotePageItem>>() {
                     @Override
                     public void accept(ArrayList<ModelRemotePageItem> pageList) {

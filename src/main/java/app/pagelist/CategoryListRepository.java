@@ -102,8 +102,8 @@ public class CategoryListRepository {
                         return response;
                     }
                 })
-                .subscribeOn(ClientProvider.getLegacyClient())
-                .observeOn(ClientProvider.getCacheClient())
+                .subscribeOn(ClientProvider.getIoScheduler())
+                .observeOn(ClientProvider.getComputationScheduler())
                 .doFinally(new Action() {
                     @Override
                     public void run() {
@@ -221,8 +221,8 @@ public class CategoryListRepository {
                 return response;
             }
         })
-                .subscribeOn(ClientProvider.getLegacyClient())
-                .observeOn(ClientProvider.getCacheClient())
+                .subscribeOn(ClientProvider.getIoScheduler())
+                .observeOn(ClientProvider.getComputationScheduler())
                 .subscribe(new Consumer<String>() {
                     @Override
                     public void accept(String response) {

@@ -90,7 +90,7 @@ public class DownloadManager {
                 return null;
             }
         })
-                .subscribeOn(ClientProvider.getLegacyClient())
+                .subscribeOn(ClientProvider.getIoScheduler())
                 .subscribe(
                         taskResult -> {
                             try {
@@ -128,7 +128,7 @@ public class DownloadManager {
             return task;
         })
                 .doFinally(() -> FileUtils.deleteFile(path))
-                .subscribeOn(ClientProvider.getLegacyClient())
+                .subscribeOn(ClientProvider.getIoScheduler())
                 .subscribe(
                         taskResult -> {
                             try {

@@ -123,8 +123,8 @@ public class PageListRepository {
                     throw e;
                 }
             })
-                    .subscribeOn(ClientProvider.getLegacyClient())
-                    .observeOn(ClientProvider.getCacheClient())
+                    .subscribeOn(ClientProvider.getIoScheduler())
+                    .observeOn(ClientProvider.getComputationScheduler())
                     .doFinally(() -> {
                         try {
                             onRequestFinished();
@@ -297,8 +297,8 @@ public class PageListRepository {
                     }
                     return content;
                 })
-                        .subscribeOn(ClientProvider.getLegacyClient())
-                        .observeOn(ClientProvider.getCacheClient())
+                        .subscribeOn(ClientProvider.getIoScheduler())
+                        .observeOn(ClientProvider.getComputationScheduler())
                         .subscribe(
                                 content -> {
                                     try {

@@ -87,7 +87,7 @@ public class UnlockManager {
                     }
                     return null;
                 }
-            }).subscribeOn(ClientProvider.getLegacyClient()).map(new Function<Boolean, Boolean>() {
+            }).subscribeOn(ClientProvider.getIoScheduler()).map(new Function<Boolean, Boolean>() {
                 @Override
                 public Boolean apply(Boolean saved) {
                     try {
@@ -97,7 +97,7 @@ public class UnlockManager {
                     }
                     return saved;
                 }
-            }).observeOn(ClientProvider.getDefaultClient()).subscribe(new Consumer<Boolean>() {
+            }).observeOn(ClientProvider.getMainScheduler()).subscribe(new Consumer<Boolean>() {
                 @Override
                 public void accept(Boolean saved) {
                     try {
@@ -117,7 +117,7 @@ public class UnlockManager {
             public Map<String, Boolean> call() {
                 return UnlockManager.this.readAllFlags();
             }
-        }).subscribeOn(ClientProvider.getLegacyClient()).observeOn(ClientProvider.getDefaultClient()).subscribe(new Consumer<Map<String, Boolean>>() {
+        }).subscribeOn(ClientProvider.getIoScheduler()).observeOn(ClientProvider.getMainScheduler()).subscribe(new Consumer<Map<String, Boolean>>() {
             @Override
             public void accept(Map<String, Boolean> map) {
                 try {

@@ -101,7 +101,7 @@ public class ValueEventStats {
     }
 
     public void preloadStats(final String pictureId, final String fromSource, final int position) {
-        Observable.fromCallable(() -> Boolean.TRUE).subscribeOn(ClientProvider.getLegacyClient())
+        Observable.fromCallable(() -> Boolean.TRUE).subscribeOn(ClientProvider.getIoScheduler())
                 .subscribe(observer);
     }
 
@@ -218,7 +218,7 @@ public class ValueEventStats {
                 }
                 return null;
             }
-        }).subscribeOn(ClientProvider.getLegacyClient()).subscribe(observer);
+        }).subscribeOn(ClientProvider.getIoScheduler()).subscribe(observer);
 
     }
 
@@ -233,7 +233,7 @@ public class ValueEventStats {
                 }
                 return null;
             }
-        }).subscribeOn(ClientProvider.getLegacyClient()).subscribe(observer);
+        }).subscribeOn(ClientProvider.getIoScheduler()).subscribe(observer);
     }
 
     public void trackColorDone(final String pictureId, final String fromSource, final int position) {
@@ -247,7 +247,7 @@ public class ValueEventStats {
                 }
                 return null;
             }
-        }).subscribeOn(ClientProvider.getLegacyClient()).subscribe(observer);
+        }).subscribeOn(ClientProvider.getIoScheduler()).subscribe(observer);
     }
 
     /**

@@ -69,7 +69,7 @@ public class WatermarkStore {
                     return null;
                 }
             })
-                    .subscribeOn(ClientProvider.getLegacyClient())
+                    .subscribeOn(ClientProvider.getIoScheduler())
                     .map(saved -> {
                         try {
                             return markRemoved(rawId, saved);
@@ -78,7 +78,7 @@ public class WatermarkStore {
                             return saved;
                         }
                     })
-                    .observeOn(ClientProvider.getDefaultClient())
+                    .observeOn(ClientProvider.getMainScheduler())
                     .subscribe(WatermarkStore::onSaveResult, Throwable::printStackTrace);
         }
     }
@@ -86,8 +86,8 @@ public class WatermarkStore {
     @SuppressLint("CheckResult")
     public final void loadAll() {
         Observable.fromCallable(() -> readAll())
-                .subscribeOn(ClientProvider.getLegacyClient())
-                .observeOn(ClientProvider.getDefaultClient())
+                .subscribeOn(ClientProvider.getIoScheduler())
+                .observeOn(ClientProvider.getMainScheduler())
                 .subscribe(
                         map -> {
                             try {

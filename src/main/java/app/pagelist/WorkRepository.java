@@ -73,7 +73,7 @@ public class WorkRepository {
                 List<Work> works = RepoAppDatabase.getInstance(context).workDao().getAllWorks();
                 return works;
             }
-        }).subscribeOn(ClientProvider.getLegacyClient()).observeOn(ClientProvider.getCacheClient()).map(new Function<List<Work>, List<Work>>() {
+        }).subscribeOn(ClientProvider.getIoScheduler()).observeOn(ClientProvider.getComputationScheduler()).map(new Function<List<Work>, List<Work>>() {
             @Override
             public List<Work> apply(List<Work> works) {
                 try {
@@ -95,7 +95,7 @@ public class WorkRepository {
                 }
                 return works;
             }
-        }).observeOn(ClientProvider.getDefaultClient()).subscribe(new Consumer<List<Work>>() {
+        }).observeOn(ClientProvider.getMainScheduler()).subscribe(new Consumer<List<Work>>() {
             @Override
             public void accept(List<Work> works) {
                 try {
@@ -121,7 +121,7 @@ public class WorkRepository {
                 }
                 return null;
             }
-        }).subscribeOn(ClientProvider.getLegacyClient()).observeOn(ClientProvider.getCacheClient()).map(new Function<Work, Work>() {
+        }).subscribeOn(ClientProvider.getIoScheduler()).observeOn(ClientProvider.getComputationScheduler()).map(new Function<Work, Work>() {
             @Override
             public Work apply(Work work) {
                 try {
@@ -131,7 +131,7 @@ public class WorkRepository {
                 }
                 return work;
             }
-        }).observeOn(ClientProvider.getDefaultClient()).subscribe(new Consumer<Work>() {
+        }).observeOn(ClientProvider.getMainScheduler()).subscribe(new Consumer<Work>() {
             @Override
             public void accept(Work work) {
                 try {
@@ -201,7 +201,7 @@ public class WorkRepository {
                 }
                 return null;
             }
-        }).subscribeOn(ClientProvider.getLegacyClient()).observeOn(ClientProvider.getCacheClient()).map(new Function<Work, Work>() {
+        }).subscribeOn(ClientProvider.getIoScheduler()).observeOn(ClientProvider.getComputationScheduler()).map(new Function<Work, Work>() {
             @Override
             public Work apply(Work work) {
                 try {
@@ -211,7 +211,7 @@ public class WorkRepository {
                 }
                 return work;
             }
-        }).observeOn(ClientProvider.getDefaultClient()).subscribe(new Consumer<Work>() {
+        }).observeOn(ClientProvider.getMainScheduler()).subscribe(new Consumer<Work>() {
             @Override
             public void accept(Work work) {
                 try {
@@ -257,7 +257,7 @@ public class WorkRepository {
             work = worksById.get(workId);
         }
         if (work == null) {
-            ClientProvider.getDefaultClient().scheduleDirect(new Runnable() {
+            ClientProvider.getMainScheduler().scheduleDirect(new Runnable() {
                 @Override
                 public void run() {
                     notifyFailure(cb);
@@ -274,7 +274,7 @@ public class WorkRepository {
                     }
                     return null;
                 }
-            }).subscribeOn(ClientProvider.getLegacyClient()).observeOn(ClientProvider.getCacheClient()).map(new Function<Work, Work>() {
+            }).subscribeOn(ClientProvider.getIoScheduler()).observeOn(ClientProvider.getComputationScheduler()).map(new Function<Work, Work>() {
                 @Override
                 public Work apply(Work deleted) {
                     try {
@@ -284,7 +284,7 @@ public class WorkRepository {
                     }
                     return deleted;
                 }
-            }).observeOn(ClientProvider.getDefaultClient()).subscribe(new Consumer<Work>() {
+            }).observeOn(ClientProvider.getMainScheduler()).subscribe(new Consumer<Work>() {
                 @Override
                 public void accept(Work deleted) {
                     try {

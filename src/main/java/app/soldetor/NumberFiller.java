@@ -1432,7 +1432,7 @@ public class NumberFiller extends BitmapDrawable {
                         saveToGallery();
                     }
                 })
-                .subscribeOn(ClientProvider.getLegacyClient())
+                .subscribeOn(ClientProvider.getIoScheduler())
                 .subscribe(SuccessAction.INSTANCE, ErrorLogConsumer.INSTANCE);
     }
 

@@ -4,15 +4,15 @@ package app.util;
  * Each getter delegates directly; nothing is cached in this class.
  */
 public class ClientProvider {
-    public static io.reactivex.Scheduler getDefaultClient() {
+    public static io.reactivex.Scheduler getMainScheduler() {
         return io.reactivex.android.schedulers.AndroidSchedulers.mainThread();
     }
 
-    public static io.reactivex.Scheduler getLegacyClient() {
+    public static io.reactivex.Scheduler getIoScheduler() {
         return io.reactivex.schedulers.Schedulers.io();
     }
 
-    public static io.reactivex.Scheduler getCacheClient() {
+    public static io.reactivex.Scheduler getComputationScheduler() {
         return io.reactivex.schedulers.Schedulers.computation();
     }
 }

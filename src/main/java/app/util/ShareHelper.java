@@ -31,7 +31,7 @@ public class ShareHelper {
                     emitter.tryOnError(e);
                 }
             }
-        }).subscribeOn(ClientProvider.getLegacyClient()).observeOn(ClientProvider.getDefaultClient()).subscribe(new Consumer() {
+        }).subscribeOn(ClientProvider.getIoScheduler()).observeOn(ClientProvider.getMainScheduler()).subscribe(new Consumer() {
             @Override
             public void accept(Object o) {
                 try {

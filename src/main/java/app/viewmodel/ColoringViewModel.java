@@ -82,7 +82,7 @@ public class ColoringViewModel extends AndroidViewModel {
         return this.appSettings.getHintPattern();
     }
 
-    public AppSettings getPathStore() {
+    public AppSettings getAppSettings() {
         return this.appSettings;
     }
 

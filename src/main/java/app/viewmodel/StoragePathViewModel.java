@@ -27,13 +27,13 @@ public class StoragePathViewModel extends AndroidViewModel {
     }
 
     /**
-     * Returns the same LiveData as getPathStore().getHintPattern().
+     * Returns the same LiveData as getAppSettings().getHintPattern().
      */
     public LiveData<String> getPath() {
         return this.appSettings.getHintPattern();
     }
 
-    public AppSettings getPathStore() {
+    public AppSettings getAppSettings() {
         return this.appSettings;
     }
 }

@@ -260,7 +260,7 @@ public class PageListManagerTest {
 
     @Test
     public void settingsStoreKeepsEachValueInOneLiveData() throws Exception {
-        AppSettings settings = new StoragePathViewModel(app).getPathStore();
+        AppSettings settings = new StoragePathViewModel(app).getAppSettings();
         settings.setSoundEnabled(false);
         settings.setHintPattern("circle_red_darker");
         assertFalse(AppSettings.getInstance(app).getSoundEnabled().getValue());

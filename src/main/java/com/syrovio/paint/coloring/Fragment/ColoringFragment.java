@@ -554,8 +554,8 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
             }
             photoView.setImageDrawable(view);
             pictureView.setListener(coloringListener);
-            view.setAutoAdvance(viewModel.getPathStore().getAutoNextEnabled().getValue());
-            view.setBlinkEnabled(viewModel.getPathStore().getHintBlinkEnabled().getValue());
+            view.setAutoAdvance(viewModel.getAppSettings().getAutoNextEnabled().getValue());
+            view.setBlinkEnabled(viewModel.getAppSettings().getHintBlinkEnabled().getValue());
             view.setSharePerStep(viewModel.gridSize.getValue());
         }
     }
@@ -1162,22 +1162,22 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
                 applyHintPattern(patternName);
             }
         });
-        viewModel.getPathStore().getSoundEnabled().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
+        viewModel.getAppSettings().getSoundEnabled().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             public void onChanged(Boolean enabled) {
                 setSoundEnabled(enabled);
             }
         });
-        viewModel.getPathStore().getVibrationEnabled().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
+        viewModel.getAppSettings().getVibrationEnabled().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             public void onChanged(Boolean enabled) {
                 setHapticEnabled(enabled);
             }
         });
-        viewModel.getPathStore().getAutoNextEnabled().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
+        viewModel.getAppSettings().getAutoNextEnabled().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             public void onChanged(Boolean enabled) {
                 setAutoNextEnabled(enabled);
             }
         });
-        viewModel.getPathStore().getHintBlinkEnabled().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
+        viewModel.getAppSettings().getHintBlinkEnabled().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             public void onChanged(Boolean enabled) {
                 setBlinkEnabled(enabled);
             }

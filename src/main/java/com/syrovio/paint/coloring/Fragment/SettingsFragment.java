@@ -113,11 +113,11 @@ public class SettingsFragment extends Fragment {
         // Observers are bound to the view lifecycle. They are removed when the view is destroyed
         // and are not duplicated on recreation. Each one receives the current value when it
         // starts, which sets the switches' initial state.
-        viewModel.getPathStore().getHideComplete().observe(getViewLifecycleOwner(), new HideCompleteObserver());
-        viewModel.getPathStore().getHintBlinkEnabled().observe(getViewLifecycleOwner(), new HintBlinkObserver());
-        viewModel.getPathStore().getAutoNextEnabled().observe(getViewLifecycleOwner(), new AutoNextObserver());
-        viewModel.getPathStore().getSoundEnabled().observe(getViewLifecycleOwner(), new SoundObserver());
-        viewModel.getPathStore().getVibrationEnabled().observe(getViewLifecycleOwner(), new VibrationObserver());
+        viewModel.getAppSettings().getHideComplete().observe(getViewLifecycleOwner(), new HideCompleteObserver());
+        viewModel.getAppSettings().getHintBlinkEnabled().observe(getViewLifecycleOwner(), new HintBlinkObserver());
+        viewModel.getAppSettings().getAutoNextEnabled().observe(getViewLifecycleOwner(), new AutoNextObserver());
+        viewModel.getAppSettings().getSoundEnabled().observe(getViewLifecycleOwner(), new SoundObserver());
+        viewModel.getAppSettings().getVibrationEnabled().observe(getViewLifecycleOwner(), new VibrationObserver());
 
         hintPatternView = view.findViewById(R.id.hint_pattern_view);
         // Opens the hint pattern picker as a child dialog.
@@ -222,7 +222,7 @@ public class SettingsFragment extends Fragment {
                 MarkerStyle hint = hintViewPattern.getHintPattern();
                 if (hint != null) {
                     hint.getName();
-                    viewModel.getPathStore().setHintPattern(hint.getName());
+                    viewModel.getAppSettings().setHintPattern(hint.getName());
                 }
             }
         }
@@ -241,19 +241,19 @@ public class SettingsFragment extends Fragment {
                 SwitchCompat switchCompat = (SwitchCompat) v;
                 switch (switchCompat.getId()) {
                     case R.id.dialog_setting_sound:
-                        viewModel.getPathStore().setSoundEnabled(switchCompat.isChecked());
+                        viewModel.getAppSettings().setSoundEnabled(switchCompat.isChecked());
                         break;
                     case R.id.dialog_setting_vibration:
-                        viewModel.getPathStore().setVibrationEnabled(switchCompat.isChecked());
+                        viewModel.getAppSettings().setVibrationEnabled(switchCompat.isChecked());
                         break;
                     case R.id.dialog_setting_auto_next:
-                        viewModel.getPathStore().setAutoNextEnabled(switchCompat.isChecked());
+                        viewModel.getAppSettings().setAutoNextEnabled(switchCompat.isChecked());
                         break;
                     case R.id.dialog_setting_hint_blink:
-                        viewModel.getPathStore().setHintBlinkEnabled(switchCompat.isChecked());
+                        viewModel.getAppSettings().setHintBlinkEnabled(switchCompat.isChecked());
                         break;
                     case R.id.hide_complete_switch:
-                        viewModel.getPathStore().setHideComplete(switchCompat.isChecked());
+                        viewModel.getAppSettings().setHideComplete(switchCompat.isChecked());
                         break;
                 }
             }
