@@ -23,7 +23,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -278,7 +277,6 @@ public class PageListRepository {
                     return;
                 }
             }
-            Objects.toString(data);
         }
     }
 

@@ -75,7 +75,6 @@ import com.syrovio.paint.coloring.View.shimmer.ShimmerFrameLayout;
 import com.syrovio.paint.coloring.model.ModelBaseRemoteLog;
 
 import java.util.Arrays;
-import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 import nl.dionsegijn.konfetti.xml.KonfettiView;
@@ -351,7 +350,6 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
     }
 
     private void tryShowInterstitial(Activity activity) {
-        Objects.toString(activity);
         if (activity == null) {
             activity = getActivity();
         }
@@ -517,7 +515,6 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
 
 
     public void onSelectedColor(Integer number) {
-        Objects.toString(colorNumberPanel);
         // Only positive numbers select a panel color. Zero or below is ignored.
         if (number > 0 && colorNumberPanel != null) {
             colorNumberPanel.selectColor(number);
@@ -528,7 +525,6 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
      * PENDING_EXIT and any other state leave the current scene unchanged.
      */
     public void onStateChanged(ColoringViewModel.ProcessState state) {
-        Objects.toString(state);
         if (ColoringViewModel.ProcessState.LOADING == state) {
             showLoadingScene();
         } else if (ColoringViewModel.ProcessState.COLORING == state) {
@@ -544,7 +540,6 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
      * receives the current pattern and stored settings.
      */
     public void onPictureLoaded(NumberFiller view) {
-        Objects.toString(view);
         if (view != null && pictureView == null) {
             pictureLoading = true;
             pictureView = view;
@@ -709,7 +704,6 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
      * ms.
      */
     public void onShareRectReady(float lineSize) {
-        Objects.toString(photoView);
         photoView.postDelayed(new Runnable() {
             @Override
             public final void run() {
@@ -1193,7 +1187,6 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
      */
     public void finishColoring(boolean force) {
         if (!exitHandled) {
-            Objects.toString(getLifecycle().getCurrentState());
             FragmentActivity activity = getActivity();
             if (activity != null) {
                 exitHandled = FragmentUtils.popBackStackSafely(activity);
@@ -1380,7 +1373,6 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
          */
         @Override
         public void onStateChanged(NumberFiller.FillerState state) {
-            Objects.toString(state);
             if (viewModel != null) {
                 if (NumberFiller.FillerState.COLORING == state) {
                     if (viewModel.state.getValue() != ColoringViewModel.ProcessState.COLORING) {

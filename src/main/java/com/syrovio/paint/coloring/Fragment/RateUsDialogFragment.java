@@ -28,7 +28,6 @@ import app.util.ToastUtil;
 import com.syrovio.paint.coloring.R;
 import com.syrovio.paint.coloring.View.SimpleRatingBar;
 
-import java.util.Objects;
 
 import host.HostActivityCallbacks;
 
@@ -97,7 +96,6 @@ public class RateUsDialogFragment extends BaseBottomSheet {
                     return;
                 }
             }
-            Objects.toString(fragmentManager.findFragmentByTag("RateUsFragment"));
             this.showDialog(fragmentManager, "RateUsFragment");
         }
     }
