@@ -1109,8 +1109,8 @@ public class ColoringFragment extends Fragment implements BackAndRewardHandler {
         colorNumberPanel = coloringLayout.findViewById(R.id.coloring_color_number_panel);
         colorNumberPanel.setClickListener(colorNumberListener);
         notifyHostShown();
-        // A picture not marked favorite has its stored item deleted, and its download progress
-        // goes to onDownloadProgress. Otherwise the session opens directly, unless a result is
+        // A picture without its local files is loaded, and its download progress goes to
+        // onDownloadProgress. Otherwise the session opens directly, unless a result is
         // already loaded.
         if (!viewModel.hasLocalFiles(pictureId)) {
             viewModel.loadPage(pictureId);

@@ -321,8 +321,8 @@ public class DailyFragment extends Fragment implements BackAndRewardHandler, Pre
     public void onRestart(Work work) {
         if (work != null) {
             if (viewModel != null) {
-                WorkRepository downloadManager = viewModel.getRepository().getWorkRepository();
-                downloadManager.restartWork(work.getWorkId(), new PageListManager.ValueCallback<Boolean>() {
+                WorkRepository workRepository = viewModel.getRepository().getWorkRepository();
+                workRepository.restartWork(work.getWorkId(), new PageListManager.ValueCallback<Boolean>() {
                     @Override
                     public void onValue(Boolean isBuildIn) {
                         onRestartResult(work, isBuildIn);
@@ -340,10 +340,10 @@ public class DailyFragment extends Fragment implements BackAndRewardHandler, Pre
     public void onTrash(Work work) {
         if (work != null) {
             if (viewModel != null) {
-                WorkRepository downloadManager = viewModel.getRepository().getWorkRepository();
+                WorkRepository workRepository = viewModel.getRepository().getWorkRepository();
                 // No completion callback is passed, so nothing here reacts when the trash
                 // finishes.
-                downloadManager.trashWork(work.getWorkId(), true, null);
+                workRepository.trashWork(work.getWorkId(), true, null);
             }
         }
     }

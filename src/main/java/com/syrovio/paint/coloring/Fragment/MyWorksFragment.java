@@ -167,8 +167,8 @@ public class MyWorksFragment extends Fragment implements BackAndRewardHandler, P
     public void onRestart(Work work) {
         if (work != null) {
             if (worksViewModel != null) {
-                WorkRepository downloadManager = worksViewModel.getRepository().getWorkRepository();
-                downloadManager.restartWork(work.getWorkId(),new WorkRestartCallback(work));
+                WorkRepository workRepository = worksViewModel.getRepository().getWorkRepository();
+                workRepository.restartWork(work.getWorkId(),new WorkRestartCallback(work));
             }
         }
     }
@@ -177,10 +177,10 @@ public class MyWorksFragment extends Fragment implements BackAndRewardHandler, P
     public void onTrash(Work work) {
         if (work != null) {
             if (worksViewModel != null) {
-                WorkRepository downloadManager = worksViewModel.getRepository().getWorkRepository();
+                WorkRepository workRepository = worksViewModel.getRepository().getWorkRepository();
                 // WorkTrashCallback ignores its result, so nothing here reacts when the trash
                 // finishes.
-                downloadManager.trashWork(work.getWorkId(), true, new WorkTrashCallback(this));
+                workRepository.trashWork(work.getWorkId(), true, new WorkTrashCallback(this));
             }
         }
     }
