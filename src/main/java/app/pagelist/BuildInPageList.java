@@ -72,8 +72,9 @@ public class BuildInPageList extends PageListRepository {
         return Math.max(days, 0);
     }
 
-    public final void loadCachedPages() {
+    public final synchronized void loadCachedPages() {
         // A fetch that already finished (it runs from the base constructor) has merged them in.
+        // parseData holds the same lock, so a parse runs wholly before or after this.
         if (loaded.get()) {
             return;
         }

@@ -185,6 +185,8 @@ public class DownloadManager {
         }
         String rawId = item.getRawId();
         DownloadTask task = tasks.get(rawId);
+        // An enqueued download stays PENDING or RUNNING until its zip is unzipped or it fails.
+        DownloadStatus current = task == null ? null : getStateLive(task).getValue().getStatus();
         if (task == null) {
             DownloadTask.Builder builder = new DownloadTask.Builder(item.getZip(), downloadDir);
             builder.setMinIntervalMillisCallbackProcess(200);
@@ -215,8 +217,9 @@ public class DownloadManager {
                     && StatusUtil.Status.COMPLETED == status) {
                 task.addTag(1, new MutableLiveData<>(new DownloadState()));
                 unzipDownload(task);
-            } else {
+            } else if (current != DownloadStatus.PENDING && current != DownloadStatus.RUNNING) {
                 // Every other non-built-in load installs a fresh PENDING state before enqueueing.
+                // A download under way, or finished and not yet unzipped, is not started again.
                 task.addTag(1, new MutableLiveData<>(new DownloadState()));
                 task.enqueue(listener);
             }

@@ -227,7 +227,7 @@ public class PageListRepository {
      * Cache data is ignored once anything is loaded, while network data is always checked. A null,
      * unparseable or empty list leaves the current pages unchanged.
      */
-    public final void parseData(String json, boolean fromCache) {
+    public final synchronized void parseData(String json, boolean fromCache) {
         // A null json throws here. When a cache read fails it passes null, and the catch around
         // onCacheLoaded prints that exception.
         json.length();

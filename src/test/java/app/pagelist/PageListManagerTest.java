@@ -2,7 +2,6 @@ package app.pagelist;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static testsupport.AppTestSupport.await;
@@ -11,6 +10,8 @@ import android.app.Application;
 
 import androidx.lifecycle.LiveData;
 
+import com.liulishuo.okdownload.DownloadTask;
+import com.liulishuo.okdownload.StatusUtil;
 import com.syrovio.paint.coloring.model.ModelCategory;
 import com.syrovio.paint.coloring.model.ModelDailyItem;
 import com.syrovio.paint.coloring.model.ModelRemotePageItem;
@@ -162,10 +163,19 @@ public class PageListManagerTest {
         LiveData<ArrayList<ModelRemotePageItem>> pages = viewModel.getCategoryPages();
         assertTrue(await(() -> page(pages, "t_page1") != null));
         manager.savePage(page(pages, "t_page1"));
-        LiveData<DownloadManager.DownloadState> state = manager.observePage("t_page1");
+        // the colouring screen loads it again once the zip is written, before its end is delivered
+        DownloadTask task = manager.downloadManager.tasks.get("t_page1");
+        for (int i = 0; i < 1000 && !(task.getFile().exists() && StatusUtil.getStatus(task) == StatusUtil.Status.UNKNOWN); i++) {
+            Thread.sleep(10);
+        }
+        int requests = server.requestCount("/pages/t_page1.zip");
+        manager.loadPage("t_page1");
+        List<DownloadManager.DownloadStatus> states = new ArrayList<>();
+        manager.observePage("t_page1").observeForever(state -> states.add(state.getStatus()));
         assertTrue(await(() -> manager.observePage("t_page1").getValue().getStatus() == DownloadManager.DownloadStatus.COMPLETE));
+        assertFalse(states.toString(), states.contains(DownloadManager.DownloadStatus.FAIL));
+        assertEquals("downloaded once", requests, server.requestCount("/pages/t_page1.zip"));
         assertTrue(manager.hasLocalFiles("t_page1"));
-        assertNotNull(state);
     }
 
     @Test
