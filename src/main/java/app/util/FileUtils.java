@@ -51,46 +51,7 @@ public class FileUtils {
     }
 
     public static void unzipFile(String zipFile, String location) throws IOException {
-        File file = new File(zipFile);
-        File locationDir = new File(location);
-
-        if (!locationDir.exists()) {
-            locationDir.mkdirs();
-        }
-
-        String canonicalPath = locationDir.getCanonicalPath();
-
-        try (ZipInputStream in = new ZipInputStream(new BufferedInputStream(new FileInputStream(file)))) {
-            byte[] buff = new byte[4096];
-
-            ZipEntry entry;
-            while ((entry = in.getNextEntry()) != null) {
-                if (entry.isDirectory()) {
-                    File dir = new File(locationDir, entry.getName());
-                    if (!dir.exists()) {
-                        dir.mkdirs();
-                    }
-                } else {
-                    File dest = new File(location, entry.getName());
-                    // Throws SecurityException before writing if an entry's canonical path falls
-                    // outside the destination folder, as it would for "../x.png".
-                    if (!dest.getCanonicalPath().startsWith(canonicalPath + File.separator))
-                        throw new SecurityException();
-                    // An archive need not list the folders of its files.
-                    dest.getParentFile().mkdirs();
-
-                    try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(dest))) {
-                        int c;
-                        // read returns -1 at the end of the current entry, not the whole archive,
-                        // so each file gets only its own bytes.
-                        while ((c = in.read(buff)) > 0) {
-                            out.write(buff, 0, c);
-                        }
-                    }
-                    in.closeEntry();
-                }
-            }
-        }
+        unzipStream(new FileInputStream(zipFile), location);
     }
 
     public static void unzipStream(InputStream zipStream, String location) throws IOException {
@@ -114,13 +75,17 @@ public class FileUtils {
                     }
                 } else {
                     File dest = new File(location, entry.getName());
-                    // Same containment check as in unzipFile.
+                    // Throws SecurityException before writing if an entry's canonical path falls
+                    // outside the destination folder, as it would for "../x.png".
                     if (!dest.getCanonicalPath().startsWith(canonicalPath + File.separator))
                         throw new SecurityException();
+                    // An archive need not list the folders of its files.
                     dest.getParentFile().mkdirs();
 
                     try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(dest))) {
                         int c;
+                        // read returns -1 at the end of the current entry, not the whole archive,
+                        // so each file gets only its own bytes.
                         while ((c = in.read(buff)) > 0) {
                             out.write(buff, 0, c);
                         }
